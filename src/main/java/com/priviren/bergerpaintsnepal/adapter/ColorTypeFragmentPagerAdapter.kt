@@ -1,0 +1,41 @@
+package com.priviren.bergerpaintsnepal.adapter
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.p
+import com.priviren.bergerpaintsnepal.category.ColorGridFragment
+import com.priviren.bergerpaintsnepal.model.ColorFamily
+import com.priviren.bergerpaintsnepal.model.ProductType
+
+/**
+ * One page for each product type. Each page is a ColorGridFragment that gets the shared colour
+ * family and its own type.
+ */
+class ColorTypeFragmentPagerAdapter(fm: FragmentManager, private val colorGroup: ColorFamily, private val colorTypeList: ArrayList<ProductType>):
+        p(fm) {
+
+    override fun getItem(position: Int): Fragment {
+        val fragment = ColorGridFragment()
+        val bundle = Bundle()
+        bundle.putParcelable("COLOR_GROUP", colorGroup)
+        bundle.putParcelable("COLOR_TYPE", colorTypeList[position])
+        fragment.g(bundle)
+        return fragment
+    }
+
+    override fun getCount(): Int {
+        return colorTypeList.size
+    }
+
+    override fun getPageTitle(position: Int): CharSequence? {
+        return getTitle(position)
+    }
+
+    fun getTitle(position: Int): String? {
+        // The title is upper-cased, and it is null when the type has no title.
+        return colorTypeList[position].title?.toUpperCase()
+    }
+
+
+}

@@ -1,0 +1,328 @@
+package com.priviren.bergerpaintsnepal.ui;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.design.widget.AppBarLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.priviren.bergerpaintsnepal.R;
+import com.priviren.bergerpaintsnepal.ViewIds;
+import com.priviren.bergerpaintsnepal.adapter.ImageAdapter;
+import com.priviren.bergerpaintsnepal.adapter.OnItemClickListener;
+import com.priviren.bergerpaintsnepal.adapter.SpacingItemDecoration;
+import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
+import com.priviren.bergerpaintsnepal.data.loader.ColorDao;
+import com.priviren.bergerpaintsnepal.data.loader.PaintedColorDao;
+import com.priviren.bergerpaintsnepal.data.loader.PaintedFileDao;
+import com.priviren.bergerpaintsnepal.model.ColorImage;
+import com.priviren.bergerpaintsnepal.model.PaintColor;
+import com.priviren.bergerpaintsnepal.model.PaintedFile;
+import com.priviren.bergerpaintsnepal.util.AppUtil;
+import com.priviren.bergerpaintsnepal.util.LogHelper;
+import com.priviren.bergerpaintsnepal.util.PermissionPrefs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Shows saved painted images: a large preview of the selected one, above a three-column grid of
+ * all of them.
+ */
+public final class GalleryActivityV2 extends AppCompatActivity implements View.OnClickListener {
+    private ImageAdapter imageAdapter;
+    private ArrayList<ColorImage> paintedFileList;
+    private int selectedIndex;
+    private HashMap viewCache;
+
+    /**
+     * Static accessors that let the item click listener reach private state.
+     */
+    public static final ArrayList getPaintedFileList(GalleryActivityV2 activity) {
+        return activity.paintedFileList;
+    }
+
+    public static final void setSelectedIndex(GalleryActivityV2 activity, int i) {
+        activity.selectedIndex = i;
+    }
+
+    public static final int getSelectedIndex(GalleryActivityV2 activity) {
+        return activity.selectedIndex;
+    }
+
+    public static final ImageAdapter getImageAdapter(GalleryActivityV2 activity) {
+        return activity.imageAdapter;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_gallery);
+        this.setupToolbarAndBack();
+        this.setupRecyclerView();
+        this.checkStoragePermission();
+        this.setupPaintedClick();
+    }
+
+    private final void setupPaintedClick() {
+        ImageView ivPainted = (ImageView) this.findCachedViewById(ViewIds.Id.ivPainted);
+        ivPainted.setOnClickListener((View.OnClickListener) this);
+    }
+
+    /**
+     * view may be null, so its id is read only when view is present. Tapping the preview opens
+     * that image in PreviewActivityV2.
+     */
+    @Override
+    public void onClick(View view) {
+        Integer id;
+        if (view != null) {
+            id = view.getId();
+        } else {
+            id = null;
+        }
+
+        if (id != null && id == R.id.ivPainted) {
+            Intent intent = new Intent((Context) this, PreviewActivityV2.class);
+            // Passes the currently selected image. selectedIndex starts at 0, which matches the
+            // first item being marked selected on load.
+            intent.putExtra("PAINTED_FILE", (ColorImage) this.paintedFileList.get(this.selectedIndex));
+            this.startActivity(intent);
+        }
+
+    }
+
+    private final void setupToolbarAndBack() {
+        ((AppBarLayout) this.findCachedViewById(ViewIds.Id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (new AppBarLayout.OnOffsetChangedListener() {
+            @Override
+            public final void onOffsetChanged(AppBarLayout layout, int offset) {
+                CustomRegularTextView tvTitle = (CustomRegularTextView) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.tvTitle);
+                // AppBarLayout offsets run from 0 when expanded down to minus the total scroll
+                // range when collapsed. So the title, back button and logo fade in as the bar
+                // collapses. With a range of 200 and an offset of -100, alpha is 0.5.
+                float abs = (float) offset;
+                tvTitle.setAlpha((float) Math.abs(abs / (float) layout.getTotalScrollRange()));
+                ImageButton ibToolbarBack = (ImageButton) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.ibToolbarBack);
+                ibToolbarBack.setAlpha((float) Math.abs(abs / (float) layout.getTotalScrollRange()));
+                ImageView ivToolbarLogo = (ImageView) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.ivToolbarLogo);
+                ivToolbarLogo.setAlpha((float) Math.abs(abs / (float) layout.getTotalScrollRange()));
+            }
+        }));
+        this.setSupportActionBar((Toolbar) this.findCachedViewById(ViewIds.Id.toolbar));
+        ActionBar supportActionBar = this.getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.b(false);
+        }
+
+        ((ImageButton) this.findCachedViewById(ViewIds.Id.ibBack)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                GalleryActivityV2.this.finish();
+            }
+        }));
+        ((ImageButton) this.findCachedViewById(ViewIds.Id.ibToolbarBack)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                GalleryActivityV2.this.finish();
+            }
+        }));
+
+    }
+
+    /**
+     * Painted files load only if storage permission is already held when the screen is created.
+     */
+    private final void checkStoragePermission() {
+        PermissionPrefs prefs = PermissionPrefs.INSTANCE;
+        Context context = (Context) this;
+        if (!prefs.hasStoragePermission(context)) {
+            if (!prefs.getStoragePermissionFlag(context)) {
+                // When no rationale is due, the permission is requested directly.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Activity activity = (Activity) this;
+                    String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                    ActivityCompat.requestPermissions(activity, permissions, 9001);
+                    return;
+                }
+
+                // When a rationale is due, the dialog's OK button requests the permission.
+                AppUtil.showDialog(AppUtil.INSTANCE, context, null, "In order to view saved picture, you must allow app to read your card", "OK", (Runnable) (new Runnable() {
+                    @Override
+                    public final void run() {
+                        String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                        ActivityCompat.requestPermissions((Activity) GalleryActivityV2.this, permissions, 9001);
+                    }
+                }), null, null, 98, null);
+            } else {
+                // When the stored flag is set, the dialog opens this app's details page in system
+                // settings instead of requesting.
+                AppUtil appUtil = AppUtil.INSTANCE;
+                AppUtil.showDialog(appUtil, context, null, "In order to view saved picture, you must allow app to read your card", "Ok", (Runnable) (new Runnable() {
+                    @Override
+                    public final void run() {
+                        Intent myAppSettings = new Intent();
+                        myAppSettings.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        myAppSettings.addCategory("android.intent.category.DEFAULT");
+                        myAppSettings.setData(Uri.parse("package:" + GalleryActivityV2.this.getPackageName()));
+                        myAppSettings.addFlags(268435456);
+                        myAppSettings.addFlags(1073741824);
+                        myAppSettings.addFlags(8388608);
+                        GalleryActivityV2.this.startActivity(myAppSettings);
+                    }
+                }), null, null, 98, null);
+            }
+
+        } else {
+            this.loadPaintedFiles();
+        }
+
+    }
+
+    /**
+     * Builds the list in passes. It attaches each file's colors, replaces each color with the full
+     * record from ColorDao by its id, clears every selection, then logs each file.
+     */
+    private final void loadPaintedFiles() {
+        try {
+            Context context = (Context) this;
+            this.paintedFileList = (new PaintedFileDao(context)).getAllPaintedFiles();
+            Iterator<ColorImage> fileIterator = this.paintedFileList.iterator();
+
+            while (fileIterator.hasNext()) {
+                ColorImage paintedFile = fileIterator.next();
+                PaintedColorDao paintedColorDao = new PaintedColorDao(context);
+                paintedFile.setColors(paintedColorDao.getByPaintedFile(paintedFile));
+            }
+
+            fileIterator = this.paintedFileList.iterator();
+
+            while (fileIterator.hasNext()) {
+                Iterator colorIterator = fileIterator.next().getColors().iterator();
+
+                while (colorIterator.hasNext()) {
+                    PaintedFile paintedColor = (PaintedFile) colorIterator.next();
+                    ColorDao colorDao = new ColorDao(context);
+                    PaintColor color = paintedColor.getPaintedColor();
+                    Integer id = null;
+                    if (color != null) {
+                        id = color.getColorId();
+                    }
+                    paintedColor.setPaintedColor(colorDao.findByColorId(id.intValue()));
+                }
+            }
+
+            fileIterator = this.paintedFileList.iterator();
+
+            while (fileIterator.hasNext()) {
+                ColorImage paintedFile = fileIterator.next();
+                paintedFile.setSelected(false);
+            }
+
+            fileIterator = this.paintedFileList.iterator();
+
+            while (fileIterator.hasNext()) {
+                ColorImage paintedFile = fileIterator.next();
+                LogHelper logHelper = LogHelper.INSTANCE;
+                String simpleName = GalleryActivityV2.this.getClass().getSimpleName();
+                logHelper.log(simpleName, "painted file: " + paintedFile);
+            }
+
+            // With nothing saved, the screen shows a toast and closes.
+            if (this.paintedFileList.isEmpty()) {
+                Toast.makeText(context, (CharSequence) "No saved image yet. Try painting.", 0).show();
+                this.finish();
+            } else {
+                // Otherwise the first image goes into the preview and is marked selected, in step
+                // with selectedIndex 0.
+                ImageView ivPainted = (ImageView) this.findCachedViewById(ViewIds.Id.ivPainted);
+                ContentResolver contentResolver = this.getContentResolver();
+                AppUtil appUtil = AppUtil.INSTANCE;
+                Uri uri = appUtil.getUriForFile(context, new File(this.paintedFileList.get(0).getImagePath()));
+                // getBitmap can throw IOException, and the catch below rethrows it unchecked.
+                ivPainted.setImageBitmap(MediaStore.Images.Media.getBitmap(contentResolver, uri));
+                this.paintedFileList.get(0).setSelected(true);
+                // The adapter is attached only here, after the list is filled.
+                this.imageAdapter = new ImageAdapter(context, this.paintedFileList);
+                this.imageAdapter.setListener(this.itemClickListener);
+                RecyclerView rvPainted = (RecyclerView) this.findCachedViewById(ViewIds.Id.rvPainted);
+                rvPainted.setAdapter((RecyclerView.Adapter) this.imageAdapter);
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+
+    }
+
+    private final void setupRecyclerView() {
+        RecyclerView rvPainted = (RecyclerView) this.findCachedViewById(ViewIds.Id.rvPainted);
+        // Three columns here match the span of 3 given to SpacingItemDecoration, so keep them
+        // equal.
+        rvPainted.setLayoutManager(new GridLayoutManager((Context) this, 3));
+        RecyclerView rvPainted2 = (RecyclerView) this.findCachedViewById(ViewIds.Id.rvPainted);
+        int pixel = this.getResources().getDimensionPixelSize(R.dimen.margin_8dp);
+        rvPainted2.addItemDecoration((RecyclerView.ItemDecoration) (new SpacingItemDecoration(pixel, 3)));
+    }
+
+    /**
+     * This field initializer runs at construction, so the listener exists before onCreate hands it
+     * to the adapter.
+     */
+    private final OnItemClickListener itemClickListener = (OnItemClickListener) (new OnItemClickListener() {
+        @Override
+        public void onItemClick(int position) {
+            try {
+                ImageView ivPainted = (ImageView) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.ivPainted);
+                ContentResolver contentResolver = GalleryActivityV2.this.getContentResolver();
+                AppUtil appUtil = AppUtil.INSTANCE;
+                Uri uri = appUtil.getUriForFile((Context) GalleryActivityV2.this, new File(((ColorImage) GalleryActivityV2.getPaintedFileList(GalleryActivityV2.this).get(position)).getImagePath()));
+                // The old item is deselected before the new one is selected. When the same item is
+                // tapped again, this order leaves it selected; the reverse order would clear it.
+                ivPainted.setImageBitmap(MediaStore.Images.Media.getBitmap(contentResolver, uri));
+                ((ColorImage) GalleryActivityV2.getPaintedFileList(GalleryActivityV2.this).get(GalleryActivityV2.getSelectedIndex(GalleryActivityV2.this))).setSelected(false);
+                ((ColorImage) GalleryActivityV2.getPaintedFileList(GalleryActivityV2.this).get(position)).setSelected(true);
+                GalleryActivityV2.setSelectedIndex(GalleryActivityV2.this, position);
+                GalleryActivityV2.getImageAdapter(GalleryActivityV2.this).c();
+                RecyclerView rvPainted = (RecyclerView) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.rvPainted);
+                rvPainted.c(position);
+            } catch (Throwable throwable) {
+                throw GalleryActivityV2.sneakyThrow(throwable);
+            }
+        }
+    });
+
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View) this.viewCache.get(id);
+        if (view == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
+        }
+
+        return view;
+    }
+
+    // Rethrows checked exceptions (such as the IOException of getBitmap) without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is unchecked and erased, so the original Throwable is thrown unchanged.
+        // The return type only lets callers put throw in front of the call.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,148 @@
+package com.priviren.bergerpaintsnepal.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.priviren.bergerpaintsnepal.AppResources;
+import com.priviren.bergerpaintsnepal.R;
+import com.priviren.bergerpaintsnepal.category.ProductCategoryFragment;
+import com.priviren.bergerpaintsnepal.category.ProductListFragment;
+import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
+import com.priviren.bergerpaintsnepal.model.Category;
+
+import java.util.HashMap;
+
+/**
+ * Hosts a category drill-down. It opens on the root category list, and each pick pushes either a
+ * deeper category list or the product list for that category.
+ */
+public final class ProductFinderActivity extends AppCompatActivity implements ProductCategoryFragment.CategorySelectionListener {
+    private HashMap viewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_product_finder);
+        setupToolbar();
+        setupSearch();
+        ProductCategoryFragment productCategoryFragment = new ProductCategoryFragment();
+        Bundle args = new Bundle();
+        // The root list is built from parent id 0. Deeper levels pass the selected category's id
+        // under the same key.
+        args.putInt("PARENT_ID", 0);
+        productCategoryFragment.g(args);
+        // The first screen is kept off the back stack, so back from it leaves the activity instead
+        // of leaving an empty container.
+        this.showFragment((Fragment)productCategoryFragment, false);
+    }
+
+    /**
+     * Both branches build the same transaction with the same enter, exit, pop-enter and pop-exit
+     * slide animations. They differ only in whether the change is added to the back stack.
+     */
+    private final void showFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = addToBackStack ? getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).b(R.id.flContainer, fragment).addToBackStack((String)null) : getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).b(R.id.flContainer, fragment);
+        transaction.c();
+    }
+
+    /**
+     * Tapping the search field launches ProductSearchActivity instead of taking input on this
+     * screen.
+     */
+    private final void setupSearch() {
+        ((EditText) this.getCachedView(AppResources.ViewIds.etSearch)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ProductFinderActivity.this.startActivity(new Intent((Context)ProductFinderActivity.this, ProductSearchActivity.class));
+            }
+        }));
+    }
+
+    private final void setupToolbar() {
+        // Fades the collapsed toolbar views in as the app bar scrolls away
+        ((AppBarLayout) this.getCachedView(AppResources.ViewIds.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener)(new AppBarLayout.OnOffsetChangedListener() {
+            @Override
+            public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                CustomRegularTextView titleView = (CustomRegularTextView) ProductFinderActivity.this.getCachedView(AppResources.ViewIds.tvTitle);
+                // Alpha is the scrolled fraction of the app bar. With a 300 px range, offset -150
+                // gives 0.5 and offset -300 gives 1.0. abs is needed because the offset is zero or
+                // negative.
+                titleView.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
+                ImageButton backButton = (ImageButton) ProductFinderActivity.this.getCachedView(AppResources.ViewIds.ibToolbarBack);
+                backButton.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
+                ImageView logoView = (ImageView) ProductFinderActivity.this.getCachedView(AppResources.ViewIds.ivToolbarLogo);
+                logoView.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
+            }
+        }));
+        this.setSupportActionBar((Toolbar) this.getCachedView(AppResources.ViewIds.toolbar));
+        ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.b(false);
+        }
+
+        ((ImageButton) this.getCachedView(AppResources.ViewIds.ibBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ProductFinderActivity.this.onBackPressed();
+            }
+        }));
+        ((ImageButton) this.getCachedView(AppResources.ViewIds.ibToolbarBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                ProductFinderActivity.this.onBackPressed();
+            }
+        }));
+    }
+
+    @Override
+    public void onCategorySelected(Category productCategory) {
+        Fragment fragment;
+        // A category with subcategories opens another category level keyed by PARENT_ID. A leaf
+        // category opens the product list keyed by CATEGORY_ID.
+        if (productCategory.getSubCategoryCount() > 0) {
+            ProductCategoryFragment productCategoryFragment = new ProductCategoryFragment();
+            fragment = (Fragment)productCategoryFragment;
+            Bundle args = new Bundle();
+            args.putInt("PARENT_ID", productCategory.getId());
+            productCategoryFragment.g(args);
+        } else {
+            ProductListFragment productListFragment = new ProductListFragment();
+            fragment = (Fragment)productListFragment;
+            Bundle args = new Bundle();
+            args.putInt("CATEGORY_ID", productCategory.getId());
+            productListFragment.g(args);
+        }
+
+        // Added to the back stack so back returns to the level that was showing before.
+        this.showFragment(fragment, true);
+    }
+
+    /**
+     * Caches findViewById results by id, creating the map on first use. A null lookup is stored,
+     * but since it reads back as null it is searched again on the next call.
+     */
+    public View getCachedView(int  viewId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View cachedView = (View) this.viewCache.get(viewId);
+        if (cachedView == null) {
+            cachedView = this.findViewById(viewId);
+            this.viewCache.put(viewId, cachedView);
+        }
+
+        return cachedView;
+    }
+}

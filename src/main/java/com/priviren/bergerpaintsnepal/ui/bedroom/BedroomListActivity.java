@@ -1,0 +1,163 @@
+package com.priviren.bergerpaintsnepal.ui.bedroom;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.priviren.bergerpaintsnepal.R;
+import com.priviren.bergerpaintsnepal.ViewIds;
+import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
+import com.priviren.bergerpaintsnepal.util.AssetPaths;
+import com.priviren.bergerpaintsnepal.util.ImageUtil;
+
+import java.util.HashMap;
+
+/**
+ * Lists six bedroom cards, and each card opens its own numbered bedroom screen. The activity
+ * itself is the click listener for every card.
+ */
+public final class BedroomListActivity extends AppCompatActivity implements View.OnClickListener {
+    private HashMap _$_findViewCache;
+
+    private final void setupToolbar() {
+        ((AppBarLayout) _$_findCachedViewById(ViewIds.Id.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+            @Override
+            public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                // Fade the toolbar views in proportion to how far the app bar has scrolled
+                CustomRegularTextView tvTitle = (CustomRegularTextView) BedroomListActivity.this._$_findCachedViewById(ViewIds.Id.tvTitle);
+                // The offset is widened to float so the division below is not integer division,
+                // which would give 0 for every offset short of full collapse. The offset runs from
+                // 0 when expanded to minus the total scroll range when collapsed, so alpha goes
+                // from 0 to 1. For example, a range of 300 and an offset of -150 give alpha 0.5.
+                float offset = verticalOffset;
+                tvTitle.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
+                ImageButton ibToolbarBack = (ImageButton) BedroomListActivity.this._$_findCachedViewById(ViewIds.Id.ibToolbarBack);
+                ibToolbarBack.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
+                ImageView ivToolbarLogo = (ImageView) BedroomListActivity.this._$_findCachedViewById(ViewIds.Id.ivToolbarLogo);
+                ivToolbarLogo.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
+            }
+        });
+        setSupportActionBar((Toolbar) _$_findCachedViewById(ViewIds.Id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
+        // getSupportActionBar() can return null, so the call is guarded.
+        if (!(actionBar == null)) {
+            actionBar.b(false);
+        }
+        ((ImageButton) _$_findCachedViewById(ViewIds.Id.ibBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                BedroomListActivity.this.finish();
+            }
+        });
+        ((ImageButton) _$_findCachedViewById(ViewIds.Id.ibToolbarBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                BedroomListActivity.this.finish();
+            }
+        });
+    }
+
+    /**
+     * Every card id registered here must also be matched in onClick, which ignores any other id.
+     */
+    private final void setListeners() {
+        CardView view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom1);
+        view.setOnClickListener((View.OnClickListener) this);
+        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom2);
+        view.setOnClickListener((View.OnClickListener) this);
+        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom3);
+        view.setOnClickListener((View.OnClickListener) this);
+        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom4);
+        view.setOnClickListener((View.OnClickListener) this);
+        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom5);
+        view.setOnClickListener((View.OnClickListener) this);
+        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom6);
+        view.setOnClickListener((View.OnClickListener) this);
+    }
+
+    // Looks up a view by id, caching the result for later calls
+    public View _$_findCachedViewById(int i) {
+        // The map is created lazily on the first lookup.
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        // A null result is stored too, but get() then returns null again, so a later call repeats
+        // findViewById rather than trusting it. Entries are never cleared, so they stay tied to
+        // the content view set in onCreate.
+        if (view == null) {
+            view = findViewById(i);
+            this._$_findViewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent intent = null;
+        Integer id = view != null ? Integer.valueOf(view.getId()) : null;
+        // A null view or an id outside the six cards returns without starting anything, so intent
+        // is always set by the time it reaches startActivity.
+        if (id == null || id.intValue() != R.id.cvBedroom1) {
+            if (id == null || id.intValue() != R.id.cvBedroom2) {
+                if (id == null || id.intValue() != R.id.cvBedroom3) {
+                    if (id == null || id.intValue() != R.id.cvBedroom4) {
+                        if (id == null || id.intValue() != R.id.cvBedroom5) {
+                            if (id == null || id.intValue() != R.id.cvBedroom6) {
+                                return;
+                            }
+                            intent = new Intent((Context) this, Bedroom6Activity.class);
+                        } else {
+                            intent = new Intent((Context) this, Bedroom5Activity.class);
+                        }
+                    } else {
+                        intent = new Intent((Context) this, Bedroom4Activity.class);
+                    }
+                } else {
+                    intent = new Intent((Context) this, Bedroom3Activity.class);
+                }
+            } else {
+                intent = new Intent((Context) this, Bedroom2Activity.class);
+            }
+        } else {
+            intent = new Intent((Context) this, Bedroom1Activity.class);
+        }
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The layout must be set before setupToolbar or any cached lookup, since earlier lookups
+        // would find null and the casts below would fail on use.
+        setContentView(R.layout.activity_bedroom_list);
+        setupToolbar();
+        ImageUtil imageUtil = ImageUtil.INSTANCE;
+        ImageView imageView = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom1);
+        imageUtil.loadImageInto((Context) this, imageView, "assets://" + AssetPaths.Companion.bedroom1Main());
+        ImageUtil imageUtil2 = ImageUtil.INSTANCE;
+        ImageView imageView2 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom2);
+        imageUtil2.loadImageInto((Context) this, imageView2, "assets://" + AssetPaths.Companion.bedroom2Main());
+        ImageUtil imageUtil3 = ImageUtil.INSTANCE;
+        ImageView imageView3 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom3);
+        imageUtil3.loadImageInto((Context) this, imageView3, "assets://" + AssetPaths.Companion.bedroom3Main());
+        ImageUtil imageUtil4 = ImageUtil.INSTANCE;
+        ImageView imageView4 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom4);
+        imageUtil4.loadImageInto((Context) this, imageView4, "assets://" + AssetPaths.Companion.bedroom4Main());
+        ImageUtil imageUtil5 = ImageUtil.INSTANCE;
+        ImageView imageView5 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom5);
+        imageUtil5.loadImageInto((Context) this, imageView5, "assets://" + AssetPaths.Companion.bedroom5Main());
+        ImageUtil imageUtil6 = ImageUtil.INSTANCE;
+        ImageView imageView6 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom6);
+        imageUtil6.loadImageInto((Context) this, imageView6, "assets://" + AssetPaths.Companion.bedroom6Main());
+        setListeners();
+    }
+}

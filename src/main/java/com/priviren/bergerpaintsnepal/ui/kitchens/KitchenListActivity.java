@@ -1,0 +1,157 @@
+package com.priviren.bergerpaintsnepal.ui.kitchens;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.priviren.bergerpaintsnepal.R;
+import com.priviren.bergerpaintsnepal.ViewIds;
+import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
+import com.priviren.bergerpaintsnepal.util.AssetPaths;
+import com.priviren.bergerpaintsnepal.util.ImageUtil;
+
+import java.util.HashMap;
+
+/**
+ * Shows six kitchen cards, each opening its own numbered kitchen screen, under a collapsing app
+ * bar.
+ */
+public final class KitchenListActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private HashMap viewCache;
+
+    /**
+     * Every card shares this activity as its listener, and onClick tells them apart by view id.
+     */
+    private final void bindKitchenClicks() {
+        ((CardView) findViewCached(ViewIds.Id.cvKitchen1)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(ViewIds.Id.cvKitchen2)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(ViewIds.Id.cvKitchen3)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(ViewIds.Id.cvKitchen4)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(ViewIds.Id.cvKitchen5)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(ViewIds.Id.cvKitchen6)).setOnClickListener((View.OnClickListener) this);
+    }
+
+    private final void setupToolbar() {
+        // Toolbar title, back button and logo follow the app bar's scroll offset
+        ((AppBarLayout) findViewCached(ViewIds.Id.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+            @Override
+            public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+                CustomRegularTextView customRegularTextView = (CustomRegularTextView) KitchenListActivity.this.findViewCached(ViewIds.Id.tvTitle);
+                // The vertical offset runs from 0 (expanded) down to minus the scroll range
+                // (collapsed), so abs gives 0..1. For example, range 300 and offset -150 give
+                // alpha 0.5, and -300 gives 1.
+                customRegularTextView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
+                ImageButton imageButton = (ImageButton) KitchenListActivity.this.findViewCached(ViewIds.Id.ibToolbarBack);
+                imageButton.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
+                ImageView imageView = (ImageView) KitchenListActivity.this.findViewCached(ViewIds.Id.ivToolbarLogo);
+                imageView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
+            }
+        });
+        setSupportActionBar((Toolbar) findViewCached(ViewIds.Id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
+        // getSupportActionBar may return null, so the call is guarded.
+        if (actionBar != null) {
+            actionBar.b(false);
+        }
+        ((ImageButton) findViewCached(ViewIds.Id.ibBack)).setOnClickListener(new View.OnClickListener() {
+            // The header back button and the toolbar back button both just close this screen.
+            public final void onClick(View v) {
+                KitchenListActivity.this.finish();
+            }
+        });
+        ((ImageButton) findViewCached(ViewIds.Id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View v) {
+                KitchenListActivity.this.finish();
+            }
+        });
+    }
+
+    // Looks a view up once and keeps it for later calls with the same id
+    public final View findViewCached(int i) {
+        // The map is created on first use, so lookups work whenever this is called.
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        // A missing view is stored as null, which reads back as a miss, so a later call looks it
+        // up again instead of keeping the null.
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    public void onClick(View v) {
+        Intent intent;
+        Integer valueOf = v != null ? Integer.valueOf(v.getId()) : null;
+        // Cards are bound through ViewIds.Id but matched here by R.id, so both must give the same
+        // id or a click starts nothing. A null view or any other id falls through every check and
+        // returns without starting an activity.
+        if (valueOf == null || valueOf.intValue() != R.id.cvKitchen1) {
+            if (valueOf == null || valueOf.intValue() != R.id.cvKitchen2) {
+                if (valueOf == null || valueOf.intValue() != R.id.cvKitchen3) {
+                    if (valueOf == null || valueOf.intValue() != R.id.cvKitchen4) {
+                        if (valueOf == null || valueOf.intValue() != R.id.cvKitchen5) {
+                            if (valueOf == null || valueOf.intValue() != R.id.cvKitchen6) {
+                                return;
+                            }
+                            intent = new Intent((Context) this, Kitchen6Activity.class);
+                        } else {
+                            intent = new Intent((Context) this, Kitchen5Activity.class);
+                        }
+                    } else {
+                        intent = new Intent((Context) this, Kitchen4Activity.class);
+                    }
+                } else {
+                    intent = new Intent((Context) this, Kitchen3Activity.class);
+                }
+            } else {
+                intent = new Intent((Context) this, Kitchen2Activity.class);
+            }
+        } else {
+            intent = new Intent((Context) this, Kitchen1Activity.class);
+        }
+        startActivity(intent);
+    }
+
+    /**
+     * setContentView must run first, because every findViewCached call after it resolves against
+     * this layout.
+     */
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView((int) R.layout.activity_kitchen_list);
+        setupToolbar();
+        ImageUtil imageUtil = ImageUtil.instance;
+        Context context = (Context) this;
+        ImageView imageView = (ImageView) findViewCached(ViewIds.Id.ivKitchen1);
+        imageUtil.loadImageInto(context, imageView, "assets://" + AssetPaths.Companion.kitchen1ImagePath());
+        ImageUtil imageUtil2 = ImageUtil.instance;
+        ImageView imageView2 = (ImageView) findViewCached(ViewIds.Id.ivKitchen2);
+        imageUtil2.loadImageInto(context, imageView2, "assets://" + AssetPaths.Companion.kitchen2ImagePath());
+        ImageUtil imageUtil3 = ImageUtil.instance;
+        ImageView imageView3 = (ImageView) findViewCached(ViewIds.Id.ivKitchen3);
+        imageUtil3.loadImageInto(context, imageView3, "assets://" + AssetPaths.Companion.kitchen3ImagePath());
+        ImageUtil imageUtil4 = ImageUtil.instance;
+        ImageView imageView4 = (ImageView) findViewCached(ViewIds.Id.ivKitchen4);
+        imageUtil4.loadImageInto(context, imageView4, "assets://" + AssetPaths.Companion.kitchen4ImagePath());
+        ImageUtil imageUtil5 = ImageUtil.instance;
+        ImageView imageView5 = (ImageView) findViewCached(ViewIds.Id.ivKitchen5);
+        imageUtil5.loadImageInto(context, imageView5, "assets://" + AssetPaths.Companion.kitchen5ImagePath());
+        ImageUtil imageUtil6 = ImageUtil.instance;
+        ImageView imageView6 = (ImageView) findViewCached(ViewIds.Id.ivKitchen6);
+        imageUtil6.loadImageInto(context, imageView6, "assets://" + AssetPaths.Companion.kitchen6ImagePath());
+        // Card listeners are attached only after the layout and images are set up.
+        bindKitchenClicks();
+    }
+}

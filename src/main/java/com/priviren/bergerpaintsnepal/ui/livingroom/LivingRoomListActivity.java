@@ -1,0 +1,136 @@
+package com.priviren.bergerpaintsnepal.ui.livingroom;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.priviren.bergerpaintsnepal.R;
+import com.priviren.bergerpaintsnepal.ViewIds;
+import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
+import com.priviren.bergerpaintsnepal.util.AssetPaths;
+import com.priviren.bergerpaintsnepal.util.ImageUtil;
+
+import java.util.HashMap;
+
+/**
+ * Shows four living-room cards, each opening its own numbered living-room screen, under a
+ * collapsing app bar.
+ */
+public final class LivingRoomListActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private HashMap viewCache;
+
+    /**
+     * Every card shares this activity as its listener, and onClick tells them apart by view id.
+     */
+    private final void bindLivingRoomClicks() {
+        ((CardView) findViewCached(ViewIds.Id.cvLivingRoom1)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(ViewIds.Id.cvLivingRoom2)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(ViewIds.Id.cvLivingRoom3)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(ViewIds.Id.cvLivingRoom4)).setOnClickListener((View.OnClickListener) this);
+    }
+
+    private final void setupToolbar() {
+        // Toolbar title, back button and logo follow the app bar's scroll offset
+        ((AppBarLayout) findViewCached(ViewIds.Id.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+            @Override
+            public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+                CustomRegularTextView customRegularTextView = (CustomRegularTextView) LivingRoomListActivity.this.findViewCached(ViewIds.Id.tvTitle);
+                // The offset goes from 0 when expanded to minus the scroll range when collapsed.
+                // For example, range 200 and offset -50 give alpha 0.25.
+                customRegularTextView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
+                ImageButton imageButton = (ImageButton) LivingRoomListActivity.this.findViewCached(ViewIds.Id.ibToolbarBack);
+                imageButton.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
+                ImageView imageView = (ImageView) LivingRoomListActivity.this.findViewCached(ViewIds.Id.ivToolbarLogo);
+                imageView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
+            }
+        });
+        setSupportActionBar((Toolbar) findViewCached(ViewIds.Id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
+        // getSupportActionBar may return null, so the call is guarded.
+        if (actionBar != null) {
+            actionBar.b(false);
+        }
+        ((ImageButton) findViewCached(ViewIds.Id.ibBack)).setOnClickListener(new View.OnClickListener() {
+            // Both back buttons only finish this activity.
+            public final void onClick(View v) {
+                LivingRoomListActivity.this.finish();
+            }
+        });
+        ((ImageButton) findViewCached(ViewIds.Id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View v) {
+                LivingRoomListActivity.this.finish();
+            }
+        });
+    }
+
+    // Looks a view up once and keeps it for later calls with the same id
+    public final View findViewCached(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        // A null result is also stored, but it reads back as a miss, so the id is looked up again
+        // next time.
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    public void onClick(View view) {
+        Intent intent;
+        Integer valueOf = view != null ? Integer.valueOf(view.getId()) : null;
+        // Matching uses R.id while binding uses ViewIds.Id, so the two must agree. A null view or
+        // an unknown id returns without navigating.
+        if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom1) {
+            if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom2) {
+                if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom3) {
+                    if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom4) {
+                        return;
+                    }
+                    intent = new Intent((Context) this, LivingRoom4Activity.class);
+                } else {
+                    intent = new Intent((Context) this, LivingRoom3Activity.class);
+                }
+            } else {
+                intent = new Intent((Context) this, LivingRoom2Activity.class);
+            }
+        } else {
+            intent = new Intent((Context) this, LivingRoom1Activity.class);
+        }
+        startActivity(intent);
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The layout must be set before setupToolbar and the image lookups, since they search this
+        // view tree.
+        setContentView((int) R.layout.activity_living_room_list);
+        setupToolbar();
+        ImageUtil imageUtil = ImageUtil.instance;
+        Context context = (Context) this;
+        ImageView imageView = (ImageView) findViewCached(ViewIds.Id.ivLivingRoom1);
+        imageUtil.loadImageInto(context, imageView, "assets://" + AssetPaths.Companion.livingRoom1ImagePath());
+        ImageUtil imageUtil2 = ImageUtil.instance;
+        ImageView imageView2 = (ImageView) findViewCached(ViewIds.Id.ivLivingRoom2);
+        imageUtil2.loadImageInto(context, imageView2, "assets://" + AssetPaths.Companion.livingRoom2ImagePath());
+        ImageUtil imageUtil3 = ImageUtil.instance;
+        ImageView imageView3 = (ImageView) findViewCached(ViewIds.Id.ivLivingRoom3);
+        imageUtil3.loadImageInto(context, imageView3, "assets://" + AssetPaths.Companion.livingRoom3ImagePath());
+        ImageUtil imageUtil4 = ImageUtil.instance;
+        ImageView imageView4 = (ImageView) findViewCached(ViewIds.Id.ivLivingRoom4);
+        imageUtil4.loadImageInto(context, imageView4, "assets://" + AssetPaths.Companion.livingRoom4ImagePath());
+        // Clicks are bound last, once every card view has been resolved.
+        bindLivingRoomClicks();
+    }
+}
