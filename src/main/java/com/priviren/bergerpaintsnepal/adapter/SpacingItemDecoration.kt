@@ -17,16 +17,16 @@ class SpacingItemDecoration (private val spacing: Int, private val spanCount: In
         // branch below then sets all four sides again.
         if (parent.layoutManager is LinearLayoutManager) {
             val manager = parent.layoutManager as LinearLayoutManager
-            if (manager.f()) {
+            if (manager.canScrollVertically()) {
                 with(outRect) {
                     // Outer items get full spacing on their outer edge and half between
                     // neighbours. With spacing 16, two neighbours give 8 + 8 = 16.
-                    if (parent.f(view) == 0) {
+                    if (parent.getChildAdapterPosition(view) == 0) {
                         top = spacing
                         // Integer halving drops the remainder: spacing 15 gives 7, so the gap
                         // between items is 14.
                         bottom = spacing / 2
-                    } else if (parent.f(view) == parent.childCount - 1) {
+                    } else if (parent.getChildAdapterPosition(view) == parent.childCount - 1) {
                         top = spacing / 2
                         bottom = spacing
                     } else {
@@ -38,10 +38,10 @@ class SpacingItemDecoration (private val spacing: Int, private val spanCount: In
                 }
             } else {
                 with(outRect) {
-                    if (parent.f(view) == 0) {
+                    if (parent.getChildAdapterPosition(view) == 0) {
                         right = spacing
                         left = spacing / 2
-                    } else if (parent.f(view) == parent.childCount - 1) {
+                    } else if (parent.getChildAdapterPosition(view) == parent.childCount - 1) {
                         right = spacing / 2
                         left = spacing
                     } else {
@@ -57,7 +57,7 @@ class SpacingItemDecoration (private val spacing: Int, private val spanCount: In
         if (parent.layoutManager is GridLayoutManager || parent.layoutManager is StaggeredGridLayoutManager) {
 
             // column and row of the item in the grid
-            val itemPosition = parent.f(view)
+            val itemPosition = parent.getChildAdapterPosition(view)
             // Column and row come from the adapter position. With spanCount 3, item 7 is in column
             // 1 of row 2.
             val position2 = itemPosition % spanCount

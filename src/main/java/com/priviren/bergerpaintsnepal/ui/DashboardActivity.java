@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.ViewIds;
 import com.priviren.bergerpaintsnepal.adapter.MenuAdapter;
 import com.priviren.bergerpaintsnepal.adapter.OnItemClickListener;
 import com.priviren.bergerpaintsnepal.adapter.SpacingItemDecoration;
@@ -27,20 +26,20 @@ public final class DashboardActivity extends AppCompatActivity {
     private HashMap viewCache;
 
     private final void setupToolbar() {
-        setSupportActionBar((Toolbar) this.findCachedViewById(ViewIds.Id.toolbar));
+        setSupportActionBar((Toolbar) this.findCachedViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b(false);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
 
     }
 
     private final void setupRecyclerView() {
-        RecyclerView rvDashboard = (RecyclerView) this.findCachedViewById(ViewIds.Id.rvDashboard);
+        RecyclerView rvDashboard = (RecyclerView) this.findCachedViewById(R.id.rvDashboard);
         // The column count here and the span given to SpacingItemDecoration below are both 2, so
         // change them together.
         rvDashboard.setLayoutManager((RecyclerView.LayoutManager) (new GridLayoutManager((Context) this, 2)));
-        RecyclerView rvDashboard1 = (RecyclerView) this.findCachedViewById(ViewIds.Id.rvDashboard);
+        RecyclerView rvDashboard1 = (RecyclerView) this.findCachedViewById(R.id.rvDashboard);
         int pixel = this.getResources().getDimensionPixelSize(R.dimen.margin_10);
         rvDashboard1.addItemDecoration((RecyclerView.ItemDecoration) (new SpacingItemDecoration(pixel, 2)));
     }
@@ -91,7 +90,7 @@ public final class DashboardActivity extends AppCompatActivity {
 
             }
         }));
-        RecyclerView rvDashboard = (RecyclerView) this.findCachedViewById(ViewIds.Id.rvDashboard);
+        RecyclerView rvDashboard = (RecyclerView) this.findCachedViewById(R.id.rvDashboard);
         rvDashboard.setAdapter((RecyclerView.Adapter) menuAdapter);
     }
 

@@ -52,7 +52,7 @@ public final class ColorTypeDao {
         colorType.setColorTypeId(cursor.getInt(cursor.getColumnIndex("_COLOR_TYPE_ID")));
         colorType.setTitle(cursor.getString(cursor.getColumnIndex("_TITLE")));
         colorType.setSlug(cursor.getString(cursor.getColumnIndex("_SLUG")));
-        colorType.colorTypeOrder(cursor.getInt(cursor.getColumnIndex("_ORDER")));
+        colorType.setOrder(cursor.getInt(cursor.getColumnIndex("_ORDER")));
         return colorType;
     }
 

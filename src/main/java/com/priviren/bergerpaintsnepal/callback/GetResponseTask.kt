@@ -15,7 +15,7 @@ import java.util.concurrent.TimeoutException
  * Listener calls run on the main thread: onReset before the request, and onMessage or onWarning
  * after it.
  */
-class GetResponseController(private val onGetResponseListener: Listener) : AsyncTask<String, Void, String>() {
+class GetResponseTask(private val onGetResponseListener: Listener) : AsyncTask<String, Void, String>() {
 
     protected override fun onPreExecute() {
         onGetResponseListener.onReset()
@@ -52,7 +52,7 @@ class GetResponseController(private val onGetResponseListener: Listener) : Async
             response = "Error: Server is down right now. Please try again later."
         } catch (e: Exception) {
             // the rest
-            LogHelper.log(GetResponseController::class.java.simpleName, "Error: " + e.localizedMessage)
+            LogHelper.log(GetResponseTask::class.java.simpleName, "Error: " + e.localizedMessage)
             response = "Error: Something went wrong"
         }
 
@@ -86,6 +86,6 @@ class GetResponseController(private val onGetResponseListener: Listener) : Async
 
     override fun onCancelled() {
         super.onCancelled()
-        LogHelper.log(GetResponseController::class.java.simpleName, "Task cancelled")
+        LogHelper.log(GetResponseTask::class.java.simpleName, "Task cancelled")
     }
 }
