@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.priviren.bergerpaintsnepal.R
 import com.priviren.bergerpaintsnepal.model.Store
 import com.priviren.bergerpaintsnepal.util.hide
+import com.priviren.bergerpaintsnepal.util.show
 
 /**
  * Lists stores, one row each, with the name in title case and the address, phone and mobile lines
@@ -94,10 +95,11 @@ class DealerAdapter(private val context: Context, private val storeList: ArrayLi
             }
         }
         // The phone row is hidden only when the built text is empty, for example when contact is
-        // just "null".
+        // just "null", and shown again otherwise, as rows are recycled.
         if (contactBuilder.toString() == "") {
             holder.phoneLayout.hide()
         } else {
+            holder.phoneLayout.show()
             holder.phone.text = contactBuilder.toString()
         }
 
@@ -116,6 +118,7 @@ class DealerAdapter(private val context: Context, private val storeList: ArrayLi
         if (mobileBuilder.toString() == "") {
             holder.mobileLayout.hide()
         } else {
+            holder.mobileLayout.show()
             holder.mobile.text = mobileBuilder.toString()
         }
 

@@ -26,6 +26,8 @@ import com.priviren.bergerpaintsnepal.util.hide
 class DealerOptionDialog : DialogFragment(), View.OnClickListener {
 
     private lateinit var dealerDetail: Store
+    // The row last tapped, so that a grant calls its numbers.
+    private var tappedRow = 0
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -43,6 +45,8 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
                     // prompt, so the flag is stored as true.
                     val showRational = ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.CALL_PHONE)
                     PermissionPrefs.setCallPermissionFlag(activity!!, !showRational)
+                } else if (tappedRow == R.id.clMobile) {
+                    callMobile()
                 } else {
                     callPhone()
                 }
@@ -146,6 +150,7 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
+        tappedRow = v?.id ?: 0
         when (v?.id) {
             R.id.clPhone -> {
                 if (PermissionPrefs.hasCallPermission(context!!)) {
@@ -169,10 +174,10 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
                             message = "In order to make call from this app, you should permit this app.",
                             positiveText = "OK",
                             positiveAction = Runnable {
-                                ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.CALL_PHONE), 9003)
+                                requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 9003)
                             })
                 } else {
-                    ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.CALL_PHONE), 9003)
+                    requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 9003)
                 }
             }
             R.id.clMobile -> {
@@ -195,10 +200,10 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
                             message = "In order to make call from this app, you should permit this app.",
                             positiveText = "OK",
                             positiveAction = Runnable {
-                                ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.CALL_PHONE), 9003)
+                                requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 9003)
                             })
                 } else {
-                    ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.CALL_PHONE), 9003)
+                    requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), 9003)
                 }
             }
         }

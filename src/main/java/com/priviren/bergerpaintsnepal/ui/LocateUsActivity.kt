@@ -9,7 +9,7 @@ import android.text.Editable
 import android.text.TextWatcher
 
 import com.priviren.bergerpaintsnepal.R
-import com.priviren.bergerpaintsnepal.adapters.DealerListAdapter
+import com.priviren.bergerpaintsnepal.adapter.DealerAdapter
 import com.priviren.bergerpaintsnepal.adapter.OnItemClickListener
 import com.priviren.bergerpaintsnepal.callback.GetResponseTask
 import com.priviren.bergerpaintsnepal.callback.Listener
@@ -28,7 +28,7 @@ import org.json.JSONObject
 class LocateUsActivity : AppCompatActivity(){
 
     private var dealers: ArrayList<Store>?=null
-    private var adapter: DealerListAdapter?=null
+    private var adapter: DealerAdapter?=null
     private var loadingMore = false
     private var offset = 0
     private var searchOffset = 0
@@ -86,6 +86,7 @@ class LocateUsActivity : AppCompatActivity(){
         override fun onWarning(error: String) {
             rlLoadMore.hide()
             loadingMore = false
+            offset -= 10
         }
     }
 
@@ -181,10 +182,12 @@ class LocateUsActivity : AppCompatActivity(){
                         tvNoData.show()
                         tvNoData.text = "No store available with given details. Please go online and search again."
                     } else {
-                        adapter = DealerListAdapter(this@LocateUsActivity,
+                        adapter = DealerAdapter(this@LocateUsActivity,
                                 dealers!!)
-                        adapter?.setListener(dealerClickHandler)
+                        adapter?.listener = dealerClickHandler
                         rvDealer.adapter = adapter
+                        tvNoData.hide()
+                        rvDealer.show()
                     }
                 }
                 // Both search paths show their own results: online through searchCallback, offline
@@ -259,10 +262,11 @@ class LocateUsActivity : AppCompatActivity(){
         override fun onWarning(error: String) {
             log("search error: $error")
             appbarlayout.setExpanded(false,true)
-            // Errors that start with "Error: " leave the current view untouched. Any other warning
+            loadingMore = false
+            pbLoading.hide()
+            // Errors that start with "Error: " leave the current list untouched. Any other warning
             // is shown as an empty search result.
             if(!error.startsWith("Error: ")) {
-                pbLoading.hide()
                 rvDealer.hide()
                 tvNoData.show()
                 tvNoData.text = "No store available with given details."
@@ -320,6 +324,7 @@ class LocateUsActivity : AppCompatActivity(){
         override fun onWarning(error: String) {
             loadingMore=false
             rlLoadMore.hide()
+            searchOffset -= 10
             log("Search more error: $error")
         }
     }
@@ -333,7 +338,7 @@ class LocateUsActivity : AppCompatActivity(){
             val args = Bundle()
             // The store is read from the adapter currently attached to rvDealer. That adapter may
             // be a search adapter rather than the one stored in the field.
-            val adapter = rvDealer.adapter as DealerListAdapter
+            val adapter = rvDealer.adapter as DealerAdapter
             args.putParcelable("DEALER_DETAIL",adapter.getStore(position))
             dialog.arguments = args
             dialog.show(supportFragmentManager,"DEALER_OPTION_FRAGMENT")
@@ -396,8 +401,8 @@ class LocateUsActivity : AppCompatActivity(){
             appbarlayout.setExpanded(false,true)
             return
         }
-        adapter = DealerListAdapter(this, dealers!!)
-        adapter!!.setListener(dealerClickHandler)
+        adapter = DealerAdapter(this, dealers!!)
+        adapter!!.listener = dealerClickHandler
         rvDealer.adapter = adapter
     }
 
