@@ -15,7 +15,7 @@ import com.priviren.bergerpaintsnepal.util.isVisible
 import com.priviren.bergerpaintsnepal.util.show
 
 /**
- * colorList mixes model.Color rows with Boolean load-more rows. Any item that is not a Color is
+ * colorList mixes model.PaintColor rows with Boolean load-more rows. Any item that is not a PaintColor is
  * cast to Boolean on bind, so other types throw ClassCastException.
  */
 class ColorAdapter(private val context: Context, private val colorList: ArrayList<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -31,7 +31,7 @@ class ColorAdapter(private val context: Context, private val colorList: ArrayLis
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (colorList[position] is com.priviren.bergerpaintsnepal.model.Color) colorViewType else loadMoreViewType
+        return if (colorList[position] is com.priviren.bergerpaintsnepal.model.PaintColor) colorViewType else loadMoreViewType
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -46,7 +46,7 @@ class ColorAdapter(private val context: Context, private val colorList: ArrayLis
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ColorAdapter.ColorViewHolder) {
-            val color = colorList[position] as com.priviren.bergerpaintsnepal.model.Color
+            val color = colorList[position] as com.priviren.bergerpaintsnepal.model.PaintColor
             // Color.parseColor throws IllegalArgumentException if colorValue is not a parseable
             // colour string.
             holder.colorView.setBackgroundColor(Color.parseColor(color.colorValue))
@@ -55,9 +55,9 @@ class ColorAdapter(private val context: Context, private val colorList: ArrayLis
             // Selection is read only from the model, so a toggle shows only after this row is
             // rebound.
             if (color.isSelected) {
-                show(holder.selectedIcon)
+                holder.selectedIcon.show()
             } else {
-                hide(holder.selectedIcon)
+                holder.selectedIcon.hide()
             }
             // position is captured at bind time. The row must be rebound when items shift for the
             // index to stay correct.
@@ -71,11 +71,11 @@ class ColorAdapter(private val context: Context, private val colorList: ArrayLis
             val isLoading = colorList[position] as Boolean
             holder as ColorAdapter.LoadMoreViewHolder
             (if (isLoading) {
-                show(holder.progressBar)
-                hide(holder.textView)
+                holder.progressBar.show()
+                holder.textView.hide()
             } else {
-                hide(holder.progressBar)
-                show(holder.textView)
+                holder.progressBar.hide()
+                holder.textView.show()
             })
             holder.itemView.setOnClickListener {
                 // A visible spinner means a load is already running, so taps are ignored to avoid

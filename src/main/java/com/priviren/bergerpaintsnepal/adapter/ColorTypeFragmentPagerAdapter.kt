@@ -3,7 +3,7 @@ package com.priviren.bergerpaintsnepal.adapter
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.p
+import android.support.v4.app.FragmentStatePagerAdapter
 import com.priviren.bergerpaintsnepal.category.ColorGridFragment
 import com.priviren.bergerpaintsnepal.model.ColorFamily
 import com.priviren.bergerpaintsnepal.model.ProductType
@@ -13,14 +13,14 @@ import com.priviren.bergerpaintsnepal.model.ProductType
  * family and its own type.
  */
 class ColorTypeFragmentPagerAdapter(fm: FragmentManager, private val colorGroup: ColorFamily, private val colorTypeList: ArrayList<ProductType>):
-        p(fm) {
+        FragmentStatePagerAdapter(fm) {
 
     override fun getItem(position: Int): Fragment {
         val fragment = ColorGridFragment()
         val bundle = Bundle()
         bundle.putParcelable("COLOR_GROUP", colorGroup)
         bundle.putParcelable("COLOR_TYPE", colorTypeList[position])
-        fragment.g(bundle)
+        fragment.setArguments(bundle)
         return fragment
     }
 

@@ -61,7 +61,7 @@ public final class SelectedColorAdapter extends RecyclerView.Adapter<SelectedCol
         holder.itemView.setBackgroundColor(Color.parseColor(colors.get(position).getColorValue()));
         // The icon is hidden explicitly, since a recycled row may still show the check from its
         // earlier color.
-        if (colors.get(position).isSelectedForPaint()) {
+        if (colors.get(position).getSelectedForPaint()) {
             ViewAndNetworkUtilsKt.show(holder.getSelectedIcon());
         } else {
             ViewAndNetworkUtilsKt.hide(holder.getSelectedIcon());

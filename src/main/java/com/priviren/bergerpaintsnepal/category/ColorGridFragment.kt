@@ -10,13 +10,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import com.priviren.bergerpaintsnepal.R
-import com.priviren.bergerpaintsnepal.ViewIds
 import com.priviren.bergerpaintsnepal.adapter.ColorAdapter
 import com.priviren.bergerpaintsnepal.adapter.OnItemClickListener
 import com.priviren.bergerpaintsnepal.adapter.SpacingItemDecoration
 import com.priviren.bergerpaintsnepal.customviews.CustomBoldTextView
 import com.priviren.bergerpaintsnepal.data.loader.ColorDao
-import com.priviren.bergerpaintsnepal.model.Color
+import com.priviren.bergerpaintsnepal.model.PaintColor
 import com.priviren.bergerpaintsnepal.model.ColorFamily
 import com.priviren.bergerpaintsnepal.model.ProductType
 import com.priviren.bergerpaintsnepal.util.AppController
@@ -66,12 +65,12 @@ class ColorGridFragment : Fragment() {
         rvColors.addItemDecoration(SpacingItemDecoration(spacingInPixels, 3))
 
         // Both COLOR_GROUP and COLOR_TYPE must be in the arguments, or the !! throws here.
-        val colors = ColorDao(context!!).getColorsByGroupAndType(colorGroup!!.groupId, colorType!!.typeId)
+        val colors = ColorDao(context!!).getColorsByGroupAndType(colorGroup!!.groupId, colorType!!.colorTypeId)
         // The field is reset so that a recreated view does not append duplicates. The local colors
         // shadows it.
         this.colors = ArrayList()
         colors.forEach {
-            val selectedItems = (context!!.applicationContext as AppController).selectedColors
+            val selectedItems = (context!!.applicationContext as AppController).items
             // Matching is by colorId. With an empty selection the loop never runs, so isSelected
             // keeps the value ColorDao gave it.
             for (i in selectedItems) {
@@ -88,16 +87,16 @@ class ColorGridFragment : Fragment() {
         // With no colors the adapter is never created. No cells exist, so no click can reach
         // colorGridAdapter.
         if (this.colors.isEmpty()) {
-            requireView().findViewById<ProgressBar>(ViewIds.pbLoading).hide()
-            requireView().findViewById<CustomBoldTextView>(ViewIds.tvNoData).show()
+            view.findViewById<ProgressBar>(R.id.pbLoading).hide()
+            view.findViewById<CustomBoldTextView>(R.id.tvNoData).show()
             rvColors.hide()
         } else {
-            requireView().findViewById<ProgressBar>(ViewIds.pbLoading).hide()
-            requireView().findViewById<CustomBoldTextView>(ViewIds.tvNoData).hide()
+            view.findViewById<ProgressBar>(R.id.pbLoading).hide()
+            view.findViewById<CustomBoldTextView>(R.id.tvNoData).hide()
             rvColors.show()
 
             colorGridAdapter = ColorAdapter(context!!, this.colors)
-            colorGridAdapter.setColorClickListener(colorClickListener)
+            colorGridAdapter.colorClickListener = colorClickListener
             rvColors.adapter = colorGridAdapter
         }
     }
@@ -105,11 +104,11 @@ class ColorGridFragment : Fragment() {
     private val colorClickListener: OnItemClickListener = object : OnItemClickListener {
         override fun onItemClick(position: Int) {
             // The position indexes this.colors, the same list the adapter displays.
-            val selectedColor = colors[position] as Color
-            val items = (context!!.applicationContext as AppController).selectedColors
+            val selectedColor = colors[position] as PaintColor
+            val items = (context!!.applicationContext as AppController).items
             // If color was already selected then remove from selected items
             if (items.contains(selectedColor)) {
-                val selectedColorIterator = (context!!.applicationContext as AppController).selectedColors.iterator()
+                val selectedColorIterator = (context!!.applicationContext as AppController).items.iterator()
                 // Removing through the iterator avoids a ConcurrentModificationException while
                 // deleting mid-traversal.
                 while (selectedColorIterator.hasNext()) {
@@ -118,10 +117,10 @@ class ColorGridFragment : Fragment() {
                         selectedColorIterator.remove()
                     }
                 }
-                (colors[position] as Color).isSelected = false
+                (colors[position] as PaintColor).isSelected = false
             } else {
-                (context!!.applicationContext as AppController).selectedColors.add(selectedColor)
-                (colors[position] as Color).isSelected = true
+                (context!!.applicationContext as AppController).items.add(selectedColor)
+                (colors[position] as PaintColor).isSelected = true
             }
             // Every cell is rebound so the new isSelected state is drawn.
             colorGridAdapter.notifyDataSetChanged()

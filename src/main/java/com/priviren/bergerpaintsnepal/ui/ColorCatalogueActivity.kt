@@ -82,7 +82,7 @@ class ColorCatalogueActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         val ab = supportActionBar
         if (ab != null) {
-            ab.b(false)
+            ab.setDisplayShowTitleEnabled(false)
         }
 
         findViewById<ImageButton>(R.id.ibBack).setOnClickListener(object : View.OnClickListener {
@@ -100,7 +100,7 @@ class ColorCatalogueActivity : AppCompatActivity() {
 
     private fun loadColorGroupsFromDb() {
         val dao = ColorGroupDao(this@ColorCatalogueActivity)
-        colorGroups = dao.colorGroups
+        colorGroups = dao.getAllColorGroups()
         if (colorGroups != null && !colorGroups!!.isEmpty()) {
             // The first group starts selected, matching the initial selectedGroupIndex of 0, which
             // the click listener uses to clear the old flag.
@@ -115,18 +115,18 @@ class ColorCatalogueActivity : AppCompatActivity() {
             // colorGroups!![0] and would fail on a null or empty list.
             fetchColorTypes()
         } else {
-            show(findViewById(R.id.tvNoData))
-            hide(findViewById(R.id.llDataContainer))
-            hide(findViewById(R.id.pbLoading))
+            findViewById<View>(R.id.tvNoData).show()
+            findViewById<View>(R.id.llDataContainer).hide()
+            findViewById<View>(R.id.pbLoading).hide()
         }
     }
 
     private val colorGroupCallback = object : Listener {
         override fun onReset() {
-            show(findViewById(R.id.pbLoading))
-            hide(findViewById(R.id.tvNoData))
-            hide(findViewById(R.id.tlType))
-            hide(findViewById(R.id.rvColorCategory))
+            findViewById<View>(R.id.pbLoading).show()
+            findViewById<View>(R.id.tvNoData).hide()
+            findViewById<View>(R.id.tlType).hide()
+            findViewById<View>(R.id.rvColorCategory).hide()
         }
 
         override fun onMessage(message: String) {
@@ -143,7 +143,7 @@ class ColorCatalogueActivity : AppCompatActivity() {
                 colorGroup.groupId = colorObject.getInt("id")
                 colorGroup.title = colorObject.getString("title")
                 colorGroup.slug = colorObject.getString("slug")
-                colorGroup.hex = colorObject.getString("color_code")
+                colorGroup.colorHexCode = colorObject.getString("color_code")
                 colorGroup.colorCode = colorObject.getString("color_hex_code")
                 colorGroup.order = colorObject.getInt("order")
                 // Update the cached group if it is already stored, otherwise insert it
@@ -155,7 +155,7 @@ class ColorCatalogueActivity : AppCompatActivity() {
                 }
             }
 
-            show(findViewById(R.id.rvColorCategory))
+            findViewById<View>(R.id.rvColorCategory).show()
 
             // Saved groups are read back from the database rather than from the parsed list, so
             // the screen always renders the same data whether online or offline. That reload also
@@ -165,9 +165,9 @@ class ColorCatalogueActivity : AppCompatActivity() {
 
         override fun onWarning(message: String) {
             logDebug("color group error: $message")
-            show(findViewById(R.id.tvNoData))
-            hide(findViewById(R.id.pbLoading))
-            hide(findViewById(R.id.llDataContainer))
+            findViewById<View>(R.id.tvNoData).show()
+            findViewById<View>(R.id.pbLoading).hide()
+            findViewById<View>(R.id.llDataContainer).hide()
             // The warning text replaces the default empty-state message.
             findViewById<CustomBoldTextView>(R.id.tvNoData).setText(message)
         }
@@ -175,12 +175,12 @@ class ColorCatalogueActivity : AppCompatActivity() {
 
     private fun loadColorTypesFromDb() {
         val dao = ColorTypeDao(this@ColorCatalogueActivity)
-        colorTypes = dao.colorTypes
+        colorTypes = dao.getAllColorTypes()
         if (colorTypes != null && !colorTypes!!.isEmpty()) {
-            show(findViewById(R.id.tlType))
-            hide(findViewById(R.id.pbLoading))
-            hide(findViewById(R.id.tvNoData))
-            show(findViewById(R.id.vpColors))
+            findViewById<View>(R.id.tlType).show()
+            findViewById<View>(R.id.pbLoading).hide()
+            findViewById<View>(R.id.tvNoData).hide()
+            findViewById<View>(R.id.vpColors).show()
 
             // Group 0 is the one flagged at load time, so the title and pages match the
             // highlighted chip.
@@ -190,9 +190,9 @@ class ColorCatalogueActivity : AppCompatActivity() {
             // Tabs are built from the adapter's page titles, so this must run after setAdapter.
             findViewById<TabLayout>(R.id.tlType).setupWithViewPager(findViewById(R.id.vpColors))
         } else {
-            show(findViewById(R.id.tvNoData))
-            hide(findViewById(R.id.llDataContainer))
-            hide(findViewById(R.id.pbLoading))
+            findViewById<View>(R.id.tvNoData).show()
+            findViewById<View>(R.id.llDataContainer).hide()
+            findViewById<View>(R.id.pbLoading).hide()
         }
     }
 
@@ -209,19 +209,19 @@ class ColorCatalogueActivity : AppCompatActivity() {
         override fun onReset() {
             // Collapses the app bar with animation while types load.
             findViewById<AppBarLayout>(R.id.appbarlayout).setExpanded(false, true)
-            show(findViewById(R.id.pbLoading))
-            hide(findViewById(R.id.tvNoData))
-            hide(findViewById(R.id.tlType))
+            findViewById<View>(R.id.pbLoading).show()
+            findViewById<View>(R.id.tvNoData).hide()
+            findViewById<View>(R.id.tlType).hide()
         }
 
         override fun onMessage(message: String) {
-            hide(findViewById(R.id.pbLoading))
+            findViewById<View>(R.id.pbLoading).hide()
             val type = JSONObject(message)
             val data = type.getJSONArray("data")
             for (index in 0..data.length() - 1) {
                 val typeObject = data.getJSONObject(index)
                 val productType = ProductType()
-                productType.typeId = typeObject.getInt("id")
+                productType.colorTypeId = typeObject.getInt("id")
                 productType.title = typeObject.getString("title")
                 productType.slug = typeObject.getString("slug")
                 // The type "order" field is read as a string and parsed. A non-numeric value
@@ -240,9 +240,9 @@ class ColorCatalogueActivity : AppCompatActivity() {
         }
 
         override fun onWarning(message: String) {
-            show(findViewById(R.id.tvNoData))
-            hide(findViewById(R.id.pbLoading))
-            hide(findViewById(R.id.llDataContainer))
+            findViewById<View>(R.id.tvNoData).show()
+            findViewById<View>(R.id.pbLoading).hide()
+            findViewById<View>(R.id.llDataContainer).hide()
             findViewById<CustomBoldTextView>(R.id.tvNoData).setText(message)
         }
     }
@@ -253,9 +253,9 @@ class ColorCatalogueActivity : AppCompatActivity() {
             selectedGroupIndex = position
             colorGroups!![position].isSelected = true
             findViewById<CustomBoldTextView>(R.id.tvColorTitle).setText(colorGroups!![position].title!!.toUpperCase())
-            colorGroupAdapter.c()
+            colorGroupAdapter.notifyDataSetChanged()
 
-            findViewById<RecyclerView>(R.id.rvColorCategory).c(position)
+            findViewById<RecyclerView>(R.id.rvColorCategory).smoothScrollToPosition(position)
 
             // A fresh adapter rebuilds every type page for the newly chosen group.
             val pagerAdapter = ColorTypePagerAdapter(supportFragmentManager, colorGroups!![position], colorTypes!!)
