@@ -21,9 +21,9 @@ import com.priviren.bergerpaintsnepal.callback.Listener
 import com.priviren.bergerpaintsnepal.data.loader.ProductCategoryDao
 import com.priviren.bergerpaintsnepal.model.Category
 import com.priviren.bergerpaintsnepal.util.LogHelper
-import com.priviren.bergerpaintsnepal.util.gone
+import com.priviren.bergerpaintsnepal.util.hide
 import com.priviren.bergerpaintsnepal.util.isNetworkConnected
-import com.priviren.bergerpaintsnepal.util.visible
+import com.priviren.bergerpaintsnepal.util.show
 
 import org.json.JSONObject
 
@@ -74,31 +74,31 @@ class ProductCategoryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        productRecyclerView = view.findViewById(R.id.rvProducts) as RecyclerView;
+        productRecyclerView = view.findViewById<RecyclerView>(R.id.rvProducts);
         productRecyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
-        dataContainer = view.findViewById(R.id.llDataContainer) as LinearLayout
-        loadingBar = view.findViewById(R.id.pbLoading) as ProgressBar
-        noDataView = view.findViewById(R.id.tvNoData) as TextView
+        dataContainer = view.findViewById<LinearLayout>(R.id.llDataContainer)
+        loadingBar = view.findViewById<ProgressBar>(R.id.pbLoading)
+        noDataView = view.findViewById<TextView>(R.id.tvNoData)
 
         loadCategories()
     }
 
     private fun loadCategories() {
 
-        if (context!!.isNetworkConnected) {
+        if (isNetworkConnected(context!!)) {
             // A parentId of 0 requests top-level categories. Any other value requests the
             // sub-categories of that stored parent.
             if (parentId == 0) {
                 fetchTask = GetResponseTask(responseCallback)
-                fetchTask?.execute("http://api.example/api/product-category?offset$pageOffset")
+                fetchTask?.execute("http://api.example/api/product-category?offset=$pageOffset")
             } else {
-                val category = ProductCategoryDao(context!!).getProductCategory(parentId)
+                val category = ProductCategoryDao(context!!).getByProductId(parentId)
                 // If the parent is not in the local store, no request is sent and the views stay
                 // as inflated.
                 if (category != null) {
                     fetchTask = GetResponseTask(responseCallback)
-                    fetchTask?.execute("http://api.example/api/product-sub-category?parentCategory=${category.id}&offset=$pageOffset")
+                    fetchTask?.execute("http://api.example/api/product-sub-category?parentCategory=${category.productId}&offset=$pageOffset")
                 }
             }
         } else {
@@ -107,16 +107,16 @@ class ProductCategoryFragment : Fragment() {
         }
     }
 
-    private val responseCallback = object : Listener() {
-        override fun onLoad() {
-            dataContainer.gone()
-            loadingBar.visible()
-            noDataView.gone()
+    private val responseCallback = object : Listener {
+        override fun onReset() {
+            dataContainer.hide()
+            loadingBar.show()
+            noDataView.hide()
         }
 
-        override fun onResult(response: String) {
+        override fun onMessage(response: String) {
 
-            loadingBar.gone()
+            loadingBar.hide()
 
             this@ProductCategoryFragment.logToAppLogger("product category response: $response")
 
@@ -128,7 +128,7 @@ class ProductCategoryFragment : Fragment() {
                 val data = jsonArray.getJSONObject(i)
 
                 val category = Category()
-                category.id = data.getInt("id")
+                category.productId = data.getInt("id")
                 category.title = data.getString("title")
                 // parent_id is read as a string and parsed. A non-numeric value throws
                 // NumberFormatException.
@@ -142,10 +142,10 @@ class ProductCategoryFragment : Fragment() {
 
                 // Existing rows are updated and new ones inserted, so fetching the same page again
                 // does not duplicate categories in the local store.
-                if (productCategoryDao.checkIfCategoryExists(category)) {
+                if (productCategoryDao.exists(category)) {
                     productCategoryDao.updateProductCategory(category)
                 } else {
-                    productCategoryDao.addProductCategory(category)
+                    productCategoryDao.insertProductCategory(category)
                 }
             }
 
@@ -154,27 +154,27 @@ class ProductCategoryFragment : Fragment() {
             populateList()
         }
 
-        override fun onError(error: String) {
-            loadingBar.gone()
+        override fun onWarning(error: String) {
+            loadingBar.hide()
             this@ProductCategoryFragment.logToAppLogger("product category error: $error")
-            noDataView.visible()
+            noDataView.show()
             // The error text replaces the layout's default no-data text.
             noDataView.text = error
-            dataContainer.gone()
+            dataContainer.hide()
         }
     }
 
     private fun populateList() {
-        val categories = ProductCategoryDao(context!!).getProductCategories(pageOffset, parentId)
+        val categories = ProductCategoryDao(context!!).getChildren(pageOffset, parentId)
         if (categories.isEmpty()) {
-            loadingBar.gone()
-            noDataView.visible()
-            productRecyclerView.gone()
+            loadingBar.hide()
+            noDataView.show()
+            productRecyclerView.hide()
         } else {
-            loadingBar.gone()
-            dataContainer.visible()
-            productRecyclerView.visible()
-            noDataView.gone()
+            loadingBar.hide()
+            dataContainer.show()
+            productRecyclerView.show()
+            noDataView.hide()
 
             // Each call builds a new adapter, which replaces the list shown before.
             adapter = ProductCategoryAdapter(context!!, categories)

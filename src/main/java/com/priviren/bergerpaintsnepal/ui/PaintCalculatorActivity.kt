@@ -93,7 +93,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
             val category = ProductCategoryDao(this).getByProductId(product.categoryId)
             // Only the category itself or its direct parent is compared. A product whose category
             // sits deeper below 1 or 5 is dropped.
-            val isInterior = if (interiorSelected) category?.id == 1 || category?.parentId == 1 else category?.id == 5 || category?.parentId == 5
+            val isInterior = if (interiorSelected) category?.productId == 1 || category?.parentId == 1 else category?.productId == 5 || category?.parentId == 5
             if (!isInterior) {
                 iterator.remove()
             }

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.priviren.bergerpaintsnepal.R;
 import com.priviren.bergerpaintsnepal.customviews.CustomBoldTextView;
 import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
-import com.priviren.bergerpaintsnepal.ids.ViewIds;
 import com.priviren.bergerpaintsnepal.model.Product;
 import com.priviren.bergerpaintsnepal.util.ImageUtil;
 import com.priviren.bergerpaintsnepal.util.ViewAndNetworkUtilsKt;
@@ -41,13 +40,13 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
     private final void bindProductDetail() {
         ImageUtil imageUtil = ImageUtil.instance;
         Context context = (Context)this;
-        ImageView productImage = (ImageView)this.findCachedView(ViewIds.ivProduct);
+        ImageView productImage = (ImageView)this.findCachedView(R.id.ivProduct);
         String image = this.productDetail.getImage();
         // A missing image becomes an empty string, so the loader always gets a non-null path.
         imageUtil.loadImageInto(context, productImage, image == null ? "" : image);
-        CustomBoldTextView productName = (CustomBoldTextView)this.findCachedView(ViewIds.tvProductName);
-        productName.setText((CharSequence)this.productDetail.getName());
-        CustomRegularTextView description = (CustomRegularTextView)this.findCachedView(ViewIds.tvDescription);
+        CustomBoldTextView productName = (CustomBoldTextView)this.findCachedView(R.id.tvProductName);
+        productName.setText((CharSequence)this.productDetail.getTitle());
+        CustomRegularTextView description = (CustomRegularTextView)this.findCachedView(R.id.tvDescription);
         Spanned spanned;
         // Flag 0 is FROM_HTML_MODE_LEGACY. Before API 24 only the single-argument form, now
         // deprecated, exists.
@@ -64,8 +63,8 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
         // Benefits count only when non-null and non-empty. Otherwise the whole benefits block is
         // hidden instead of being left blank.
         checkBenefits: {
-            if (productDetail.getBenefits() != null) {
-                CharSequence benefits = productDetail.getBenefits();
+            if (productDetail.getBenefit() != null) {
+                CharSequence benefits = productDetail.getBenefit();
                 if (benefits.length() > 0) {
                     hasBenefits = true;
                     break checkBenefits;
@@ -76,21 +75,21 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
         }
 
         if (hasBenefits) {
-            CustomRegularTextView benefitText = (CustomRegularTextView)this.findCachedView(ViewIds.tvBenefit);
+            CustomRegularTextView benefitText = (CustomRegularTextView)this.findCachedView(R.id.tvBenefit);
 
             if (Build.VERSION.SDK_INT >= 24) {
-                spanned = Html.fromHtml(this.productDetail.getBenefits(), 0);
+                spanned = Html.fromHtml(this.productDetail.getBenefit(), 0);
             } else {
-                spanned = Html.fromHtml(this.productDetail.getBenefits());
+                spanned = Html.fromHtml(this.productDetail.getBenefit());
             }
 
             benefitText.setText((CharSequence)spanned);
         } else {
-            benefitsLayout = (ConstraintLayout)this.findCachedView(ViewIds.clBenefits);
+            benefitsLayout = (ConstraintLayout)this.findCachedView(R.id.clBenefits);
             ViewAndNetworkUtilsKt.hide((View)benefitsLayout);
         }
 
-        NestedScrollView scrollView = (NestedScrollView)this.findCachedView(ViewIds.nsvDetail);
+        NestedScrollView scrollView = (NestedScrollView)this.findCachedView(R.id.nsvDetail);
         // scrollY greater than oldScrollY means the content moved down. Any other change,
         // including none, takes the second branch.
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
@@ -98,47 +97,47 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
             public final void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Scrolling down and up toggles the quotation button
                 if (scrollY > oldScrollY) {
-                    ((FloatingActionButton)ProductDetailActivity.this.findCachedView(ViewIds.fabQuotation)).c();
+                    ((FloatingActionButton)ProductDetailActivity.this.findCachedView(R.id.fabQuotation)).hide();
                 } else {
-                    ((FloatingActionButton)ProductDetailActivity.this.findCachedView(ViewIds.fabQuotation)).b();
+                    ((FloatingActionButton)ProductDetailActivity.this.findCachedView(R.id.fabQuotation)).show();
                 }
             }
         });
-        ((FloatingActionButton)ProductDetailActivity.this.findCachedView(ViewIds.fabQuotation)).setOnClickListener((View.OnClickListener)this);
+        ((FloatingActionButton)ProductDetailActivity.this.findCachedView(R.id.fabQuotation)).setOnClickListener((View.OnClickListener)this);
     }
 
     private final void setupToolbar() {
         // Reads productDetail, so this must run after onCreate has set it.
-        CustomRegularTextView title = (CustomRegularTextView)this.findCachedView(ViewIds.tvTitle);
-        title.setText((CharSequence)this.productDetail.getName());
-        ((AppBarLayout)this.findCachedView(ViewIds.appbarlayout)).a(new AppBarLayout.OnOffsetChangedListener() {
+        CustomRegularTextView title = (CustomRegularTextView)this.findCachedView(R.id.tvTitle);
+        title.setText((CharSequence)this.productDetail.getTitle());
+        ((AppBarLayout)this.findCachedView(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fade the toolbar title, back button and logo with the collapse offset
                 float offset = verticalOffset;
-                CustomRegularTextView title = (CustomRegularTextView)ProductDetailActivity.this.findCachedView(ViewIds.tvTitle);
+                CustomRegularTextView title = (CustomRegularTextView)ProductDetailActivity.this.findCachedView(R.id.tvTitle);
                 // With a scroll range of 300 and an offset of -150, the alpha is 0.5. The float
                 // offset keeps the division from truncating to 0 or 1.
                 title.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageButton toolbarBack = (ImageButton)ProductDetailActivity.this.findCachedView(ViewIds.ibToolbarBack);
+                ImageButton toolbarBack = (ImageButton)ProductDetailActivity.this.findCachedView(R.id.ibToolbarBack);
                 toolbarBack.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageView toolbarLogo = (ImageView)ProductDetailActivity.this.findCachedView(ViewIds.ivToolbarLogo);
+                ImageView toolbarLogo = (ImageView)ProductDetailActivity.this.findCachedView(R.id.ivToolbarLogo);
                 toolbarLogo.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
             }
         });
-        this.setSupportActionBar((Toolbar)this.findCachedView(ViewIds.toolbar));
+        this.setSupportActionBar((Toolbar)this.findCachedView(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton)findCachedView(ViewIds.ibBack)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton)findCachedView(R.id.ibBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ProductDetailActivity.this.finish();
             }
         });
-        ((ImageButton)findCachedView(ViewIds.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton)findCachedView(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ProductDetailActivity.this.finish();
@@ -174,7 +173,7 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
             // The calculator opens only when the product has at least one quotation, and it gets
             // the same product under the same "PRODUCT_DETAIL" key. Otherwise a short toast
             // (duration 0) is shown.
-            if (!((Collection)this.productDetail.getQuotations()).isEmpty()) {
+            if (!((Collection)this.productDetail.getProductCosts()).isEmpty()) {
                 Intent intent = (new Intent((Context)this, PaintCalculatorActivity.class)).putExtra("PRODUCT_DETAIL", (Parcelable)this.productDetail);
                 this.startActivity(intent);
             } else {

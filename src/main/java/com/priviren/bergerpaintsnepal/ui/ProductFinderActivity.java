@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.priviren.bergerpaintsnepal.AppResources;
 import com.priviren.bergerpaintsnepal.R;
 import com.priviren.bergerpaintsnepal.category.ProductCategoryFragment;
 import com.priviren.bergerpaintsnepal.category.ProductListFragment;
@@ -41,7 +40,7 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
         // The root list is built from parent id 0. Deeper levels pass the selected category's id
         // under the same key.
         args.putInt("PARENT_ID", 0);
-        productCategoryFragment.g(args);
+        productCategoryFragment.setArguments(args);
         // The first screen is kept off the back stack, so back from it leaves the activity instead
         // of leaving an empty container.
         this.showFragment((Fragment)productCategoryFragment, false);
@@ -52,8 +51,8 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
      * slide animations. They differ only in whether the change is added to the back stack.
      */
     private final void showFragment(Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = addToBackStack ? getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).b(R.id.flContainer, fragment).addToBackStack((String)null) : getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).b(R.id.flContainer, fragment);
-        transaction.c();
+        FragmentTransaction transaction = addToBackStack ? getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).replace(R.id.flContainer, fragment).addToBackStack((String)null) : getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).replace(R.id.flContainer, fragment);
+        transaction.commit();
     }
 
     /**
@@ -61,7 +60,7 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
      * screen.
      */
     private final void setupSearch() {
-        ((EditText) this.getCachedView(AppResources.ViewIds.etSearch)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((EditText) this.getCachedView(R.id.etSearch)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ProductFinderActivity.this.startActivity(new Intent((Context)ProductFinderActivity.this, ProductSearchActivity.class));
@@ -71,33 +70,33 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
 
     private final void setupToolbar() {
         // Fades the collapsed toolbar views in as the app bar scrolls away
-        ((AppBarLayout) this.getCachedView(AppResources.ViewIds.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener)(new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) this.getCachedView(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                CustomRegularTextView titleView = (CustomRegularTextView) ProductFinderActivity.this.getCachedView(AppResources.ViewIds.tvTitle);
+                CustomRegularTextView titleView = (CustomRegularTextView) ProductFinderActivity.this.getCachedView(R.id.tvTitle);
                 // Alpha is the scrolled fraction of the app bar. With a 300 px range, offset -150
                 // gives 0.5 and offset -300 gives 1.0. abs is needed because the offset is zero or
                 // negative.
                 titleView.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
-                ImageButton backButton = (ImageButton) ProductFinderActivity.this.getCachedView(AppResources.ViewIds.ibToolbarBack);
+                ImageButton backButton = (ImageButton) ProductFinderActivity.this.getCachedView(R.id.ibToolbarBack);
                 backButton.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
-                ImageView logoView = (ImageView) ProductFinderActivity.this.getCachedView(AppResources.ViewIds.ivToolbarLogo);
+                ImageView logoView = (ImageView) ProductFinderActivity.this.getCachedView(R.id.ivToolbarLogo);
                 logoView.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
             }
         }));
-        this.setSupportActionBar((Toolbar) this.getCachedView(AppResources.ViewIds.toolbar));
+        this.setSupportActionBar((Toolbar) this.getCachedView(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton) this.getCachedView(AppResources.ViewIds.ibBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton) this.getCachedView(R.id.ibBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ProductFinderActivity.this.onBackPressed();
             }
         }));
-        ((ImageButton) this.getCachedView(AppResources.ViewIds.ibToolbarBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton) this.getCachedView(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ProductFinderActivity.this.onBackPressed();
@@ -110,18 +109,18 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
         Fragment fragment;
         // A category with subcategories opens another category level keyed by PARENT_ID. A leaf
         // category opens the product list keyed by CATEGORY_ID.
-        if (productCategory.getSubCategoryCount() > 0) {
+        if (productCategory.getChildrenCount() > 0) {
             ProductCategoryFragment productCategoryFragment = new ProductCategoryFragment();
             fragment = (Fragment)productCategoryFragment;
             Bundle args = new Bundle();
-            args.putInt("PARENT_ID", productCategory.getId());
-            productCategoryFragment.g(args);
+            args.putInt("PARENT_ID", productCategory.getProductId());
+            productCategoryFragment.setArguments(args);
         } else {
             ProductListFragment productListFragment = new ProductListFragment();
             fragment = (Fragment)productListFragment;
             Bundle args = new Bundle();
-            args.putInt("CATEGORY_ID", productCategory.getId());
-            productListFragment.g(args);
+            args.putInt("CATEGORY_ID", productCategory.getProductId());
+            productListFragment.setArguments(args);
         }
 
         // Added to the back stack so back returns to the level that was showing before.

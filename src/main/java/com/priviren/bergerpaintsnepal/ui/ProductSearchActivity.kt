@@ -17,7 +17,7 @@ import android.view.MenuItem
 import android.view.View
 import com.priviren.bergerpaintsnepal.R
 import com.priviren.bergerpaintsnepal.adapter.OnItemClickListener
-import com.priviren.bergerpaintsnepal.adapters.ProductsAdapter
+import com.priviren.bergerpaintsnepal.adapter.ProductAdapter
 import com.priviren.bergerpaintsnepal.callback.GetResponseTask
 import com.priviren.bergerpaintsnepal.callback.Listener
 import com.priviren.bergerpaintsnepal.data.loader.ProductCostDao
@@ -38,7 +38,7 @@ import java.net.URLEncoder
  */
 class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
 
-    private lateinit var productAdapter: ProductsAdapter
+    private lateinit var productAdapter: ProductAdapter
     private val products = ArrayList<Product>()
     /**
      * Set only when the local search finds nothing. While false, tapping tvInfo does nothing.
@@ -48,19 +48,19 @@ class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
     private var searchTask: GetResponseTask? = null
 
     private fun setupProductList() {
-        hide(pbLoading)
-        hide(rvProducts)
+        pbLoading.hide()
+        rvProducts.hide()
         tvInfo.text = String.format("Please enter name of product you want to search")
         onlineSearch = false
         etSearch.addTextChangedListener(searchWatcher)
         rvProducts.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         rvProducts.itemAnimator = DefaultItemAnimator()
-        productAdapter = ProductsAdapter(this, products)
+        productAdapter = ProductAdapter(this, products)
         productAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(position: Int) {
                 startActivity(Intent(this@ProductSearchActivity, ProductDetailActivity::class.java).apply {
                     // The product is read from the adapter at the tapped position.
-                    this.putExtra("PRODUCT_DETAIL", (rvProducts.adapter as ProductsAdapter).getProduct(position))
+                    this.putExtra("PRODUCT_DETAIL", (rvProducts.adapter as ProductAdapter).getProduct(position))
                 })
             }
         })
@@ -112,13 +112,13 @@ class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         }
                     }
-                    hide(pbLoading)
-                    show(rvProducts)
-                    hide(tvInfo)
+                    pbLoading.hide()
+                    rvProducts.show()
+                    tvInfo.hide()
                 } else {
-                    hide(pbLoading)
-                    hide(rvProducts)
-                    show(tvInfo)
+                    pbLoading.hide()
+                    rvProducts.hide()
+                    tvInfo.show()
                     val spannableString = SpannableString("No product found in local storage. Click here to search online")
                     // The span covers only "Click here". The prefix is 35 characters and the full
                     // phrase is 45, so the underline and colour apply to characters 35 up to 45.
@@ -129,9 +129,9 @@ class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
                     onlineSearch = true
                 }
             } else {
-                hide(rvProducts)
-                hide(pbLoading)
-                show(tvInfo)
+                rvProducts.hide()
+                pbLoading.hide()
+                tvInfo.show()
                 tvInfo.text = String.format("Please enter name of product you want to search")
                 onlineSearch = false
             }
@@ -152,9 +152,9 @@ class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
 
     private val searchCallback = object : Listener {
         override fun onReset() {
-            show(pbLoading)
-            hide(tvInfo)
-            hide(rvProducts)
+            pbLoading.show()
+            tvInfo.hide()
+            rvProducts.hide()
         }
 
 
@@ -166,11 +166,12 @@ class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
                 // that point stay stored.
                 val jsonArray = JSONObject(response).getJSONArray("data")
                 if (jsonArray.length() > 0) {
-                    show(rvProducts)
-                    hide(tvInfo)
-                    hide(pbLoading)
+                    rvProducts.show()
+                    tvInfo.hide()
+                    pbLoading.hide()
                     // Online results replace the local list rather than merging with it.
                     products.clear()
+                    productAdapter.notifyDataSetChanged()
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
                         val product = Product()
@@ -212,9 +213,9 @@ class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
                         productAdapter.notifyItemInserted(i)
                     }
                 } else {
-                    hide(rvProducts)
-                    show(tvInfo)
-                    hide(pbLoading)
+                    rvProducts.hide()
+                    tvInfo.show()
+                    pbLoading.hide()
                     tvInfo.text = "No product found"
                 }
             } catch (e: Exception) {
@@ -224,9 +225,9 @@ class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
 
         // The warning text replaces the list and the progress indicator.
         override fun onWarning(error: String) {
-            show(tvInfo)
-            hide(rvProducts)
-            hide(pbLoading)
+            tvInfo.show()
+            rvProducts.hide()
+            pbLoading.hide()
             tvInfo.text = error
         }
     }
