@@ -105,9 +105,9 @@ public final class TotalCostDialog extends DialogFragment {
         // Only this container is rendered into the shared image.
         final ConstraintLayout clContainer = (ConstraintLayout) view.findViewById(R.id.clCostDetail);
         final TextView tvProduct = (TextView) view.findViewById(R.id.tvProduct);
-        tvProduct.setText((CharSequence) this.selectedProduct.getName());
+        tvProduct.setText((CharSequence) this.selectedProduct.getTitle());
         final TextView tvProductType = (TextView) view.findViewById(R.id.tvProductType);
-        tvProductType.setText((CharSequence) this.productCost.getProductType());
+        tvProductType.setText((CharSequence) this.productCost.getType());
         final TextView tvCostType = (TextView) view.findViewById(R.id.tvCostType);
         tvCostType.setText((CharSequence) this.costType);
         final TextView tvArea = (TextView) view.findViewById(R.id.tvArea);
@@ -140,23 +140,22 @@ public final class TotalCostDialog extends DialogFragment {
                     if (!PermissionPrefs.instance.hasStoragePermission((Context) getActivity())) {
                         if (!PermissionPrefs.instance.getStoragePermissionFlag((Context) getActivity())) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                                AppUtil.showDialog$default(AppUtil.instance, (Context) getActivity(), null, "In order to take picture and paint, you should permit this app.", "OK", (Runnable) (new Runnable() {
+                                AppUtil.instance.showDialog((Context) getActivity(), null, "In order to take picture and paint, you should permit this app.", "OK", (Runnable) (new Runnable() {
                                     @Override
                                     public final void run() {
-                                        // Request code 9001 is handed back to the hosting
-                                        // activity's permission result callback, not to this
-                                        // dialog.
-                                        ActivityCompat.requestPermissions((Activity) getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9001);
+                                        // Request code 9001 comes back to this dialog's
+                                        // onRequestPermissionsResult.
+                                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9001);
                                     }
-                                }), null, null, 98, null);
+                                }), null, null);
                             } else {
                                 // No rationale is needed here, so permission is requested straight
                                 // away with the same code.
-                                ActivityCompat.requestPermissions((Activity) getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9001);
+                                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9001);
                             }
                         } else {
                             // Permission can no longer be requested here, so point the user to the app settings
-                            AppUtil.showDialog$default(AppUtil.instance, (Context) getActivity(), null, "In order to take picture and paint, you should permit this app.", "Ok", (Runnable) (new Runnable() {
+                            AppUtil.instance.showDialog((Context) getActivity(), null, "In order to take picture and paint, you should permit this app.", "Ok", (Runnable) (new Runnable() {
                                 @Override
                                 public final void run() {
                                     Intent settingsIntent = new Intent();
@@ -168,7 +167,7 @@ public final class TotalCostDialog extends DialogFragment {
                                     settingsIntent.addFlags(1350565888);
                                     startActivity(settingsIntent);
                                 }
-                            }), null, null, 98, null);
+                            }), null, null);
                         }
                     } else {
                         // Size comes from the container's current layout. Bitmap.createBitmap
@@ -223,6 +222,19 @@ public final class TotalCostDialog extends DialogFragment {
                 throw (T) thrown;
             }
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // A grant goes on with the share; a denial without rationale ("don't ask again") sets the
+        // flag, so the next tap offers the settings.
+        if (requestCode == 9001 && grantResults.length > 0) {
+            if (grantResults[0] == 0) {
+                getView().findViewById(R.id.ibShare).performClick();
+            } else {
+                PermissionPrefs.instance.setStoragePermissionFlag(getActivity(), !shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"));
+            }
+        }
     }
 
     public void clearViewCache() {

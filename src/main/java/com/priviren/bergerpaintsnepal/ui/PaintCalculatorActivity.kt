@@ -68,7 +68,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun populateProducts() {
         productBottomSheet = BottomSheetBehavior.from(clProducts) as BottomSheetBehavior<View>
-        productBottomSheet.a(0)
+        productBottomSheet.setPeekHeight(0)
 
         val products = ProductDao(this).getAllProducts()
         for (product in products) {
@@ -109,7 +109,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                 // replaced each time populateProducts runs.
                 selectedProduct = (rvProducts.adapter as ProductQuotationAdapter).getProduct(position)
                 LogHelper.instance.log(this@PaintCalculatorActivity.javaClass.simpleName, "selected product: $selectedProduct")
-                productBottomSheet.b(4)
+                productBottomSheet.setState(4)
                 tvProduct.text = selectedProduct?.title
                 // With several costs, the user picks a type, and tvRate shows the labor or
                 // labor-plus-material figure based on laborSelected at that moment. Later toggles
@@ -118,13 +118,13 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     val types = Array<CharSequence>(selectedProduct?.productCosts?.size!!) { it ->
                         selectedProduct?.productCosts!![it].type
                     }
-                    AlertDialog.Builder(this@PaintCalculatorActivity).a("Choose type").setItems(types,
+                    AlertDialog.Builder(this@PaintCalculatorActivity).setTitle("Choose type").setItems(types,
                             { dialog, which ->
                                 selectedCost = selectedProduct?.productCosts!![which]
                                 tvRate.text = if (laborSelected) selectedCost?.laborCost.toString() else selectedCost?.laborMaterialCost.toString()
                                 dialog.dismiss()
                             }
-                    ).b().show()
+                    ).create().show()
                 } else {
                     selectedCost = selectedProduct?.productCosts!![0]
                     tvRate.text = if (laborSelected) selectedCost?.laborCost.toString() else selectedCost?.laborMaterialCost.toString()
@@ -136,7 +136,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun bindListeners() {
         rvProducts.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
-        rvProducts.a(SpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.margin_8dp)))
+        rvProducts.addItemDecoration(SpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.margin_8dp)))
         btnCalculate.setOnClickListener(this)
         ibBack.setOnClickListener(this)
         ibToolbarBack.setOnClickListener(this)
@@ -157,7 +157,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setupToolbar() {
-        appbarlayout.a(object : AppBarLayout.OnOffsetChangedListener {
+        appbarlayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(layout: AppBarLayout, offset: Int) {
                 // The offset is 0 when fully expanded and -totalScrollRange when collapsed. This
                 // fades the toolbar items from 0 up to 1 as the bar collapses.
@@ -167,7 +167,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         setSupportActionBar(toolbar)
-        supportActionBar?.b(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
     }
 
     private fun calculateHouseArea() {
@@ -236,7 +236,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     Toast.makeText(this@PaintCalculatorActivity, "No quotable product is downloaded. Please see all products", Toast.LENGTH_SHORT).show()
                     startActivity(Intent(this@PaintCalculatorActivity, ProductFinderActivity::class.java))
                 } else {
-                    productBottomSheet.b(3)
+                    productBottomSheet.setState(3)
                 }
             }
             R.id.ibBack, R.id.ibToolbarBack -> finish()
@@ -248,8 +248,8 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     tvInterior.setBackgroundDrawable(resources.getDrawable(R.drawable.bg_purple_gradient))
                     tvExterior.setBackgroundDrawable(resources.getDrawable(R.drawable.bordered_grey_textview))
                 }
-                tvInterior.setTextColor(ContextCompat.c(this, android.R.color.white))
-                tvExterior.setTextColor(ContextCompat.c(this, R.color.colorTextPurple))
+                tvInterior.setTextColor(ContextCompat.getColor(this, android.R.color.white))
+                tvExterior.setTextColor(ContextCompat.getColor(this, R.color.colorTextPurple))
                 interiorSelected = true
                 // This rebuilds the list with the interior filter. selectedProduct and
                 // selectedCost are left as they were.
@@ -265,8 +265,8 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     tvExterior.setBackgroundDrawable(resources.getDrawable(R.drawable.bg_purple_gradient))
                     tvInterior.setBackgroundDrawable(resources.getDrawable(R.drawable.bordered_grey_textview))
                 }
-                tvExterior.setTextColor(ContextCompat.c(this, android.R.color.white))
-                tvInterior.setTextColor(ContextCompat.c(this, R.color.colorTextPurple))
+                tvExterior.setTextColor(ContextCompat.getColor(this, android.R.color.white))
+                tvInterior.setTextColor(ContextCompat.getColor(this, R.color.colorTextPurple))
                 interiorSelected = false
                 // This rebuilds the list with the exterior filter. The previous selection is kept.
                 populateProducts()
@@ -281,8 +281,8 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     tvLabor.setBackgroundDrawable(resources.getDrawable(R.drawable.bg_purple_gradient))
                     tvLaborMaterial.setBackgroundDrawable(resources.getDrawable(R.drawable.bordered_grey_textview))
                 }
-                tvLabor.setTextColor(ContextCompat.c(this, android.R.color.white))
-                tvLaborMaterial.setTextColor(ContextCompat.c(this, R.color.colorTextPurple))
+                tvLabor.setTextColor(ContextCompat.getColor(this, android.R.color.white))
+                tvLaborMaterial.setTextColor(ContextCompat.getColor(this, R.color.colorTextPurple))
                 laborSelected = true
                 // The flag is stored even when no cost is chosen yet, so a later pick shows the
                 // matching rate. Without a cost, tvRate is left untouched.
@@ -297,8 +297,8 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     tvLaborMaterial.setBackgroundDrawable(resources.getDrawable(R.drawable.bg_purple_gradient))
                     tvLabor.setBackgroundDrawable(resources.getDrawable(R.drawable.bordered_grey_textview))
                 }
-                tvLaborMaterial.setTextColor(ContextCompat.c(this, android.R.color.white))
-                tvLabor.setTextColor(ContextCompat.c(this, R.color.colorTextPurple))
+                tvLaborMaterial.setTextColor(ContextCompat.getColor(this, android.R.color.white))
+                tvLabor.setTextColor(ContextCompat.getColor(this, R.color.colorTextPurple))
                 laborSelected = false
                 // The flag is stored even when no cost is chosen yet, so a later pick shows the
                 // matching rate. Without a cost, tvRate is left untouched.
@@ -313,8 +313,8 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     tvSquareFeet.setBackgroundDrawable(resources.getDrawable(R.drawable.bg_purple_gradient))
                     tvSquareMeter.setBackgroundDrawable(resources.getDrawable(R.drawable.bordered_grey_textview))
                 }
-                tvSquareFeet.setTextColor(ContextCompat.c(this, android.R.color.white))
-                tvSquareMeter.setTextColor(ContextCompat.c(this, R.color.colorTextPurple))
+                tvSquareFeet.setTextColor(ContextCompat.getColor(this, android.R.color.white))
+                tvSquareMeter.setTextColor(ContextCompat.getColor(this, R.color.colorTextPurple))
             }
             R.id.tvSquareMeter -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -324,8 +324,8 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     tvSquareMeter.setBackgroundDrawable(resources.getDrawable(R.drawable.bg_purple_gradient))
                     tvSquareFeet.setBackgroundDrawable(resources.getDrawable(R.drawable.bordered_grey_textview))
                 }
-                tvSquareMeter.setTextColor(ContextCompat.c(this, android.R.color.white))
-                tvSquareFeet.setTextColor(ContextCompat.c(this, R.color.colorTextPurple))
+                tvSquareMeter.setTextColor(ContextCompat.getColor(this, android.R.color.white))
+                tvSquareFeet.setTextColor(ContextCompat.getColor(this, R.color.colorTextPurple))
             }
             R.id.btnCalculate -> {
                 var rate = 0.0
@@ -380,7 +380,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     } catch (e: Exception) {
                     }
                     if (breadthSides == 0.0) {
-                        error = "Please enter no of length of house"
+                        error = "Please enter no of breadth of house"
                         Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
                         return
                     }
@@ -448,7 +448,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 // The dialog already registered under this tag is reused if there is one.
                 // Otherwise a new one is created.
-                val dialogFragment = supportFragmentManager.a("TOTAL_COST_FRAGMENT") as TotalCostDialog? ?: TotalCostDialog()
+                val dialogFragment = supportFragmentManager.findFragmentByTag("TOTAL_COST_FRAGMENT") as TotalCostDialog? ?: TotalCostDialog()
                 val args = Bundle()
                 args.putDouble("TOTAL_AREA", tvArea.text.toString().toDouble())
                 args.putDouble("TOTAL_COST", totalCost)
@@ -458,8 +458,8 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                 // The label follows laborSelected, the same flag that decided which cost field
                 // went into tvRate.
                 args.putString("COST_TYPE", if (laborSelected) "Labor" else "Labor + Material")
-                dialogFragment.g(args)
-                dialogFragment.a(supportFragmentManager, "TOTAL_COST_FRAGMENT")
+                dialogFragment.setArguments(args)
+                dialogFragment.show(supportFragmentManager, "TOTAL_COST_FRAGMENT")
             }
         }
     }
@@ -479,13 +479,13 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                 val types = Array<CharSequence>(selectedProduct?.productCosts?.size!!) { it ->
                     selectedProduct?.productCosts!![it].type
                 }
-                AlertDialog.Builder(this).a("Choose type").setItems(types,
+                AlertDialog.Builder(this).setTitle("Choose type").setItems(types,
                         { dialog, which ->
                             selectedCost = selectedProduct?.productCosts!![which]
                             tvRate.text = if (laborSelected) selectedCost?.laborCost.toString() else selectedCost?.laborMaterialCost.toString()
                             dialog.dismiss()
                         }
-                ).b().show()
+                ).create().show()
             } else {
                 selectedCost = selectedProduct?.productCosts!![0]
                 tvRate.text = if (laborSelected) selectedCost?.laborCost.toString() else selectedCost?.laborMaterialCost.toString()
