@@ -99,6 +99,7 @@ class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
 
                     for (i in 0 until filteredProductsSize) {
                         val filteredProduct = filteredProducts[i]
+                        filteredProduct.productCosts = ProductCostDao(this@ProductSearchActivity).getProductCosts(filteredProduct)
                         if (!products.contains(filteredProduct)) {
                             // add(i, ...) throws when i is past the end of the list, so those
                             // products are appended instead.
@@ -198,6 +199,7 @@ class ProductSearchActivity : AppCompatActivity(), View.OnClickListener {
                             } else {
                                 productCostDao.insertProductCost(productCost)
                             }
+                            product.productCosts.add(productCost)
                         }
                         // The same upsert applies to the product itself, so a later local search
                         // finds it.

@@ -78,6 +78,7 @@ public class ProductFinderActivityTest {
         clickRow(list, "Sand Texture Finish");
         Product opened = Shadows.shadowOf(search).getNextStartedActivity().getParcelableExtra("PRODUCT_DETAIL");
         assertEquals(13, opened.getProductId());
+        assertEquals(2, opened.getProductCosts().size());
         assertEquals(1, new ProductDao(search).searchProducts("Sand Texture").size());
     }
 
