@@ -39,7 +39,7 @@ class ImageAdapter(private val context: Context, private val paintedFileList: Ar
         val image = paintedFileList[position]
         // The bitmap is decoded from the file at imagePath through the content resolver each time
         // a row is bound.
-        holder.image.setImageBitmap(MediaStore.Images.Media.getBitmap(context.contentResolver, AppUtil.getUriForFile(context, File(image.imagePath))))
+        holder.image.setImageBitmap(MediaStore.Images.Media.getBitmap(context.contentResolver, AppUtil.getUriForFile(context, File(image.imagePath!!))))
         // Both listeners remove themselves after one layout pass, so each registration resizes its
         // view once.
         holder.image.viewTreeObserver.addOnGlobalLayoutListener(ImageSquareListener(holder))

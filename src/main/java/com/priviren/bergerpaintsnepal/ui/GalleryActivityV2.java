@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.ViewIds;
 import com.priviren.bergerpaintsnepal.adapter.ImageAdapter;
 import com.priviren.bergerpaintsnepal.adapter.OnItemClickListener;
 import com.priviren.bergerpaintsnepal.adapter.SpacingItemDecoration;
@@ -80,7 +79,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
     }
 
     private final void setupPaintedClick() {
-        ImageView ivPainted = (ImageView) this.findCachedViewById(ViewIds.Id.ivPainted);
+        ImageView ivPainted = (ImageView) this.findCachedViewById(R.id.ivPainted);
         ivPainted.setOnClickListener((View.OnClickListener) this);
     }
 
@@ -108,34 +107,34 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
     }
 
     private final void setupToolbarAndBack() {
-        ((AppBarLayout) this.findCachedViewById(ViewIds.Id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) this.findCachedViewById(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout layout, int offset) {
-                CustomRegularTextView tvTitle = (CustomRegularTextView) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.tvTitle);
+                CustomRegularTextView tvTitle = (CustomRegularTextView) GalleryActivityV2.this.findCachedViewById(R.id.tvTitle);
                 // AppBarLayout offsets run from 0 when expanded down to minus the total scroll
                 // range when collapsed. So the title, back button and logo fade in as the bar
                 // collapses. With a range of 200 and an offset of -100, alpha is 0.5.
                 float abs = (float) offset;
                 tvTitle.setAlpha((float) Math.abs(abs / (float) layout.getTotalScrollRange()));
-                ImageButton ibToolbarBack = (ImageButton) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.ibToolbarBack);
+                ImageButton ibToolbarBack = (ImageButton) GalleryActivityV2.this.findCachedViewById(R.id.ibToolbarBack);
                 ibToolbarBack.setAlpha((float) Math.abs(abs / (float) layout.getTotalScrollRange()));
-                ImageView ivToolbarLogo = (ImageView) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.ivToolbarLogo);
+                ImageView ivToolbarLogo = (ImageView) GalleryActivityV2.this.findCachedViewById(R.id.ivToolbarLogo);
                 ivToolbarLogo.setAlpha((float) Math.abs(abs / (float) layout.getTotalScrollRange()));
             }
         }));
-        this.setSupportActionBar((Toolbar) this.findCachedViewById(ViewIds.Id.toolbar));
+        this.setSupportActionBar((Toolbar) this.findCachedViewById(R.id.toolbar));
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b(false);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton) this.findCachedViewById(ViewIds.Id.ibBack)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((ImageButton) this.findCachedViewById(R.id.ibBack)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 GalleryActivityV2.this.finish();
             }
         }));
-        ((ImageButton) this.findCachedViewById(ViewIds.Id.ibToolbarBack)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((ImageButton) this.findCachedViewById(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 GalleryActivityV2.this.finish();
@@ -145,7 +144,8 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
     }
 
     /**
-     * Painted files load only if storage permission is already held when the screen is created.
+     * Painted files load at once when storage permission is held, otherwise after it is granted
+     * (onRequestPermissionsResult).
      */
     private final void checkStoragePermission() {
         PermissionPrefs prefs = PermissionPrefs.INSTANCE;
@@ -161,18 +161,18 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
                 }
 
                 // When a rationale is due, the dialog's OK button requests the permission.
-                AppUtil.showDialog(AppUtil.INSTANCE, context, null, "In order to view saved picture, you must allow app to read your card", "OK", (Runnable) (new Runnable() {
+                AppUtil.INSTANCE.showDialog(context, null, "In order to view saved picture, you must allow app to read your card", "OK", (Runnable) (new Runnable() {
                     @Override
                     public final void run() {
                         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                         ActivityCompat.requestPermissions((Activity) GalleryActivityV2.this, permissions, 9001);
                     }
-                }), null, null, 98, null);
+                }), null, null);
             } else {
                 // When the stored flag is set, the dialog opens this app's details page in system
                 // settings instead of requesting.
                 AppUtil appUtil = AppUtil.INSTANCE;
-                AppUtil.showDialog(appUtil, context, null, "In order to view saved picture, you must allow app to read your card", "Ok", (Runnable) (new Runnable() {
+                appUtil.showDialog(context, null, "In order to view saved picture, you must allow app to read your card", "Ok", (Runnable) (new Runnable() {
                     @Override
                     public final void run() {
                         Intent myAppSettings = new Intent();
@@ -184,13 +184,26 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
                         myAppSettings.addFlags(8388608);
                         GalleryActivityV2.this.startActivity(myAppSettings);
                     }
-                }), null, null, 98, null);
+                }), null, null);
             }
 
         } else {
             this.loadPaintedFiles();
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 9001) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
+                this.loadPaintedFiles();
+            } else {
+                // Denied with "don't ask again": the next visit offers the settings page instead.
+                PermissionPrefs.INSTANCE.setStoragePermissionFlag((Context) this, !ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE"));
+            }
+        }
     }
 
     /**
@@ -249,7 +262,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
             } else {
                 // Otherwise the first image goes into the preview and is marked selected, in step
                 // with selectedIndex 0.
-                ImageView ivPainted = (ImageView) this.findCachedViewById(ViewIds.Id.ivPainted);
+                ImageView ivPainted = (ImageView) this.findCachedViewById(R.id.ivPainted);
                 ContentResolver contentResolver = this.getContentResolver();
                 AppUtil appUtil = AppUtil.INSTANCE;
                 Uri uri = appUtil.getUriForFile(context, new File(this.paintedFileList.get(0).getImagePath()));
@@ -259,7 +272,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
                 // The adapter is attached only here, after the list is filled.
                 this.imageAdapter = new ImageAdapter(context, this.paintedFileList);
                 this.imageAdapter.setListener(this.itemClickListener);
-                RecyclerView rvPainted = (RecyclerView) this.findCachedViewById(ViewIds.Id.rvPainted);
+                RecyclerView rvPainted = (RecyclerView) this.findCachedViewById(R.id.rvPainted);
                 rvPainted.setAdapter((RecyclerView.Adapter) this.imageAdapter);
             }
         } catch (Throwable throwable) {
@@ -269,11 +282,11 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
     }
 
     private final void setupRecyclerView() {
-        RecyclerView rvPainted = (RecyclerView) this.findCachedViewById(ViewIds.Id.rvPainted);
+        RecyclerView rvPainted = (RecyclerView) this.findCachedViewById(R.id.rvPainted);
         // Three columns here match the span of 3 given to SpacingItemDecoration, so keep them
         // equal.
         rvPainted.setLayoutManager(new GridLayoutManager((Context) this, 3));
-        RecyclerView rvPainted2 = (RecyclerView) this.findCachedViewById(ViewIds.Id.rvPainted);
+        RecyclerView rvPainted2 = (RecyclerView) this.findCachedViewById(R.id.rvPainted);
         int pixel = this.getResources().getDimensionPixelSize(R.dimen.margin_8dp);
         rvPainted2.addItemDecoration((RecyclerView.ItemDecoration) (new SpacingItemDecoration(pixel, 3)));
     }
@@ -286,7 +299,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
         @Override
         public void onItemClick(int position) {
             try {
-                ImageView ivPainted = (ImageView) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.ivPainted);
+                ImageView ivPainted = (ImageView) GalleryActivityV2.this.findCachedViewById(R.id.ivPainted);
                 ContentResolver contentResolver = GalleryActivityV2.this.getContentResolver();
                 AppUtil appUtil = AppUtil.INSTANCE;
                 Uri uri = appUtil.getUriForFile((Context) GalleryActivityV2.this, new File(((ColorImage) GalleryActivityV2.getPaintedFileList(GalleryActivityV2.this).get(position)).getImagePath()));
@@ -296,9 +309,9 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
                 ((ColorImage) GalleryActivityV2.getPaintedFileList(GalleryActivityV2.this).get(GalleryActivityV2.getSelectedIndex(GalleryActivityV2.this))).setSelected(false);
                 ((ColorImage) GalleryActivityV2.getPaintedFileList(GalleryActivityV2.this).get(position)).setSelected(true);
                 GalleryActivityV2.setSelectedIndex(GalleryActivityV2.this, position);
-                GalleryActivityV2.getImageAdapter(GalleryActivityV2.this).c();
-                RecyclerView rvPainted = (RecyclerView) GalleryActivityV2.this.findCachedViewById(ViewIds.Id.rvPainted);
-                rvPainted.c(position);
+                GalleryActivityV2.getImageAdapter(GalleryActivityV2.this).notifyDataSetChanged();
+                RecyclerView rvPainted = (RecyclerView) GalleryActivityV2.this.findCachedViewById(R.id.rvPainted);
+                rvPainted.smoothScrollToPosition(position);
             } catch (Throwable throwable) {
                 throw GalleryActivityV2.sneakyThrow(throwable);
             }

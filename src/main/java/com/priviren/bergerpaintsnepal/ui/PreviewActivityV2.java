@@ -22,7 +22,6 @@ import com.priviren.bergerpaintsnepal.R;
 import com.priviren.bergerpaintsnepal.adapter.PaintedColorAdapter;
 import com.priviren.bergerpaintsnepal.adapter.SpacingItemDecoration;
 import com.priviren.bergerpaintsnepal.customviews.ZoomableImageView;
-import com.priviren.bergerpaintsnepal.ids.ViewIds;
 import com.priviren.bergerpaintsnepal.model.ColorImage;
 import com.priviren.bergerpaintsnepal.util.AppUtil;
 import com.priviren.bergerpaintsnepal.util.LogHelper;
@@ -46,11 +45,11 @@ public final class PreviewActivityV2 extends AppCompatActivity {
      */
     private final void loadPreviewImage() {
         try {
-            ZoomableImageView ivPreview = (ZoomableImageView)this.findCachedView(ViewIds.ivPreview);
+            ZoomableImageView ivPreview = (ZoomableImageView)this.findCachedView(R.id.ivPreview);
             ContentResolver contentResolver = this.getContentResolver();
             AppUtil appUtil = AppUtil.instance;
             Context context = (Context)this;
-            String filePath = this.paintedFile.getFilePath();
+            String filePath = this.paintedFile.getImagePath();
             Uri fileUri = appUtil.getUriForFile(context, new File(filePath));
             ivPreview.setImageBitmap(MediaStore.Images.Media.getBitmap(contentResolver, fileUri));
         } catch (Throwable throwable) {
@@ -59,13 +58,13 @@ public final class PreviewActivityV2 extends AppCompatActivity {
     }
 
     private final void setupToolbar() {
-        this.setSupportActionBar((Toolbar)this.findCachedView(ViewIds.toolbar));
+        this.setSupportActionBar((Toolbar)this.findCachedView(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton)findCachedView(ViewIds.ibToolbarBack)).setOnClickListener((new View.OnClickListener() {
+        ((ImageButton)findCachedView(R.id.ibToolbarBack)).setOnClickListener((new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 PreviewActivityV2.this.finish();
@@ -74,16 +73,16 @@ public final class PreviewActivityV2 extends AppCompatActivity {
     }
 
     private final void setupColorList() {
-        RecyclerView colorList = (RecyclerView)this.findCachedView(ViewIds.rvColors);
+        RecyclerView colorList = (RecyclerView)this.findCachedView(R.id.rvColors);
         Context context = (Context)this;
         // Orientation 0 is LinearLayoutManager.HORIZONTAL, so the colours scroll sideways, in
         // normal order.
         colorList.setLayoutManager(new LinearLayoutManager(context, 0, false));
-        colorList = (RecyclerView)this.findCachedView(ViewIds.rvColors);
+        colorList = (RecyclerView)this.findCachedView(R.id.rvColors);
         int spacing = this.getResources().getDimensionPixelSize(R.dimen.margin_8dp);
-        // Kotlin default-arguments constructor: only the spacing is passed, the second argument is defaulted
-        colorList.a(new SpacingItemDecoration(spacing, 0, 2, null));
-        colorList = (RecyclerView)this.findCachedView(ViewIds.rvColors);
+        // Only the spacing matters here; the span count is the default 1
+        colorList.addItemDecoration(new SpacingItemDecoration(spacing, 1));
+        colorList = (RecyclerView)this.findCachedView(R.id.rvColors);
         ArrayList colors = this.paintedFile.getColors();
         colorList.setAdapter(new PaintedColorAdapter(context, colors));
     }
@@ -143,7 +142,7 @@ public final class PreviewActivityV2 extends AppCompatActivity {
                 ContentResolver contentResolver = this.getContentResolver();
                 AppUtil appUtil = AppUtil.instance;
                 Context context = (Context)this;
-                String filePath = this.paintedFile.getFilePath();
+                String filePath = this.paintedFile.getImagePath();
                 Uri fileUri = appUtil.getUriForFile(context, new File(filePath));
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, fileUri);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();

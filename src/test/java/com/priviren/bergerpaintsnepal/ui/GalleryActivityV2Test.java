@@ -1,0 +1,139 @@
+package com.priviren.bergerpaintsnepal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.priviren.bergerpaintsnepal.R;
+import com.priviren.bergerpaintsnepal.data.loader.ColorDao;
+import com.priviren.bergerpaintsnepal.data.loader.PaintedFileDao;
+import com.priviren.bergerpaintsnepal.model.ColorImage;
+import com.priviren.bergerpaintsnepal.model.PaintColor;
+import com.priviren.bergerpaintsnepal.util.ImageUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityV2Test {
+    private Application app;
+
+    @Before
+    public void grantStorage() {
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // One storage root per test, as on a device: Pictures/ lies under it (the provider's external-path),
+        // and FileProvider forgets the roots it cached for earlier tests.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private PaintColor color(int id, String title) {
+        PaintColor c = new PaintColor();
+        c.setColorId(id);
+        c.setTitle(title);
+        c.setColorHexCode("#1E88E5");
+        new ColorDao(app).insertColor(c);
+        return c;
+    }
+
+    // Saves a laid-out room as a room painter does; file names are the save time in ms, so wait a little after.
+    private void savePainting(PaintColor... paints) throws InterruptedException {
+        RelativeLayout room = new RelativeLayout(app);
+        room.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        room.layout(0, 0, 60, 40);
+        ImageUtil.INSTANCE.saveDrawingCache(app, room, paints);
+        Thread.sleep(5);
+    }
+
+    // Robolectric's MediaStore.getBitmap names the URI it decoded, which ends with the file name.
+    private static void assertShows(String path, View imageView) {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) imageView).getDrawable()).getBitmap();
+        String shown = Shadows.shadowOf(bitmap).getDescription();
+        assertTrue(shown, shown.endsWith(new File(path).getName()));
+    }
+
+    @Test
+    public void browsesPreviewsAndSharesSavedPaintings() throws InterruptedException {
+        savePainting(color(11, "Rose"), color(12, "Cream"));
+        savePainting(color(13, "Sky"));
+        List<ColorImage> saved = new PaintedFileDao(app).getAllPaintedFiles();
+
+        GalleryActivityV2 gallery = Robolectric.buildActivity(GalleryActivityV2.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rvPainted = gallery.findViewById(R.id.rvPainted);
+        assertEquals(2, rvPainted.getChildCount());
+        assertShows(saved.get(0).getImagePath(), gallery.findViewById(R.id.ivPainted));
+
+        rvPainted.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertShows(saved.get(1).getImagePath(), gallery.findViewById(R.id.ivPainted));
+        assertEquals(View.VISIBLE, rvPainted.getChildAt(0).findViewById(R.id.llBlack).getVisibility());
+        assertEquals(View.GONE, rvPainted.getChildAt(1).findViewById(R.id.llBlack).getVisibility());
+
+        gallery.findViewById(R.id.ivPainted).performClick();
+        Intent previewIntent = Shadows.shadowOf(gallery).getNextStartedActivity();
+        PreviewActivityV2 preview = Robolectric.buildActivity(PreviewActivityV2.class, previewIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertShows(saved.get(1).getImagePath(), preview.findViewById(R.id.ivPreview));
+        RecyclerView rvColors = preview.findViewById(R.id.rvColors);
+        assertEquals(1, rvColors.getChildCount());
+        assertEquals("Sky", ((TextView) rvColors.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+
+        // Robolectric has no media store: the share's insertImage gets the first id of the screen's resolver,
+        // and its copy of the picture is caught here.
+        Uri mediaImage = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        Shadows.shadowOf(preview.getContentResolver()).registerOutputStream(mediaImage, written);
+        Shadows.shadowOf(preview).clickMenuItem(R.id.action_share);
+        Intent chooser = Shadows.shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertEquals(mediaImage, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(written.size() > 0);
+    }
+
+    @Test
+    public void withNothingSavedItSaysSoAndCloses() {
+        Activity gallery = Robolectric.buildActivity(GalleryActivityV2.class).setup().get();
+        assertEquals("No saved image yet. Try painting.", ShadowToast.getTextOfLatestToast());
+        assertTrue(gallery.isFinishing());
+    }
+}
