@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import com.priviren.bergerpaintsnepal.R;
 import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
-import com.priviren.bergerpaintsnepal.ids.ViewIds;
 import com.priviren.bergerpaintsnepal.ui.bedroom.BedroomListActivity;
 import com.priviren.bergerpaintsnepal.ui.kitchens.KitchenListActivity;
 import com.priviren.bergerpaintsnepal.ui.livingroom.LivingRoomListActivity;
@@ -34,36 +33,36 @@ public final class InteriorListActivity extends AppCompatActivity implements Vie
      * activity.
      */
     private final void setupToolbar() {
-        ((AppBarLayout) findCachedView(ViewIds.appbarlayout)).a(new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) findCachedView(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fade the toolbar title, back button and logo with the collapse offset
                 float offset = verticalOffset;
-                CustomRegularTextView title = (CustomRegularTextView) InteriorListActivity.this.findCachedView(ViewIds.tvTitle);
+                CustomRegularTextView title = (CustomRegularTextView) InteriorListActivity.this.findCachedView(R.id.tvTitle);
                 // The offset is a float so the division is fractional. verticalOffset runs from 0
                 // when expanded to minus the scroll range when collapsed. With a range of 200 and
                 // an offset of -50, alpha is 0.25, so these items are invisible when expanded and
                 // opaque when collapsed.
                 title.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageButton toolbarBack = (ImageButton) InteriorListActivity.this.findCachedView(ViewIds.ibToolbarBack);
+                ImageButton toolbarBack = (ImageButton) InteriorListActivity.this.findCachedView(R.id.ibToolbarBack);
                 toolbarBack.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageView toolbarLogo = (ImageView) InteriorListActivity.this.findCachedView(ViewIds.ivToolbarLogo);
+                ImageView toolbarLogo = (ImageView) InteriorListActivity.this.findCachedView(R.id.ivToolbarLogo);
                 toolbarLogo.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
             }
         });
-        this.setSupportActionBar((Toolbar) this.findCachedView(ViewIds.toolbar));
+        this.setSupportActionBar((Toolbar) this.findCachedView(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton) findCachedView(ViewIds.ibBack)).setOnClickListener((new View.OnClickListener() {
+        ((ImageButton) findCachedView(R.id.ibBack)).setOnClickListener((new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 InteriorListActivity.this.finish();
             }
         }));
-        ((ImageButton) findCachedView(ViewIds.ibToolbarBack)).setOnClickListener((new View.OnClickListener() {
+        ((ImageButton) findCachedView(R.id.ibToolbarBack)).setOnClickListener((new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 InteriorListActivity.this.finish();
@@ -76,12 +75,12 @@ public final class InteriorListActivity extends AppCompatActivity implements Vie
      * new card needs a branch there as well.
      */
     private final void setupCardClicks() {
-        CardView card = (CardView) this.findCachedView(ViewIds.cvBedroom);
+        CardView card = (CardView) this.findCachedView(R.id.cvBedroom);
         View.OnClickListener listener = (View.OnClickListener) this;
         card.setOnClickListener(listener);
-        card = (CardView) this.findCachedView(ViewIds.cvKitchen);
+        card = (CardView) this.findCachedView(R.id.cvKitchen);
         card.setOnClickListener(listener);
-        card = (CardView) this.findCachedView(ViewIds.cvLivingRoom);
+        card = (CardView) this.findCachedView(R.id.cvLivingRoom);
         card.setOnClickListener(listener);
     }
 
@@ -136,13 +135,13 @@ public final class InteriorListActivity extends AppCompatActivity implements Vie
         this.setupToolbar();
         ImageUtil instance = ImageUtil.instance;
         Context context = (Context) this;
-        ImageView bedroomImage = (ImageView) this.findCachedView(ViewIds.ivBedroom);
+        ImageView bedroomImage = (ImageView) this.findCachedView(R.id.ivBedroom);
         instance.loadImageInto(context, bedroomImage, "assets://" + AssetPaths.Companion.bedroomImagePath());
         instance = ImageUtil.instance;
-        ImageView roomImage = (ImageView) this.findCachedView(ViewIds.ivKitchen);
+        ImageView roomImage = (ImageView) this.findCachedView(R.id.ivKitchen);
         instance.loadImageInto(context, roomImage, "assets://" + AssetPaths.Companion.kitchenImagePath());
         instance = ImageUtil.instance;
-        roomImage = (ImageView) this.findCachedView(ViewIds.ivLivingRoom);
+        roomImage = (ImageView) this.findCachedView(R.id.ivLivingRoom);
         instance.loadImageInto(context, roomImage, "assets://" + AssetPaths.Companion.livingRoomImagePath());
         this.setupCardClicks();
     }

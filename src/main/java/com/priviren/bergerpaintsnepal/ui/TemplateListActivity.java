@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.priviren.bergerpaintsnepal.AppResources;
 import com.priviren.bergerpaintsnepal.R;
 import com.priviren.bergerpaintsnepal.adapter.OnItemClickListener;
 import com.priviren.bergerpaintsnepal.adapter.SpacingItemDecoration;
@@ -48,9 +47,9 @@ public final class TemplateListActivity extends AppCompatActivity {
             // The view swap runs before parsing, so the loader is already hidden even when parsing
             // then fails.
             try {
-                ProgressBar progressBar = (ProgressBar) TemplateListActivity.this.getCachedView(AppResources.ViewIds.pbLoading);
+                ProgressBar progressBar = (ProgressBar) TemplateListActivity.this.getCachedView(R.id.pbLoading);
                 ViewAndNetworkUtilsKt.hide((View)progressBar);
-                RecyclerView recyclerView = (RecyclerView) TemplateListActivity.this.getCachedView(AppResources.ViewIds.rvTemplates);
+                RecyclerView recyclerView = (RecyclerView) TemplateListActivity.this.getCachedView(R.id.rvTemplates);
                 ViewAndNetworkUtilsKt.show((View)recyclerView);
                 JSONObject jsonObject = new JSONObject(response);
                 // The response must hold a "data" array. Every entry needs id, title, image and
@@ -80,13 +79,14 @@ public final class TemplateListActivity extends AppCompatActivity {
 
         @Override
         public void onWarning(String error) {
+            ViewAndNetworkUtilsKt.hide(TemplateListActivity.this.getCachedView(R.id.pbLoading));
         }
 
         @Override
         public void onReset() {
-            ProgressBar progressBar = (ProgressBar) TemplateListActivity.this.getCachedView(AppResources.ViewIds.pbLoading);
+            ProgressBar progressBar = (ProgressBar) TemplateListActivity.this.getCachedView(R.id.pbLoading);
             ViewAndNetworkUtilsKt.show((View)progressBar);
-            RecyclerView recyclerView = (RecyclerView) TemplateListActivity.this.getCachedView(AppResources.ViewIds.rvTemplates);
+            RecyclerView recyclerView = (RecyclerView) TemplateListActivity.this.getCachedView(R.id.rvTemplates);
             ViewAndNetworkUtilsKt.hide((View)recyclerView);
         }
 
@@ -116,12 +116,12 @@ public final class TemplateListActivity extends AppCompatActivity {
     }
 
     private final void setupRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) this.getCachedView(AppResources.ViewIds.rvTemplates);
+        RecyclerView recyclerView = (RecyclerView) this.getCachedView(R.id.rvTemplates);
         // The 2 passed to SpacingItemDecoration below equals this span count.
         recyclerView.setLayoutManager((RecyclerView.LayoutManager)(new GridLayoutManager((Context)this, 2)));
-        recyclerView = (RecyclerView) this.getCachedView(AppResources.ViewIds.rvTemplates);
+        recyclerView = (RecyclerView) this.getCachedView(R.id.rvTemplates);
         SpacingItemDecoration spacingDecoration = new SpacingItemDecoration(this.getResources().getDimensionPixelSize(R.dimen.margin_8), 2);
-        recyclerView.a((RecyclerView.ItemDecoration)spacingDecoration);
+        recyclerView.addItemDecoration((RecyclerView.ItemDecoration)spacingDecoration);
     }
 
     private final void loadTemplates() {
@@ -136,41 +136,41 @@ public final class TemplateListActivity extends AppCompatActivity {
     }
 
     private final void setupToolbar() {
-        CustomBoldTextView largeTitleView = (CustomBoldTextView) this.getCachedView(AppResources.ViewIds.tvLargeTitle);
+        CustomBoldTextView largeTitleView = (CustomBoldTextView) this.getCachedView(R.id.tvLargeTitle);
         SlugBanner currentCategory = this.category;
         // The expanded and collapsed titles both show the category title. A missing category
         // leaves both empty.
         largeTitleView.setText((CharSequence)(currentCategory != null ? currentCategory.getTitle() : null));
-        CustomRegularTextView titleView = (CustomRegularTextView) this.getCachedView(AppResources.ViewIds.tvTitle);
+        CustomRegularTextView titleView = (CustomRegularTextView) this.getCachedView(R.id.tvTitle);
         SlugBanner titleCategory = this.category;
         titleView.setText((CharSequence)(titleCategory != null ? titleCategory.getTitle() : null));
         // Fades the collapsed toolbar views in as the app bar scrolls away
-        ((AppBarLayout) this.getCachedView(AppResources.ViewIds.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener)(new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) this.getCachedView(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                CustomRegularTextView collapsedTitleView = (CustomRegularTextView) TemplateListActivity.this.getCachedView(AppResources.ViewIds.tvTitle);
+                CustomRegularTextView collapsedTitleView = (CustomRegularTextView) TemplateListActivity.this.getCachedView(R.id.tvTitle);
                 // Same fraction as the other fields: offset -150 over a 300 px range gives alpha
                 // 0.5.
                 collapsedTitleView.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
-                ImageButton backButton = (ImageButton) TemplateListActivity.this.getCachedView(AppResources.ViewIds.ibToolbarBack);
+                ImageButton backButton = (ImageButton) TemplateListActivity.this.getCachedView(R.id.ibToolbarBack);
                 backButton.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
-                ImageView logoView = (ImageView) TemplateListActivity.this.getCachedView(AppResources.ViewIds.ivToolbarLogo);
+                ImageView logoView = (ImageView) TemplateListActivity.this.getCachedView(R.id.ivToolbarLogo);
                 logoView.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
             }
         }));
-        this.setSupportActionBar((Toolbar) this.getCachedView(AppResources.ViewIds.toolbar));
+        this.setSupportActionBar((Toolbar) this.getCachedView(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton) this.getCachedView(AppResources.ViewIds.ibBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton) this.getCachedView(R.id.ibBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 TemplateListActivity.this.finish();
             }
         }));
-        ((ImageButton) this.getCachedView(AppResources.ViewIds.ibToolbarBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton) this.getCachedView(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 TemplateListActivity.this.finish();
@@ -189,7 +189,7 @@ public final class TemplateListActivity extends AppCompatActivity {
 
         TemplateAdapter adapter = new TemplateAdapter(context, currentTemplates);
         adapter.setOnItemClickListener((OnItemClickListener)(new NoOpItemListener()));
-        RecyclerView recyclerView = (RecyclerView) this.getCachedView(AppResources.ViewIds.rvTemplates);
+        RecyclerView recyclerView = (RecyclerView) this.getCachedView(R.id.rvTemplates);
         recyclerView.setAdapter((RecyclerView.Adapter) adapter);
     }
 

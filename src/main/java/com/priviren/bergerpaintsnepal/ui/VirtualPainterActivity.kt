@@ -15,6 +15,7 @@ import com.priviren.bergerpaintsnepal.R
 import com.priviren.bergerpaintsnepal.adapter.OnItemClickListener
 import com.priviren.bergerpaintsnepal.adapter.SpacingItemDecoration
 import com.priviren.bergerpaintsnepal.adapter.TemplateCategoryAdapter
+import com.priviren.bergerpaintsnepal.callback.GetResponseTask
 import com.priviren.bergerpaintsnepal.callback.Listener
 import com.priviren.bergerpaintsnepal.model.SlugBanner
 import com.priviren.bergerpaintsnepal.ui.exterior.ExteriorListActivity
@@ -22,6 +23,7 @@ import com.priviren.bergerpaintsnepal.util.AssetPaths
 import com.priviren.bergerpaintsnepal.util.ImageUtil
 import com.priviren.bergerpaintsnepal.util.LogHelper
 import com.priviren.bergerpaintsnepal.util.hide
+import com.priviren.bergerpaintsnepal.util.isNetworkConnected
 import com.priviren.bergerpaintsnepal.util.show
 
 import kotlinx.android.synthetic.main.activity_virtual_painter.*
@@ -38,7 +40,7 @@ class VirtualPainterActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun setUpTemplateGrid() {
         rvTemplates.layoutManager = GridLayoutManager(this, 2)
-        rvTemplates.a(SpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.margin_8), 2))
+        rvTemplates.addItemDecoration(SpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.margin_8), 2))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,6 +58,10 @@ class VirtualPainterActivity : AppCompatActivity(), View.OnClickListener {
 
         val interior: String = AssetPaths.interiorImagePath()
         ImageUtil.loadImageInto(this, ivInterior, "assets://" + interior)
+
+        if (isNetworkConnected(this)) {
+            GetResponseTask(categoryListener).execute("http://templates.example/api/image-category")
+        }
 
     }
 
@@ -203,7 +209,7 @@ class VirtualPainterActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setUpToolbar() {
-        appbarlayout.a(object : AppBarLayout.OnOffsetChangedListener {
+        appbarlayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
                 // The offset is 0 when fully expanded and grows negative while collapsing, so the
                 // ratio runs from 0 (hidden) to 1 (fully visible).
@@ -214,7 +220,7 @@ class VirtualPainterActivity : AppCompatActivity(), View.OnClickListener {
         })
 
         setSupportActionBar(toolbar)
-        supportActionBar?.b(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         ibBack.setOnClickListener {
             finish()
         }

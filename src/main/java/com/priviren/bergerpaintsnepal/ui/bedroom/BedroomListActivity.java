@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.ViewIds;
 import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
 import com.priviren.bergerpaintsnepal.util.AssetPaths;
 import com.priviren.bergerpaintsnepal.util.ImageUtil;
@@ -28,36 +27,36 @@ public final class BedroomListActivity extends AppCompatActivity implements View
     private HashMap _$_findViewCache;
 
     private final void setupToolbar() {
-        ((AppBarLayout) _$_findCachedViewById(ViewIds.Id.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) _$_findCachedViewById(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fade the toolbar views in proportion to how far the app bar has scrolled
-                CustomRegularTextView tvTitle = (CustomRegularTextView) BedroomListActivity.this._$_findCachedViewById(ViewIds.Id.tvTitle);
+                CustomRegularTextView tvTitle = (CustomRegularTextView) BedroomListActivity.this._$_findCachedViewById(R.id.tvTitle);
                 // The offset is widened to float so the division below is not integer division,
                 // which would give 0 for every offset short of full collapse. The offset runs from
                 // 0 when expanded to minus the total scroll range when collapsed, so alpha goes
                 // from 0 to 1. For example, a range of 300 and an offset of -150 give alpha 0.5.
                 float offset = verticalOffset;
                 tvTitle.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageButton ibToolbarBack = (ImageButton) BedroomListActivity.this._$_findCachedViewById(ViewIds.Id.ibToolbarBack);
+                ImageButton ibToolbarBack = (ImageButton) BedroomListActivity.this._$_findCachedViewById(R.id.ibToolbarBack);
                 ibToolbarBack.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageView ivToolbarLogo = (ImageView) BedroomListActivity.this._$_findCachedViewById(ViewIds.Id.ivToolbarLogo);
+                ImageView ivToolbarLogo = (ImageView) BedroomListActivity.this._$_findCachedViewById(R.id.ivToolbarLogo);
                 ivToolbarLogo.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
             }
         });
-        setSupportActionBar((Toolbar) _$_findCachedViewById(ViewIds.Id.toolbar));
+        setSupportActionBar((Toolbar) _$_findCachedViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar() can return null, so the call is guarded.
         if (!(actionBar == null)) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
-        ((ImageButton) _$_findCachedViewById(ViewIds.Id.ibBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageButton) _$_findCachedViewById(R.id.ibBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 BedroomListActivity.this.finish();
             }
         });
-        ((ImageButton) _$_findCachedViewById(ViewIds.Id.ibToolbarBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageButton) _$_findCachedViewById(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 BedroomListActivity.this.finish();
@@ -69,17 +68,17 @@ public final class BedroomListActivity extends AppCompatActivity implements View
      * Every card id registered here must also be matched in onClick, which ignores any other id.
      */
     private final void setListeners() {
-        CardView view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom1);
+        CardView view = (CardView) _$_findCachedViewById(R.id.cvBedroom1);
         view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom2);
+        view = (CardView) _$_findCachedViewById(R.id.cvBedroom2);
         view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom3);
+        view = (CardView) _$_findCachedViewById(R.id.cvBedroom3);
         view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom4);
+        view = (CardView) _$_findCachedViewById(R.id.cvBedroom4);
         view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom5);
+        view = (CardView) _$_findCachedViewById(R.id.cvBedroom5);
         view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvBedroom6);
+        view = (CardView) _$_findCachedViewById(R.id.cvBedroom6);
         view.setOnClickListener((View.OnClickListener) this);
     }
 
@@ -141,22 +140,22 @@ public final class BedroomListActivity extends AppCompatActivity implements View
         setContentView(R.layout.activity_bedroom_list);
         setupToolbar();
         ImageUtil imageUtil = ImageUtil.INSTANCE;
-        ImageView imageView = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom1);
+        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.ivBedroom1);
         imageUtil.loadImageInto((Context) this, imageView, "assets://" + AssetPaths.Companion.bedroom1Main());
         ImageUtil imageUtil2 = ImageUtil.INSTANCE;
-        ImageView imageView2 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom2);
+        ImageView imageView2 = (ImageView) _$_findCachedViewById(R.id.ivBedroom2);
         imageUtil2.loadImageInto((Context) this, imageView2, "assets://" + AssetPaths.Companion.bedroom2Main());
         ImageUtil imageUtil3 = ImageUtil.INSTANCE;
-        ImageView imageView3 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom3);
+        ImageView imageView3 = (ImageView) _$_findCachedViewById(R.id.ivBedroom3);
         imageUtil3.loadImageInto((Context) this, imageView3, "assets://" + AssetPaths.Companion.bedroom3Main());
         ImageUtil imageUtil4 = ImageUtil.INSTANCE;
-        ImageView imageView4 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom4);
+        ImageView imageView4 = (ImageView) _$_findCachedViewById(R.id.ivBedroom4);
         imageUtil4.loadImageInto((Context) this, imageView4, "assets://" + AssetPaths.Companion.bedroom4Main());
         ImageUtil imageUtil5 = ImageUtil.INSTANCE;
-        ImageView imageView5 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom5);
+        ImageView imageView5 = (ImageView) _$_findCachedViewById(R.id.ivBedroom5);
         imageUtil5.loadImageInto((Context) this, imageView5, "assets://" + AssetPaths.Companion.bedroom5Main());
         ImageUtil imageUtil6 = ImageUtil.INSTANCE;
-        ImageView imageView6 = (ImageView) _$_findCachedViewById(ViewIds.Id.ivBedroom6);
+        ImageView imageView6 = (ImageView) _$_findCachedViewById(R.id.ivBedroom6);
         imageUtil6.loadImageInto((Context) this, imageView6, "assets://" + AssetPaths.Companion.bedroom6Main());
         setListeners();
     }

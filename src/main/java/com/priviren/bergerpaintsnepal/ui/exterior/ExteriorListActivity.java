@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.ViewIds;
 import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
 import com.priviren.bergerpaintsnepal.util.ImageUtil;
 
@@ -27,35 +26,35 @@ public final class ExteriorListActivity extends AppCompatActivity implements Vie
     private HashMap _$_findViewCache;
 
     private final void setupToolbar() {
-        ((AppBarLayout) _$_findCachedViewById(ViewIds.Id.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) _$_findCachedViewById(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fade the toolbar views in proportion to how far the app bar has scrolled
-                CustomRegularTextView tvTitle = (CustomRegularTextView) ExteriorListActivity.this._$_findCachedViewById(ViewIds.Id.tvTitle);
+                CustomRegularTextView tvTitle = (CustomRegularTextView) ExteriorListActivity.this._$_findCachedViewById(R.id.tvTitle);
                 // Float avoids integer division. Offsets run from 0 when expanded to minus the
                 // scroll range when collapsed, so a range of 200 and an offset of -50 give alpha
                 // 0.25, reaching 1 only when fully collapsed.
                 float offset = verticalOffset;
                 tvTitle.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageButton ibToolbarBack = (ImageButton) ExteriorListActivity.this._$_findCachedViewById(ViewIds.Id.ibToolbarBack);
+                ImageButton ibToolbarBack = (ImageButton) ExteriorListActivity.this._$_findCachedViewById(R.id.ibToolbarBack);
                 ibToolbarBack.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageView ivToolbarLogo = (ImageView) ExteriorListActivity.this._$_findCachedViewById(ViewIds.Id.ivToolbarLogo);
+                ImageView ivToolbarLogo = (ImageView) ExteriorListActivity.this._$_findCachedViewById(R.id.ivToolbarLogo);
                 ivToolbarLogo.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
             }
         });
-        setSupportActionBar((Toolbar) _$_findCachedViewById(ViewIds.Id.toolbar));
+        setSupportActionBar((Toolbar) _$_findCachedViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         // Guarded because getSupportActionBar() can return null.
         if (!(actionBar == null)) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
-        ((ImageButton) _$_findCachedViewById(ViewIds.Id.ibBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageButton) _$_findCachedViewById(R.id.ibBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ExteriorListActivity.this.finish();
             }
         });
-        ((ImageButton) _$_findCachedViewById(ViewIds.Id.ibToolbarBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageButton) _$_findCachedViewById(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ExteriorListActivity.this.finish();
@@ -67,11 +66,11 @@ public final class ExteriorListActivity extends AppCompatActivity implements Vie
      * A card registered here does nothing unless onClick also matches its id.
      */
     private final void setCardClickListeners() {
-        CardView view = (CardView) _$_findCachedViewById(ViewIds.Id.cvExterior1);
+        CardView view = (CardView) _$_findCachedViewById(R.id.cvExterior1);
         view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvExterior2);
+        view = (CardView) _$_findCachedViewById(R.id.cvExterior2);
         view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(ViewIds.Id.cvExterior3);
+        view = (CardView) _$_findCachedViewById(R.id.cvExterior3);
         view.setOnClickListener((View.OnClickListener) this);
     }
 
@@ -120,9 +119,9 @@ public final class ExteriorListActivity extends AppCompatActivity implements Vie
         setupToolbar();
         // These paths are written out in full rather than taken from AssetPaths, so renaming an
         // asset file means updating these strings.
-        ImageUtil.INSTANCE.loadImageInto((Context) this, (ImageView) _$_findCachedViewById(ViewIds.Id.ivExterior1), "assets://Exterior/exterior1/exterior1_main.png");
-        ImageUtil.INSTANCE.loadImageInto((Context) this, (ImageView) _$_findCachedViewById(ViewIds.Id.ivExterior2), "assets://Exterior/exterior2/exterior2_main.png");
-        ImageUtil.INSTANCE.loadImageInto((Context) this, (ImageView) _$_findCachedViewById(ViewIds.Id.ivExterior3), "assets://Exterior/exterior3/exterior3_main.png");
+        ImageUtil.INSTANCE.loadImageInto((Context) this, (ImageView) _$_findCachedViewById(R.id.ivExterior1), "assets://Exterior/exterior1/exterior1_main.png");
+        ImageUtil.INSTANCE.loadImageInto((Context) this, (ImageView) _$_findCachedViewById(R.id.ivExterior2), "assets://Exterior/exterior2/exterior2_main.png");
+        ImageUtil.INSTANCE.loadImageInto((Context) this, (ImageView) _$_findCachedViewById(R.id.ivExterior3), "assets://Exterior/exterior3/exterior3_main.png");
         setCardClickListeners();
     }
 }

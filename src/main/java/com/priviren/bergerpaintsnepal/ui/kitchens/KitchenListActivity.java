@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.ViewIds;
 import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
 import com.priviren.bergerpaintsnepal.util.AssetPaths;
 import com.priviren.bergerpaintsnepal.util.ImageUtil;
@@ -32,43 +31,43 @@ public final class KitchenListActivity extends AppCompatActivity implements View
      * Every card shares this activity as its listener, and onClick tells them apart by view id.
      */
     private final void bindKitchenClicks() {
-        ((CardView) findViewCached(ViewIds.Id.cvKitchen1)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(ViewIds.Id.cvKitchen2)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(ViewIds.Id.cvKitchen3)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(ViewIds.Id.cvKitchen4)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(ViewIds.Id.cvKitchen5)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(ViewIds.Id.cvKitchen6)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvKitchen1)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvKitchen2)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvKitchen3)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvKitchen4)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvKitchen5)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvKitchen6)).setOnClickListener((View.OnClickListener) this);
     }
 
     private final void setupToolbar() {
         // Toolbar title, back button and logo follow the app bar's scroll offset
-        ((AppBarLayout) findViewCached(ViewIds.Id.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) findViewCached(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                CustomRegularTextView customRegularTextView = (CustomRegularTextView) KitchenListActivity.this.findViewCached(ViewIds.Id.tvTitle);
+                CustomRegularTextView customRegularTextView = (CustomRegularTextView) KitchenListActivity.this.findViewCached(R.id.tvTitle);
                 // The vertical offset runs from 0 (expanded) down to minus the scroll range
                 // (collapsed), so abs gives 0..1. For example, range 300 and offset -150 give
                 // alpha 0.5, and -300 gives 1.
                 customRegularTextView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
-                ImageButton imageButton = (ImageButton) KitchenListActivity.this.findViewCached(ViewIds.Id.ibToolbarBack);
+                ImageButton imageButton = (ImageButton) KitchenListActivity.this.findViewCached(R.id.ibToolbarBack);
                 imageButton.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
-                ImageView imageView = (ImageView) KitchenListActivity.this.findViewCached(ViewIds.Id.ivToolbarLogo);
+                ImageView imageView = (ImageView) KitchenListActivity.this.findViewCached(R.id.ivToolbarLogo);
                 imageView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
             }
         });
-        setSupportActionBar((Toolbar) findViewCached(ViewIds.Id.toolbar));
+        setSupportActionBar((Toolbar) findViewCached(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar may return null, so the call is guarded.
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
-        ((ImageButton) findViewCached(ViewIds.Id.ibBack)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewCached(R.id.ibBack)).setOnClickListener(new View.OnClickListener() {
             // The header back button and the toolbar back button both just close this screen.
             public final void onClick(View v) {
                 KitchenListActivity.this.finish();
             }
         });
-        ((ImageButton) findViewCached(ViewIds.Id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewCached(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 KitchenListActivity.this.finish();
             }
@@ -94,8 +93,7 @@ public final class KitchenListActivity extends AppCompatActivity implements View
     public void onClick(View v) {
         Intent intent;
         Integer valueOf = v != null ? Integer.valueOf(v.getId()) : null;
-        // Cards are bound through ViewIds.Id but matched here by R.id, so both must give the same
-        // id or a click starts nothing. A null view or any other id falls through every check and
+        // A null view or any other id falls through every check and
         // returns without starting an activity.
         if (valueOf == null || valueOf.intValue() != R.id.cvKitchen1) {
             if (valueOf == null || valueOf.intValue() != R.id.cvKitchen2) {
@@ -134,22 +132,22 @@ public final class KitchenListActivity extends AppCompatActivity implements View
         setupToolbar();
         ImageUtil imageUtil = ImageUtil.instance;
         Context context = (Context) this;
-        ImageView imageView = (ImageView) findViewCached(ViewIds.Id.ivKitchen1);
+        ImageView imageView = (ImageView) findViewCached(R.id.ivKitchen1);
         imageUtil.loadImageInto(context, imageView, "assets://" + AssetPaths.Companion.kitchen1ImagePath());
         ImageUtil imageUtil2 = ImageUtil.instance;
-        ImageView imageView2 = (ImageView) findViewCached(ViewIds.Id.ivKitchen2);
+        ImageView imageView2 = (ImageView) findViewCached(R.id.ivKitchen2);
         imageUtil2.loadImageInto(context, imageView2, "assets://" + AssetPaths.Companion.kitchen2ImagePath());
         ImageUtil imageUtil3 = ImageUtil.instance;
-        ImageView imageView3 = (ImageView) findViewCached(ViewIds.Id.ivKitchen3);
+        ImageView imageView3 = (ImageView) findViewCached(R.id.ivKitchen3);
         imageUtil3.loadImageInto(context, imageView3, "assets://" + AssetPaths.Companion.kitchen3ImagePath());
         ImageUtil imageUtil4 = ImageUtil.instance;
-        ImageView imageView4 = (ImageView) findViewCached(ViewIds.Id.ivKitchen4);
+        ImageView imageView4 = (ImageView) findViewCached(R.id.ivKitchen4);
         imageUtil4.loadImageInto(context, imageView4, "assets://" + AssetPaths.Companion.kitchen4ImagePath());
         ImageUtil imageUtil5 = ImageUtil.instance;
-        ImageView imageView5 = (ImageView) findViewCached(ViewIds.Id.ivKitchen5);
+        ImageView imageView5 = (ImageView) findViewCached(R.id.ivKitchen5);
         imageUtil5.loadImageInto(context, imageView5, "assets://" + AssetPaths.Companion.kitchen5ImagePath());
         ImageUtil imageUtil6 = ImageUtil.instance;
-        ImageView imageView6 = (ImageView) findViewCached(ViewIds.Id.ivKitchen6);
+        ImageView imageView6 = (ImageView) findViewCached(R.id.ivKitchen6);
         imageUtil6.loadImageInto(context, imageView6, "assets://" + AssetPaths.Companion.kitchen6ImagePath());
         // Card listeners are attached only after the layout and images are set up.
         bindKitchenClicks();

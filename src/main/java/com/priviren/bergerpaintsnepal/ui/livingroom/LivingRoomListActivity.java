@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.ViewIds;
 import com.priviren.bergerpaintsnepal.customviews.CustomRegularTextView;
 import com.priviren.bergerpaintsnepal.util.AssetPaths;
 import com.priviren.bergerpaintsnepal.util.ImageUtil;
@@ -32,40 +31,40 @@ public final class LivingRoomListActivity extends AppCompatActivity implements V
      * Every card shares this activity as its listener, and onClick tells them apart by view id.
      */
     private final void bindLivingRoomClicks() {
-        ((CardView) findViewCached(ViewIds.Id.cvLivingRoom1)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(ViewIds.Id.cvLivingRoom2)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(ViewIds.Id.cvLivingRoom3)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(ViewIds.Id.cvLivingRoom4)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvLivingRoom1)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvLivingRoom2)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvLivingRoom3)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvLivingRoom4)).setOnClickListener((View.OnClickListener) this);
     }
 
     private final void setupToolbar() {
         // Toolbar title, back button and logo follow the app bar's scroll offset
-        ((AppBarLayout) findViewCached(ViewIds.Id.appbarlayout)).a((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) findViewCached(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                CustomRegularTextView customRegularTextView = (CustomRegularTextView) LivingRoomListActivity.this.findViewCached(ViewIds.Id.tvTitle);
+                CustomRegularTextView customRegularTextView = (CustomRegularTextView) LivingRoomListActivity.this.findViewCached(R.id.tvTitle);
                 // The offset goes from 0 when expanded to minus the scroll range when collapsed.
                 // For example, range 200 and offset -50 give alpha 0.25.
                 customRegularTextView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
-                ImageButton imageButton = (ImageButton) LivingRoomListActivity.this.findViewCached(ViewIds.Id.ibToolbarBack);
+                ImageButton imageButton = (ImageButton) LivingRoomListActivity.this.findViewCached(R.id.ibToolbarBack);
                 imageButton.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
-                ImageView imageView = (ImageView) LivingRoomListActivity.this.findViewCached(ViewIds.Id.ivToolbarLogo);
+                ImageView imageView = (ImageView) LivingRoomListActivity.this.findViewCached(R.id.ivToolbarLogo);
                 imageView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
             }
         });
-        setSupportActionBar((Toolbar) findViewCached(ViewIds.Id.toolbar));
+        setSupportActionBar((Toolbar) findViewCached(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar may return null, so the call is guarded.
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
-        ((ImageButton) findViewCached(ViewIds.Id.ibBack)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewCached(R.id.ibBack)).setOnClickListener(new View.OnClickListener() {
             // Both back buttons only finish this activity.
             public final void onClick(View v) {
                 LivingRoomListActivity.this.finish();
             }
         });
-        ((ImageButton) findViewCached(ViewIds.Id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewCached(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 LivingRoomListActivity.this.finish();
             }
@@ -90,7 +89,7 @@ public final class LivingRoomListActivity extends AppCompatActivity implements V
     public void onClick(View view) {
         Intent intent;
         Integer valueOf = view != null ? Integer.valueOf(view.getId()) : null;
-        // Matching uses R.id while binding uses ViewIds.Id, so the two must agree. A null view or
+        // A null view or
         // an unknown id returns without navigating.
         if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom1) {
             if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom2) {
@@ -119,16 +118,16 @@ public final class LivingRoomListActivity extends AppCompatActivity implements V
         setupToolbar();
         ImageUtil imageUtil = ImageUtil.instance;
         Context context = (Context) this;
-        ImageView imageView = (ImageView) findViewCached(ViewIds.Id.ivLivingRoom1);
+        ImageView imageView = (ImageView) findViewCached(R.id.ivLivingRoom1);
         imageUtil.loadImageInto(context, imageView, "assets://" + AssetPaths.Companion.livingRoom1ImagePath());
         ImageUtil imageUtil2 = ImageUtil.instance;
-        ImageView imageView2 = (ImageView) findViewCached(ViewIds.Id.ivLivingRoom2);
+        ImageView imageView2 = (ImageView) findViewCached(R.id.ivLivingRoom2);
         imageUtil2.loadImageInto(context, imageView2, "assets://" + AssetPaths.Companion.livingRoom2ImagePath());
         ImageUtil imageUtil3 = ImageUtil.instance;
-        ImageView imageView3 = (ImageView) findViewCached(ViewIds.Id.ivLivingRoom3);
+        ImageView imageView3 = (ImageView) findViewCached(R.id.ivLivingRoom3);
         imageUtil3.loadImageInto(context, imageView3, "assets://" + AssetPaths.Companion.livingRoom3ImagePath());
         ImageUtil imageUtil4 = ImageUtil.instance;
-        ImageView imageView4 = (ImageView) findViewCached(ViewIds.Id.ivLivingRoom4);
+        ImageView imageView4 = (ImageView) findViewCached(R.id.ivLivingRoom4);
         imageUtil4.loadImageInto(context, imageView4, "assets://" + AssetPaths.Companion.livingRoom4ImagePath());
         // Clicks are bound last, once every card view has been resolved.
         bindLivingRoomClicks();
