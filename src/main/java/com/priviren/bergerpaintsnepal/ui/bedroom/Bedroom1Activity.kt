@@ -367,12 +367,12 @@ class Bedroom1Activity: AppCompatActivity(), View.OnClickListener, View.OnTouchL
             paint = undoColorHistory[removedColorIndex]
             logMessage("to be painted => image id: ${resources.getResourceName(paint.first)}, color: ${paint.second?.title}")
         } else {
-            undoColorHistory.removeAt(undoColorHistory.size-1)
+            val removedWall = undoColorHistory.removeAt(undoColorHistory.size-1).first
             if (undoColorHistory.isEmpty()) {
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
-            paint = undoColorHistory[undoColorHistory.size - 1]
+            paint = undoColorHistory.last { it.first == removedWall }
         }
         when (paint.first) {
             R.id.ivLeft -> {

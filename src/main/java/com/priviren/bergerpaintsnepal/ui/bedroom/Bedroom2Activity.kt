@@ -49,10 +49,10 @@ class Bedroom2Activity : AppCompatActivity(),
             // marked. That item becomes the paint applied on touch.
             for (paint in (applicationContext as AppController).items)
             {
-                paint.isSelectedForPaint = false
+                paint.selectedForPaint = false
             }
 
-            (applicationContext as AppController).items[position].isSelectedForPaint = true
+            (applicationContext as AppController).items[position].selectedForPaint = true
             selectedPaint = (application as AppController).items[position]
 
             selectedColorAdapter.notifyDataSetChanged()

@@ -125,9 +125,9 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     private val selectedColorListener = object : OnItemClickListener {
         override fun onItemClick(position: Int) {
             (applicationContext as AppController).items.forEach {
-                it.isSelectedForPaint = false
+                it.selectedForPaint = false
             }
-            (applicationContext as AppController).items[position].isSelectedForPaint = true
+            (applicationContext as AppController).items[position].selectedForPaint = true
             selectedColor = (application as AppController).items[position]
             selectedColorAdapter.notifyDataSetChanged()
         }
@@ -139,8 +139,8 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
 
     private fun setupListeners() {
         llAddMore.setOnClickListener(this)
-        hide(llCamera)
-        hide(llGallery)
+        llCamera.hide()
+        llGallery.hide()
         llUndo.setOnClickListener(this)
         llSave.setOnClickListener(this)
         ivRight.setOnTouchListener(this)
@@ -222,8 +222,8 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                     AppUtil.showDialog(
                         this,
                         message = "In order to take picture and paint, you should permit this app.",
-                        negativeBtnTxt = negativeBtnTxt,
-                        negativeOptionsHandler = negativeOptionsHandler
+                        positiveText = negativeBtnTxt,
+                        positiveAction = negativeOptionsHandler
                     )
                 } else {
                     ImageUtil.saveDrawingCache(this, rlParent, selectedPaints)
@@ -309,15 +309,15 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         } else {
 
             // A null entry is a baseline whose paint was already undone. One more entry is
-            // dropped, and the new last record is applied again, so each undo press still changes
-            // the picture.
-            undoColorHistoryList.removeAt(undoColorHistoryList.size - 1)
+            // dropped, and its surface is restored from its latest remaining record, so each undo
+            // press still changes the picture.
+            val removedSurface = undoColorHistoryList.removeAt(undoColorHistoryList.size - 1).first
 
             if (undoColorHistoryList.isEmpty()) {
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
-            toBeTinted = undoColorHistoryList[undoColorHistoryList.size - 1]
+            toBeTinted = undoColorHistoryList.last { it.first == removedSurface }
         }
 
         // Index 0 of selectedPaints is ivLeft and index 1 is ivRight. These must stay in step with

@@ -63,9 +63,9 @@ class Bedroom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         override fun onItemClick(position: Int) {
             // The old group's flag is cleared before selectedIndex moves. A new pager adapter is
             // built because the group is passed to it at construction.
-            colorGroupList[selectedIndex].selected = false
+            colorGroupList[selectedIndex].isSelected = false
             selectedIndex = position
-            colorGroupList[position].selected = true
+            colorGroupList[position].isSelected = true
             tvColorTitle.text = colorGroupList[position].title!!.toUpperCase()
             colorGroupAdapter.notifyDataSetChanged()
 
@@ -206,14 +206,14 @@ class Bedroom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                     )
                 } else {
                     // If the popped pair was a baseline, the pair before it is dropped too, and
-                    // whatever is then last is repainted. For example, [L,null],[L,red],[C,null]
-                    // drops both (C,null) and (L,red), then restores (L,null).
-                    undoColorHistory.removeAt(undoColorHistory.size - 1)
+                    // that pair's wall is restored from its latest remaining pair. For example,
+                    // [L,null],[L,red],[C,null] drops both (C,null) and (L,red), then restores (L,null).
+                    val removedWall = undoColorHistory.removeAt(undoColorHistory.size - 1).first
                     if (undoColorHistory.isEmpty()) {
                         Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                         return
                     }
-                    previous = undoColorHistory[undoColorHistory.size - 1]
+                    previous = undoColorHistory.last { it.first == removedWall }
                 }
                 // Each branch keeps wallPaints in step with the image shown, so a later save
                 // reflects the undone state.
@@ -313,7 +313,7 @@ class Bedroom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             return
         }
 
-        colorGroupList[0].selected = true
+        colorGroupList[0].isSelected = true
         colorGroupAdapter = ColorGroupAdapter(this, colorGroupList)
 
         colorGroupAdapter.setOnItemClickListener(colorGroupListener)
@@ -419,7 +419,7 @@ class Bedroom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                     }
                     AppUtil.showDialog(
                         this, message = message, positiveText = buttonText,
-                        onPositive = callback
+                        positiveAction = callback
                     )
                     return
                 }

@@ -63,7 +63,7 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
      */
     private val selectedPaints = arrayOfNulls<PaintColor?>(4)
 
-    private val selectedColorListener = object : OnItemClickListener() {
+    private val selectedColorListener = object : OnItemClickListener {
         override fun onItemClick(position: Int) {
             (applicationContext as AppController).items.forEach {
                 it.selectedForPaint = false
@@ -75,7 +75,7 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         }
     }
 
-    private val colorGroupListener = object : OnItemClickListener() {
+    private val colorGroupListener = object : OnItemClickListener {
         override fun onItemClick(position: Int) {
             // Deselects the old group before moving the index, so only one group shows as
             // selected.
@@ -192,13 +192,12 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             toBePainted = undoHistory[maxIndexRemoved]
             logMessage("to be painted => image id: ${resources.getResourceName(toBePainted.first)}, color: ${toBePainted.second?.title}")
         } else {
-            undoHistory.removeAt(undoHistory.size - 1)
+            val removedWall = undoHistory.removeAt(undoHistory.size - 1).first
             if (undoHistory.isEmpty()) {
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
-            val index = undoHistory.size - 1
-            toBePainted = undoHistory[index]
+            toBePainted = undoHistory.last { it.first == removedWall }
         }
 
 
@@ -335,7 +334,7 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                     if (!flag) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                                    positiveText = "OK", positiveListener = Runnable {
+                                    positiveText = "OK", positiveAction = Runnable {
                                 // 9001 must match the case in onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(this,
                                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -351,7 +350,7 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                     }
 
                     AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                            positiveText = "Ok", positiveListener = Runnable {
+                            positiveText = "Ok", positiveAction = Runnable {
                         // Opens this app's details page in system settings, where storage access
                         // can be granted by hand.
                         val mIntent = Intent()

@@ -127,13 +127,13 @@ class Bedroom6Activity : AppCompatActivity(),
         return false
     }
 
-    // Slots 0 and 1 hold the left and front walls for saving. A null pair or an unmatched id
+    // Slots 0 to 2 hold the left, front and corner walls for saving. A null pair or an unmatched id
     // leaves every slot as it was, and the undo step still records it.
     private fun updateWallPaint(paintInfo: Pair<Int, PaintColor?>?) {
         when (paintInfo?.first) {
             R.id.ivLeft -> wallPaints[0] = paintInfo!!.second
             R.id.ivFront -> wallPaints[1] = paintInfo!!.second
-            R.id.ivRight -> wallPaints[2] = paintInfo!!.second
+            R.id.ivCorner -> wallPaints[2] = paintInfo!!.second
         }
         recordUndoStep(paintInfo)
     }
@@ -293,7 +293,7 @@ class Bedroom6Activity : AppCompatActivity(),
                         AppUtil.showDialog(this@Bedroom6Activity,
                                 message = "In order to take picture and paint, you should permit this app.",
                                 positiveText = "OK",
-                                positiveListener = Runnable {
+                                positiveAction = Runnable {
                                     // 9001 must match the request code handled in
                                     // onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(this@Bedroom6Activity,
@@ -311,7 +311,7 @@ class Bedroom6Activity : AppCompatActivity(),
                     AppUtil.showDialog(this@Bedroom6Activity,
                             message = "In order to take picture and paint, you should permit this app.",
                             positiveText = "Ok",
-                            positiveListener = Runnable {
+                            positiveAction = Runnable {
                                 val intent = Intent()
                                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                 intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -377,14 +377,15 @@ class Bedroom6Activity : AppCompatActivity(),
 
         } else {
             // The removed entry was an unpainted state, so the step before it is dropped as well
-            undoHistory.removeAt(undoHistory.size - 1)
+            // and its view is restored from its latest remaining entry
+            val removedImageId = undoHistory.removeAt(undoHistory.size - 1).first
 
             if (undoHistory.isEmpty()) {
                 Toast.makeText(this@Bedroom6Activity, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
 
-            imageColor = undoHistory[undoHistory.size - 1]
+            imageColor = undoHistory.last { it.first == removedImageId }
         }
 
         imageId = imageColor.first
@@ -444,7 +445,7 @@ class Bedroom6Activity : AppCompatActivity(),
     }
 
     // The grid fragment changes the shared items list, so the strip only needs a refresh.
-    override fun onSelectedColorsChanged() {
+    override fun onColorSelectionChanged() {
         selectedColorAdapter.notifyDataSetChanged()
     }
 }
