@@ -158,7 +158,7 @@ class LivingRoom1Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                                 this,
                                 message = "In order to take picture and paint, you should permit this app.",
                                 positiveText = "OK",
-                                onPositive = Runnable {
+                                positiveAction = Runnable {
                                     ActivityCompat.requestPermissions(
                                         this@LivingRoom1Activity,
                                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -172,7 +172,7 @@ class LivingRoom1Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                             this,
                             message = "In order to take picture and paint, you should permit this app.",
                             positiveText = "Ok",
-                            onPositive = Runnable {
+                            positiveAction = Runnable {
                                 val intent = Intent()
                                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                 intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -240,12 +240,12 @@ class LivingRoom1Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                     logMessage("to be painted => image id: " + resources.getResourceName(it.first) + ", color: " + it.second?.title)
                 }
             } else {
-                undoColorHistoryList.removeAt(undoColorHistoryList.size - 1)
+                val removedWall = undoColorHistoryList.removeAt(undoColorHistoryList.size - 1).first
                 if (undoColorHistoryList.isEmpty()) {
                     Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                     return
                 } else
-                    undoColorHistoryList[undoColorHistoryList.size - 1]
+                    undoColorHistoryList.last { it.first == removedWall }
             }
 
 

@@ -55,11 +55,11 @@ class LivingRoom2Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
             // Only one colour may be marked for painting, so every flag is cleared before the
             // tapped one is set.
             for (i in items.indices) {
-                items[i].isSelectedForPaint = false
+                items[i].selectedForPaint = false
             }
 
             //selected the seleted color for painting
-            (applicationContext as AppController).items[position].isSelectedForPaint = true
+            (applicationContext as AppController).items[position].selectedForPaint = true
 
             selectedPaint = (application as AppController).items[position]
             selectedColorAdapter.notifyDataSetChanged()
@@ -213,8 +213,8 @@ class LivingRoom2Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
         rvSelectedColors.adapter = selectedColorAdapter
 
         //setup categories recyclerview
-        BottomSheetBehavior.from(llColors).a(0)
-        BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_EXPANDED)
+        BottomSheetBehavior.from(llColors).setPeekHeight(0)
+        BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_EXPANDED)
 
         rvColorCategory.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         rvColorCategory.addItemDecoration(SpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.margin_12)))
@@ -256,22 +256,22 @@ class LivingRoom2Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
         tvDone.setOnClickListener(this)
     }
 
-    override fun onSelectedColorsChanged() {
+    override fun onColorSelectionChanged() {
         selectedColorAdapter.notifyDataSetChanged()
     }
 
     override fun onBackPressed() {
         // Back collapses an expanded colour sheet before it is allowed to leave the screen.
-        if (BottomSheetBehavior.from(llColors).a() == BottomSheetBehavior.STATE_EXPANDED)
-            BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_COLLAPSED)
+        if (BottomSheetBehavior.from(llColors).getState() == BottomSheetBehavior.STATE_EXPANDED)
+            BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_COLLAPSED)
         else
             super.onBackPressed()
     }
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.tvDone -> BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_COLLAPSED)
-            R.id.llAddMore -> BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_EXPANDED)
+            R.id.tvDone -> BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_COLLAPSED)
+            R.id.llAddMore -> BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_EXPANDED)
             R.id.llUndo -> undoLastPaint()
             R.id.llSave -> {
                 if (!PermissionPrefs.hasStoragePermission(this)) {

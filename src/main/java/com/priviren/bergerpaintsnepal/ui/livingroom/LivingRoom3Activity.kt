@@ -53,9 +53,9 @@ class LivingRoom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
         override fun onItemClick(position: Int) {
             // Clearing every flag before setting one keeps exactly one colour marked for painting.
             for (paintColor: PaintColor in (applicationContext as AppController).items) {
-                paintColor.isSelectedForPaint = false
+                paintColor.selectedForPaint = false
             }
-            (applicationContext as AppController).items.get(position).isSelectedForPaint = true
+            (applicationContext as AppController).items.get(position).selectedForPaint = true
             selectedPaint = (application as AppController).items[position]
             selectedColorAdapter.notifyDataSetChanged()
         }
@@ -124,8 +124,8 @@ class LivingRoom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
 
     private fun setupClickListeners() {
         llAddMore.setOnClickListener(this)
-        hide(llCamera)
-        hide(llGallery)
+        llCamera.hide()
+        llGallery.hide()
         llUndo.setOnClickListener(this)
         llSave.setOnClickListener(this)
         ivRight.setOnTouchListener(this)

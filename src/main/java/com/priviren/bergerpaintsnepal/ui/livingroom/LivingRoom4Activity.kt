@@ -153,8 +153,8 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
         llAddMore.setOnClickListener(this)
         // Camera and gallery options are hidden on this screen. Only add more, undo, save, done
         // and touches on ivRight are wired.
-        hide(llCamera)
-        hide(llGallery)
+        llCamera.hide()
+        llGallery.hide()
         llUndo.setOnClickListener(this)
         llSave.setOnClickListener(this)
         ivRight.setOnTouchListener(this)
@@ -196,14 +196,14 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                         toBePainted
                     }
                     else -> {
-                        // The newest entry had no paint, so one more entry is dropped and the wall
-                        // of the new last entry is redrawn instead.
-                        undoColorHistoryList.removeAt(undoColorHistoryList.size - 1)
+                        // The newest entry had no paint, so one more entry is dropped and its wall
+                        // is redrawn from that wall's newest remaining entry.
+                        val removedWall = undoColorHistoryList.removeAt(undoColorHistoryList.size - 1).first
                         if (undoColorHistoryList.isEmpty()) {
                             Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                             return
                         }
-                        undoColorHistoryList[undoColorHistoryList.size - 1]
+                        undoColorHistoryList.last { it.first == removedWall }
                     }
                 }
 
