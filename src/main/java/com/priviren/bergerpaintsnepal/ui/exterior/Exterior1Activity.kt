@@ -68,19 +68,19 @@ class Exterior1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouc
             (applicationContext as AppController).items[position].selectedForPaint = true
 
             selectedPaint = (application as AppController).items[position]
-            selectedColorAdapter.c()
+            selectedColorAdapter.notifyDataSetChanged()
         }
     }
 
     private val colorGroupListener = object : OnItemClickListener {
         override fun onItemClick(position: Int) {
             // Unflags the previous group before switching, so only one group stays marked.
-            colorGroups[selectedPosition].selected = false
+            colorGroups[selectedPosition].isSelected = false
             selectedPosition = position
-            colorGroups[selectedPosition].selected = true
+            colorGroups[selectedPosition].isSelected = true
             tvColorTitle.text = colorGroups[selectedPosition].title!!.toUpperCase()
 
-            colorGroupAdapter.c()
+            colorGroupAdapter.notifyDataSetChanged()
 
             // A new pager adapter is built so the pages show the newly chosen group.
             vpColors.adapter = ColorTypeFragmentPagerAdapter(supportFragmentManager, colorGroups[selectedPosition], colorItems)
@@ -159,7 +159,7 @@ class Exterior1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouc
             return
         }
         // Selected position starts at 0, so the first group is marked to match.
-        colorGroups[0].selected = true
+        colorGroups[0].isSelected = true
 
         colorGroupAdapter = ColorGroupAdapter(this, colorGroups)
         colorGroupAdapter.setOnItemClickListener(colorGroupListener)
@@ -180,7 +180,7 @@ class Exterior1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouc
     }
 
     override fun onColorSelectionChanged() {
-        selectedColorAdapter.c()
+        selectedColorAdapter.notifyDataSetChanged()
     }
 
     override fun onBackPressed() {
@@ -277,13 +277,14 @@ class Exterior1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouc
             colorToBePainted = undoHistory[maxIndexOfRemovedColor]
             logMessage("to be painted => image id: ${resources.getResourceName(colorToBePainted.first)}, color: ${colorToBePainted.second?.title}")
         } else {
-            // An unpainted marker was removed, so drop the entry before it as well
-            undoHistory.removeAt(undoHistory.size - 1)
+            // An unpainted marker was removed, so drop the entry before it as well and restore that
+            // entry's wall from its newest remaining entry
+            val removedWall = undoHistory.removeAt(undoHistory.size - 1).first
             if (undoHistory.isEmpty()) {
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
-            colorToBePainted = undoHistory[undoHistory.size - 1]
+            colorToBePainted = undoHistory.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
         }
 
         // A null paint reloads the untinted asset; otherwise the asset is tinted with that paint.

@@ -40,7 +40,7 @@ import kotlinx.android.synthetic.main.activity_exterior_2.*
 class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallback, View.OnClickListener,
     View.OnTouchListener {
     override fun onColorSelectionChanged() {
-        selectedColorAdapter.c()
+        selectedColorAdapter.notifyDataSetChanged()
     }
 
     private lateinit var selectedColorAdapter: SelectedColorAdapter
@@ -59,7 +59,7 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
 
             (applicationContext as AppController).items[position].selectedForPaint = true
             selectedPaint = (application as AppController).items[position]
-            selectedColorAdapter.c()
+            selectedColorAdapter.notifyDataSetChanged()
         }
     }
     private val colorGroupListener = object : OnItemClickListener {
@@ -71,7 +71,7 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
             colorGroups[position].isSelected = true
             // A group with a null title throws here.
             tvColorTitle.text = colorGroups[position].title!!.toUpperCase()
-            colorGroupAdapter.c()
+            colorGroupAdapter.notifyDataSetChanged()
             vpColors.adapter = ColorTypeFragmentPagerAdapter(supportFragmentManager, colorGroups[position], colorItems)
         }
     }
@@ -173,23 +173,23 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
                     logMessage("to be painted => image id: ${resources.getResourceName(forUndo.first)}, color: ${forUndo.second?.title}")
                 } else {
                     // The removed entry was a baseline, so its wall already shows the plain image.
-                    // The entry before it is dropped too, and the new last entry is repainted, so
-                    // one tap always changes something on screen. Example: [(top, null), (top,
-                    // red), (bottom, null)] becomes [(top, null)], which restores the unpainted
-                    // top.
-                    undoColorHistory.removeAt(undoColorHistory.size - 1)
+                    // The entry before it is dropped too, and that entry's wall is repainted from
+                    // its newest remaining entry, so one tap always changes something on screen.
+                    // Example: [(top, null), (top, red), (bottom, null)] becomes [(top, null)],
+                    // which restores the unpainted top.
+                    val removedWall = undoColorHistory.removeAt(undoColorHistory.size - 1).first
                     if (undoColorHistory.isEmpty()) {
                         Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                         return
                     }
-                    forUndo = undoColorHistory[undoColorHistory.size - 1]
+                    forUndo = undoColorHistory.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
                 }
 
                 when (forUndo.first) {
                     R.id.ivBottom -> {
                         wallPaints[0] = forUndo.second
                         if (forUndo.second == null) {
-                            ImageUtil.loadImageWithPicasso(
+                            ImageUtil.loadImageInto(
                                 this,
                                 ivBottom,
                                 "assets://Exterior/exterior2/exterior2_bottom.png"
@@ -206,7 +206,7 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
                     R.id.ivTop -> {
                         wallPaints[1] = forUndo.second
                         if (forUndo.second == null) {
-                            ImageUtil.loadImageWithPicasso(
+                            ImageUtil.loadImageInto(
                                 this,
                                 ivTop,
                                 "assets://Exterior/exterior2/exterior2_top.png"
@@ -234,10 +234,10 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
                 SelectedColorAdapter(this, (applicationContext as AppController).items)
         selectedColorAdapter.setOnItemClickListener(colorSelectListener)
         rvSelectedColors.adapter = selectedColorAdapter
-        BottomSheetBehavior.from(llColors).a(0)
-        BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_EXPANDED)
+        BottomSheetBehavior.from(llColors).setPeekHeight(0)
+        BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_EXPANDED)
         rvColorCategory.layoutManager = LinearLayoutManager(this, LinearLayout.HORIZONTAL, false)
-        rvColorCategory.a(
+        rvColorCategory.addItemDecoration(
             SpacingItemDecoration(
                 resources.getDimensionPixelSize(
                     R.dimen.margin_12
@@ -291,8 +291,8 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
     private val wallPaints: Array<PaintColor?> = Array(2) { i -> null }
 
     override fun onBackPressed() {
-        if (BottomSheetBehavior.from(llColors).a() == BottomSheetBehavior.STATE_EXPANDED) {
-            BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_COLLAPSED)
+        if (BottomSheetBehavior.from(llColors).getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_COLLAPSED)
         } else {
             super.onBackPressed()
         }
@@ -304,19 +304,19 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
 
         // The main image and both wall images start unpainted, which matches the null baselines
         // that undo restores.
-        ImageUtil.loadImageWithPicasso(
+        ImageUtil.loadImageInto(
             this,
             ivMainImage,
             "assets://Exterior/exterior2/exterior2_main.png"
         )
 
-        ImageUtil.loadImageWithPicasso(
+        ImageUtil.loadImageInto(
             this,
             ivBottom,
             "assets://Exterior/exterior2/exterior2_bottom.png"
         )
 
-        ImageUtil.loadImageWithPicasso(this, ivTop, "assets://Exterior/exterior2/exterior2_top.png")
+        ImageUtil.loadImageInto(this, ivTop, "assets://Exterior/exterior2/exterior2_top.png")
 
         setupViews()
 
@@ -326,11 +326,11 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.tvDone -> {
-                BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_COLLAPSED)
+                BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_COLLAPSED)
             }
 
             R.id.llAddMore -> {
-                BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_EXPANDED)
+                BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_EXPANDED)
             }
 
             R.id.llSave -> {

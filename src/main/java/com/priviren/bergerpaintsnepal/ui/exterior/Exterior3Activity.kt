@@ -65,9 +65,9 @@ class Exterior3Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
     private val selectedColorListener = object : OnItemClickListener {
         override fun onItemClick(position: Int) {
             (applicationContext as AppController).items.forEach {
-                it.isSelectedForPaint = false
+                it.selectedForPaint = false
             }
-            (applicationContext as AppController).items[position].isSelectedForPaint = true
+            (applicationContext as AppController).items[position].selectedForPaint = true
             val selectedColor = (application as AppController).items[position]
             selectedPaint = selectedColor
             selectedColorAdapter.notifyDataSetChanged()
@@ -119,8 +119,8 @@ class Exterior3Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
     private fun bindClickListeners() {
         llAddMore.setOnClickListener(this)
         // Camera and gallery are not offered on this screen.
-        hide(llCamera)
-        hide(llGallery)
+        llCamera.hide()
+        llGallery.hide()
         llUndo.setOnClickListener(this)
         llSave.setOnClickListener(this)
         ivWall01.setOnTouchListener(this)
@@ -336,16 +336,16 @@ class Exterior3Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
             toBePaintedColor = undoHistory[maxIndexOfRemovedColor]
             logDebug("to be painted => image id: ${resources.getResourceName(toBePaintedColor.first)}, color: ${toBePaintedColor.second?.title}")
         } else {
-            // The removed entry was a baseline, so the entry below it is dropped as well, and
-            // whatever is then last is repainted.
-            undoHistory.removeAt(undoHistory.lastIndex)
+            // The removed entry was a baseline, so the entry below it is dropped as well, and that
+            // entry's wall is repainted from its newest remaining entry.
+            val removedWall = undoHistory.removeAt(undoHistory.lastIndex).first
             if (undoHistory.isEmpty()) {
                 Toast.makeText(this@Exterior3Activity, "Nothing to undo!!", Toast.LENGTH_SHORT)
                         .show()
                 return
             }
 
-            toBePaintedColor = undoHistory[undoHistory.lastIndex]
+            toBePaintedColor = undoHistory.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
         }
 
         // The chosen entry is applied to the wall it names. wallPaints is updated too, so a later
