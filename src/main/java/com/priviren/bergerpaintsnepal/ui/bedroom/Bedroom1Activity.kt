@@ -372,7 +372,7 @@ class Bedroom1Activity: AppCompatActivity(), View.OnClickListener, View.OnTouchL
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
-            paint = undoColorHistory.last { it.first == removedWall }
+            paint = undoColorHistory.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
         }
         when (paint.first) {
             R.id.ivLeft -> {

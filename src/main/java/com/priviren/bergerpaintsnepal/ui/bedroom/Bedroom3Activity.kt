@@ -317,7 +317,7 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
-            toBeTinted = undoColorHistoryList.last { it.first == removedSurface }
+            toBeTinted = undoColorHistoryList.lastOrNull { it.first == removedSurface } ?: Pair(removedSurface, null)
         }
 
         // Index 0 of selectedPaints is ivLeft and index 1 is ivRight. These must stay in step with

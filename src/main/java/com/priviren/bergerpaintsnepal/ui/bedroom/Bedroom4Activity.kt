@@ -213,7 +213,7 @@ class Bedroom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                         Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                         return
                     }
-                    previous = undoColorHistory.last { it.first == removedWall }
+                    previous = undoColorHistory.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
                 }
                 // Each branch keeps wallPaints in step with the image shown, so a later save
                 // reflects the undone state.

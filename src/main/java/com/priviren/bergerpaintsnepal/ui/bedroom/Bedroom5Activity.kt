@@ -197,7 +197,7 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
-            toBePainted = undoHistory.last { it.first == removedWall }
+            toBePainted = undoHistory.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
         }
 
 

@@ -385,7 +385,7 @@ class Bedroom6Activity : AppCompatActivity(),
                 return
             }
 
-            imageColor = undoHistory.last { it.first == removedImageId }
+            imageColor = undoHistory.lastOrNull { it.first == removedImageId } ?: Pair(removedImageId, null)
         }
 
         imageId = imageColor.first

@@ -245,7 +245,7 @@ class LivingRoom1Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                     Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                     return
                 } else
-                    undoColorHistoryList.last { it.first == removedWall }
+                    undoColorHistoryList.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
             }
 
 

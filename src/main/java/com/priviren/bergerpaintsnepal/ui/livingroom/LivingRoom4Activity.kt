@@ -203,7 +203,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                             Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                             return
                         }
-                        undoColorHistoryList.last { it.first == removedWall }
+                        undoColorHistoryList.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
                     }
                 }
 
