@@ -124,8 +124,8 @@ class Kitchen1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
 
         llAddMore.setOnClickListener(this)
 
-        hide(llCamera)
-        hide(llGallery)
+        llCamera.hide()
+        llGallery.hide()
 
         llUndo.setOnClickListener(this)
         llSave.setOnClickListener(this)
@@ -164,8 +164,8 @@ class Kitchen1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             AppUtil.showDialog(this,
                                     message = "In order to take picture and paint, you should permit this app.",
-                                    positiveBtn = "OK",
-                                    positiveClickListener = Runnable {
+                                    positiveText = "OK",
+                                    positiveAction = Runnable {
                                         ActivityCompat.requestPermissions(this,
                                                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                                 WRITE_STORAGE_PERMISSION_REQUEST_CODE)
@@ -179,8 +179,8 @@ class Kitchen1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                         // Permission was permanently denied: send the user to the app settings
                         AppUtil.showDialog(this,
                                 message = "In order to take picture and paint, you should permit this app.",
-                                positiveBtn = "Ok",
-                                positiveClickListener = Runnable {
+                                positiveText = "Ok",
+                                positiveAction = Runnable {
                                     val intent = Intent().apply {
                                         action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                         addCategory(Intent.CATEGORY_DEFAULT)
@@ -321,14 +321,15 @@ class Kitchen1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                     drawRecord
                 } else {
                     // The removed entry was a null marker, so the entry before it is dropped too
-                    // and the new last entry is redrawn. With [(left,null),(left,red),(mid,null)],
-                    // undo removes (mid,null) and (left,red), then redraws left from (left,null).
-                    undoHistory.removeAt(undoHistory.size - 1)
+                    // and its surface is redrawn from its newest remaining entry. With
+                    // [(left,null),(left,red),(mid,null)], undo removes (mid,null) and (left,red),
+                    // then redraws left from (left,null).
+                    val removedSurface = undoHistory.removeAt(undoHistory.size - 1).first
                     if (undoHistory.isEmpty()) {
                         Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                         return
                     }
-                    undoHistory[undoHistory.size - 1]
+                    undoHistory.lastOrNull { it.first == removedSurface } ?: (removedSurface to null)
                 }
 
                 // The index here must match selectedPaints: 0 is left and 1 is middle. A null

@@ -60,9 +60,9 @@ class Kitchen2Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         override fun onItemClick(position: Int) {
             // Clears every flag first, so only the tapped color stays marked for painting.
             for (it in (applicationContext as AppController).items)
-                it.isSelectedForPaint = false
+                it.selectedForPaint = false
 
-            (applicationContext as AppController).items[position].isSelectedForPaint = true
+            (applicationContext as AppController).items[position].selectedForPaint = true
             selectedPaint = (application as AppController).items[position]
             selectedColorAdapter.notifyDataSetChanged()
         }
@@ -246,8 +246,8 @@ class Kitchen2Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     }
 
     /**
-     * Steps back one entry in undoHistory and redraws the wall named by the entry that is then
-     * current.
+     * Steps back one entry in undoHistory and redraws the wall of the undone step from its newest
+     * remaining entry.
      */
     private fun undoLastPaint() {
         if (undoHistory.isEmpty()) {
@@ -279,12 +279,12 @@ class Kitchen2Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             undoStep = undoHistory[was]
             logMessage("to be painted => image id: ${resources.getResourceName(undoStep.first)}, color: ${undoStep.second?.title}")
         } else {
-            undoHistory.removeAt(undoHistory.size - 1)
+            val removedWall = undoHistory.removeAt(undoHistory.size - 1).first
             if (undoHistory.isEmpty()) {
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
-            undoStep = undoHistory[undoHistory.size - 1]
+            undoStep = undoHistory.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
         }
         val image: ImageView
         val paintedImage: String

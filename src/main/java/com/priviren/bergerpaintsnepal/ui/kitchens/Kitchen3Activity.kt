@@ -115,7 +115,7 @@ class Kitchen3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
 
         // Marking group 0 matches the initial selectedColorIndex of 0, which colorGroupListener
         // uses to unmark the previous group.
-        colorGroupList[0].selected = true
+        colorGroupList[0].isSelected = true
         colorGroupAdapter = ColorGroupAdapter(context, colorGroupList)
         colorGroupAdapter.setOnItemClickListener(colorGroupListener)
         rvColorCategory.adapter = colorGroupAdapter
@@ -173,11 +173,11 @@ class Kitchen3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
 
     private val colorGroupListener = object : OnItemClickListener {
         override fun onItemClick(position: Int) {
-            colorGroupList[selectedColorIndex].selected = false
+            colorGroupList[selectedColorIndex].isSelected = false
 
             selectedColorIndex = position
 
-            colorGroupList[position].selected = true
+            colorGroupList[position].isSelected = true
             tvColorTitle.text = colorGroupList[position].title!!.toUpperCase()
             colorGroupAdapter.notifyDataSetChanged()
 
@@ -404,16 +404,16 @@ class Kitchen3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             logMessage("to be painted => image id: ${resources.getResourceName(colorToBePaint.first)}, color: ${colorToBePaint.second?.title}")
         } else {
             // A null record on top is a baseline whose wall was already reset when its coloured
-            // record was undone. This step drops the record before it as well and applies the new
-            // last record. That record may belong to a different wall.
-            undoColorHistory.removeAt(undoColorHistory.size - 1)
+            // record was undone. This step drops the record before it as well and takes that
+            // record's wall back to its newest remaining record.
+            val removedWall = undoColorHistory.removeAt(undoColorHistory.size - 1).first
 
             if (undoColorHistory.isEmpty()) {
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
 
-            colorToBePaint = undoColorHistory[undoColorHistory.size - 1]
+            colorToBePaint = undoColorHistory.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
         }
 
         when (colorToBePaint.first) {

@@ -73,11 +73,11 @@ class Kitchen4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         selectedColorAdapter.setOnItemClickListener(selectedColorListener)
         rvSelectedColors.adapter = selectedColorAdapter
 
-        BottomSheetBehavior.from(llColors).a(0)
-        BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_EXPANDED)
+        BottomSheetBehavior.from(llColors).setPeekHeight(0)
+        BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_EXPANDED)
 
         rvColorCategory.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        rvColorCategory.a(SpacingItemDecoration(
+        rvColorCategory.addItemDecoration(SpacingItemDecoration(
                 resources.getDimensionPixelSize(R.dimen.margin_12)))
         colorGroupList = ColorGroupDao(this).allColorGroups
         if (colorGroupList.isNotEmpty())
@@ -129,7 +129,7 @@ class Kitchen4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             (applicationContext as AppController).items[position].selectedForPaint = true
             this@Kitchen4Activity.selectedPaint = (this@Kitchen4Activity.application as AppController).items[position]
 
-            selectedColorAdapter.c()
+            selectedColorAdapter.notifyDataSetChanged()
         }
     }
 
@@ -141,7 +141,7 @@ class Kitchen4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             selectedColorIndex = position
             colorGroupList[selectedColorIndex].isSelected = true
             tvColorTitle.text = colorGroupList[position].title!!.toUpperCase()
-            colorGroupAdapter.c()
+            colorGroupAdapter.notifyDataSetChanged()
 
             // A fresh pager adapter is built so the tabs show colours of the newly chosen group.
             val masterColorPagerAdapter = ColorTypeFragmentPagerAdapter(supportFragmentManager,
@@ -152,7 +152,7 @@ class Kitchen4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
 
     override fun onColorSelectionChanged()
     {
-        selectedColorAdapter.c()
+        selectedColorAdapter.notifyDataSetChanged()
     }
 
     private fun setupClickListeners()
@@ -173,9 +173,9 @@ class Kitchen4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
 
     override fun onBackPressed()
     {
-        if (BottomSheetBehavior.from(llColors).a() == BottomSheetBehavior.STATE_EXPANDED)
+        if (BottomSheetBehavior.from(llColors).getState() == BottomSheetBehavior.STATE_EXPANDED)
         {
-            BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_COLLAPSED)
+            BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_COLLAPSED)
         }
         else
         {
@@ -189,11 +189,11 @@ class Kitchen4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         {
             R.id.tvDone ->
             {
-                BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_COLLAPSED)
+                BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_COLLAPSED)
             }
             R.id.llAddMore ->
             {
-                BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_EXPANDED)
+                BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_EXPANDED)
             }
             R.id.llUndo ->
             {
@@ -355,11 +355,11 @@ class Kitchen4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                 else
                 {
                     // When the removed entry held no paint, the entry below it is dropped as well,
-                    // and the new last entry is applied to its own surface.
-                    undoColorHistoryList.removeAt(undoColorHistoryList.size - 1)
+                    // and its surface goes back to its newest remaining entry.
+                    val removedSurface = undoColorHistoryList.removeAt(undoColorHistoryList.size - 1).first
                     if (undoColorHistoryList.isNotEmpty())
                     {
-                        colorToApply = undoColorHistoryList[undoColorHistoryList.size - 1]
+                        colorToApply = undoColorHistoryList.lastOrNull { it.first == removedSurface } ?: Pair(removedSurface, null)
                     }
                     else
                     {

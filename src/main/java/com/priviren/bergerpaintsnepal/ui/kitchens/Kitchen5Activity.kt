@@ -58,9 +58,9 @@ class Kitchen5Activity : AppCompatActivity(),
 	private val selectedColorListener: OnItemClickListener = object : OnItemClickListener {
 		override fun onItemClick(position: Int) {
 			for (color in (applicationContext as AppController).items) {
-				color.isSelectedForPaint = false
+				color.selectedForPaint = false
 			}
-			(applicationContext as AppController).items[position].isSelectedForPaint = true
+			(applicationContext as AppController).items[position].selectedForPaint = true
 
 			selectedPaint = (application as AppController).items[position]
 
@@ -78,9 +78,9 @@ class Kitchen5Activity : AppCompatActivity(),
 	 */
 	private val colorGroupListener: OnItemClickListener = object : OnItemClickListener {
 		override fun onItemClick(position: Int) {
-			colorGroupList[selectedPosition].selected = false
+			colorGroupList[selectedPosition].isSelected = false
 			selectedPosition = position
-			colorGroupList[position].selected = true
+			colorGroupList[position].isSelected = true
 
 			findViewById<CustomBoldTextView>(R.id.tvColorTitle).text =
 					colorGroupList[position].title!!.toUpperCase()
@@ -197,10 +197,10 @@ class Kitchen5Activity : AppCompatActivity(),
 					undoPaint = undoColorHistoryList[maxWallIdIndex]
 					logMessage("to be painted => image id: ${resources.getResourceName(undoPaint.first)}, color: ${undoPaint.second?.title}")
 				} else {
-					undoColorHistoryList.removeAt(undoColorHistoryList.size - 1)
+					val removedWall = undoColorHistoryList.removeAt(undoColorHistoryList.size - 1).first
 
 					if (undoColorHistoryList.isNotEmpty()) {
-						undoPaint = undoColorHistoryList[undoColorHistoryList.size - 1]
+						undoPaint = undoColorHistoryList.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
 					} else {
 						Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
 						return
@@ -278,7 +278,7 @@ class Kitchen5Activity : AppCompatActivity(),
 			return
 		}
 
-		colorGroupList[0].selected = true
+		colorGroupList[0].isSelected = true
 
 		// set category list into adapter
 		colorGroupAdapter = ColorGroupAdapter(this, colorGroupList)
@@ -306,7 +306,7 @@ class Kitchen5Activity : AppCompatActivity(),
 	}
 
 	private fun loadWallImages() {
-		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivMainImage), "assets://" + AssetPaths.mainImagePath())
+		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivMainImage), "assets://" + AssetPaths.kitchen5ImagePath())
 		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivLeft), "assets://" + AssetPaths.leftImagePath())
 		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivCeiling), "assets://" + AssetPaths.ceilingImagePath())
 		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivRight), "assets://" + AssetPaths.rightImagePath())

@@ -195,16 +195,16 @@ class Kitchen6Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
 
         } else {
             // The removed entry was a wall's null marker, so the entry before it is dropped as
-            // well and the new last entry is applied. Example: [L null, L red, C null] leaves [L
-            // null], and the left wall goes back to its plain image.
-            undoColorHistoryList.removeAt(undoColorHistoryList.size - 1)
+            // well and that entry's wall gets its newest remaining entry. Example: [L null, L red,
+            // C null] leaves [L null], and the left wall goes back to its plain image.
+            val removedWall = undoColorHistoryList.removeAt(undoColorHistoryList.size - 1).first
             // now the list may be empty, so check again
             if (undoColorHistoryList.isEmpty()) {
                 Toast.makeText(this, "Nothing to undo!!", Toast.LENGTH_SHORT).show()
                 return
             }
-            // get the new last color.
-            paintInfo = undoColorHistoryList[undoColorHistoryList.size - 1]
+            // get the wall's newest remaining color.
+            paintInfo = undoColorHistoryList.lastOrNull { it.first == removedWall } ?: Pair(removedWall, null)
         }
 
         when (paintInfo.first) {
@@ -367,8 +367,9 @@ class Kitchen6Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         rvSelectedColors.adapter = selectedColorAdapter
 
         var behavior = BottomSheetBehavior.from(llColors)
-        // The sheet cannot be swiped away entirely and opens expanded.
+        // The sheet cannot be swiped away entirely, is fully hidden when collapsed (peek 0) and opens expanded.
         behavior.isHideable = false
+        behavior.peekHeight = 0
         behavior = BottomSheetBehavior.from(llColors)
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
 

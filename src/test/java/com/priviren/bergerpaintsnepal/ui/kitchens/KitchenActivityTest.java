@@ -1,0 +1,160 @@
+package com.priviren.bergerpaintsnepal.ui.kitchens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.priviren.bergerpaintsnepal.R;
+import com.priviren.bergerpaintsnepal.data.loader.ColorDao;
+import com.priviren.bergerpaintsnepal.data.loader.ColorGroupDao;
+import com.priviren.bergerpaintsnepal.data.loader.ColorTypeDao;
+import com.priviren.bergerpaintsnepal.data.loader.PaintedColorDao;
+import com.priviren.bergerpaintsnepal.data.loader.PaintedFileDao;
+import com.priviren.bergerpaintsnepal.model.ColorFamily;
+import com.priviren.bergerpaintsnepal.model.ColorImage;
+import com.priviren.bergerpaintsnepal.model.PaintColor;
+import com.priviren.bergerpaintsnepal.model.PaintedFile;
+import com.priviren.bergerpaintsnepal.model.ProductType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KitchenActivityTest {
+    private static final int RED = 0xFFCC2233, BLUE = 0xFF2233CC;
+
+    // Kitchen3: five walls; image points inside the left (x 0-90), mid (95-225) and right (230-320) walls, y 60-240
+    @Test
+    public void paintsTheTouchedWallUndoesAndSaves() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ColorFamily group = new ColorFamily();
+        group.setGroupId(1);
+        group.setTitle("Reds");
+        new ColorGroupDao(app).insertColorGroup(group);
+        ProductType type = new ProductType();
+        type.setColorTypeId(1);
+        type.setTitle("Matt");
+        new ColorTypeDao(app).insertColorType(type);
+        addColour(app, 1, "#CC2233");
+        addColour(app, 2, "#2233CC");
+
+        Kitchen3Activity activity = Robolectric.buildActivity(Kitchen3Activity.class).setup().get();
+        ImageView left = activity.findViewById(R.id.ivLeft), mid = activity.findViewById(R.id.ivMid),
+                right = activity.findViewById(R.id.ivRight);
+        waitFor(() -> bitmapOf(left) && bitmapOf(mid) && bitmapOf(right) && bitmapOf(activity.findViewById(R.id.ivCeiling))
+                && bitmapOf(activity.findViewById(R.id.ivCeilingBorder)));
+        int plainLeft = pixel(left, 40, 150), plainRight = pixel(right, 270, 150);
+
+        // pick both colours in the sheet's grid; they join the strip
+        ViewPager pager = activity.findViewById(R.id.vpColors);
+        waitFor(() -> holder(grid(pager), 1) != null);
+        holder(grid(pager), 0).performClick();
+        waitFor(() -> holder(grid(pager), 1) != null);
+        holder(grid(pager), 1).performClick();
+        RecyclerView strip = activity.findViewById(R.id.rvSelectedColors);
+        waitFor(() -> holder(strip, 1) != null);
+
+        // red on the mid wall: only that wall changes
+        holder(strip, 0).performClick();
+        touch(right, 160, 150);
+        assertEquals(RED, pixel(mid, 160, 150));
+        assertEquals(plainLeft, pixel(left, 40, 150));
+        assertEquals(plainRight, pixel(right, 270, 150));
+
+        // blue on left, mid and right, then two undos: right goes plain, mid back to red
+        waitFor(() -> holder(strip, 1) != null);
+        holder(strip, 1).performClick();
+        touch(right, 40, 150);
+        touch(right, 160, 150);
+        touch(right, 270, 150);
+        assertEquals(BLUE, pixel(mid, 160, 150));
+        assertEquals(BLUE, pixel(right, 270, 150));
+        activity.findViewById(R.id.llUndo).performClick();
+        waitFor(() -> pixel(right, 270, 150) == plainRight);
+        activity.findViewById(R.id.llUndo).performClick();
+        assertEquals(RED, pixel(mid, 160, 150));
+        assertEquals(BLUE, pixel(left, 40, 150));
+
+        // save: one painted file with the two colours on the walls
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.llSave).performClick();
+        ArrayList<ColorImage> files = new PaintedFileDao(app).getAllPaintedFiles();
+        assertEquals(1, files.size());
+        HashSet<Integer> colourIds = new HashSet<>();
+        for (PaintedFile row : new PaintedColorDao(app).getByPaintedFile(files.get(0)))
+            colourIds.add(row.getPaintedColor().getColorId());
+        assertEquals(new HashSet<>(Arrays.asList(1, 2)), colourIds);
+    }
+
+    private static void addColour(Application app, int id, String hex) {
+        PaintColor colour = new PaintColor();
+        colour.setColorId(id);
+        colour.setTitle("Colour " + id);
+        colour.setColorCode("C" + id);
+        colour.setColorHexCode(hex);
+        colour.setGroupId(1);
+        colour.setColorTypeId(1);
+        new ColorDao(app).insertColor(colour);
+    }
+
+    // a touch at image point (x, y), mapped into the touch view's coordinates
+    private static void touch(ImageView touchView, float x, float y) {
+        float[] point = {x, y};
+        touchView.getImageMatrix().mapPoints(point);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0);
+        touchView.dispatchTouchEvent(down);
+        down.recycle();
+    }
+
+    private static boolean bitmapOf(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable;
+    }
+
+    private static int pixel(ImageView view, int x, int y) {
+        int pixel = ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(x, y);
+        return Color.alpha(pixel) == 0 ? 0 : pixel;
+    }
+
+    private static RecyclerView grid(ViewPager pager) {
+        if (pager.getAdapter() == null) return null;
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return page.getView() == null ? null : (RecyclerView) page.getView().findViewById(R.id.rvColors);
+    }
+
+    private static View holder(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list == null ? null : list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
