@@ -1,6 +1,6 @@
 package com.priviren.bergerpaintsnepal.model;
 
-import a.b_2;
+import kotlin.Pair;
 
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * null until they are set.
  */
 public final class BrushStroke {
-    private ArrayList<b_2<Float, Float>> points = new ArrayList<>();
+    private ArrayList<Pair<Float, Float>> points = new ArrayList<>();
     private Path path;
     private Paint paint;
     private PaintColor listener;
@@ -44,7 +44,7 @@ public final class BrushStroke {
     /**
      * This returns the live list, so points the caller adds become part of this stroke.
      */
-    public final ArrayList<b_2<Float, Float>> getPoints() {
+    public final ArrayList<Pair<Float, Float>> getPoints() {
         return this.points;
     }
 

@@ -77,9 +77,9 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         override fun onItemClick(position: Int) {
             // The previous group is deselected through selectedIndex. It starts at 0 to match
             // colorGroups[0] being selected in initColorViews.
-            colorGroups[selectedIndex].selected = false
+            colorGroups[selectedIndex].isSelected = false
             selectedIndex = position
-            colorGroups[position].selected = true
+            colorGroups[position].isSelected = true
             tvColorTitle.text = colorGroups[position].title!!.toUpperCase()
             colorGroupAdapter.notifyDataSetChanged()
             // A new pager adapter is built so the tabs show the colours of the chosen group.
@@ -305,8 +305,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         selectedColorAdapter.setOnItemClickListener(selectedColorListener)
         rvSelectedColors.adapter = selectedColorAdapter
 
-        BottomSheetBehavior.from(llColors).a(0)
-        BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_EXPANDED)
+        BottomSheetBehavior.from(llColors).setPeekHeight(0)
+        BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_EXPANDED)
 
         rvColorCategory.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         rvColorCategory.addItemDecoration(SpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.margin_12)))
@@ -320,7 +320,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
             return
         }
 
-        colorGroups[0].selected = true
+        colorGroups[0].isSelected = true
         colorGroupAdapter = ColorGroupAdapter(this, colorGroups)
         colorGroupAdapter.setOnItemClickListener(colorGroupListener)
         rvColorCategory.adapter = colorGroupAdapter
@@ -332,6 +332,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         if (colorItems.isEmpty()) {
             Toast.makeText(this@PaintActivity, "Please go to color catalogue page and download some colors.", Toast.LENGTH_SHORT).show()
             finish()
+            return
         } else {
             val adapter = ColorTypeFragmentPagerAdapter(supportFragmentManager, colorGroups[0], colorItems)
             vpColors.adapter = adapter
@@ -341,7 +342,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
     }
 
     private fun setupListeners() {
-        mlToolbar.c()
+        mlToolbar.hide()
         llAddMore.setOnClickListener(this)
         llCamera.setOnClickListener(this)
         llGallery.setOnClickListener(this)
@@ -377,7 +378,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         tvSelectWall.setOnClickListener(this)
         ivWallImage.setClosePathEnableListener(object : WallImageView.ClosePathEnableListener {
             override fun onClosePathEnabled() {
-                mlToolbar.b()
+                mlToolbar.show()
             }
 
             override fun onNoColorSelected() {
@@ -404,8 +405,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         if (!PermissionPrefs.hasCameraPermission(this)) {
             if (PermissionPrefs.getCameraPermissionFlag(this)) {
                 AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                        btnPositive = "Ok",
-                        onClickPositive = Runnable {
+                        positiveText = "Ok",
+                        positiveAction = Runnable {
                             val intent = Intent()
                             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -424,8 +425,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                     ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), 9002)
                 } else {
                     AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                            btnPositive = "OK",
-                            onClickPositive = Runnable {
+                            positiveText = "OK",
+                            positiveAction = Runnable {
                                 ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), 9002)
                             })
                 }
@@ -437,8 +438,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
 
             if (PermissionPrefs.getStoragePermissionFlag(this)) {
                 AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                        btnPositive = "Ok",
-                        onClickPositive = Runnable {
+                        positiveText = "Ok",
+                        positiveAction = Runnable {
                             val intent = Intent()
                             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -454,8 +455,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                 } else
 
                     AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                            btnPositive = "OK",
-                            onClickPositive = Runnable {
+                            positiveText = "OK",
+                            positiveAction = Runnable {
                                 ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 9001)
                             })
             }
@@ -663,8 +664,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                 // result data is not read.
                 resultCode == android.app.Activity.RESULT_OK -> loadImageInBackground()
                 resultCode == android.app.Activity.RESULT_CANCELED -> {
-                    // Cancelling the camera closes the activity only when no image has been loaded
-                    // yet. Cancelling the gallery always closes it.
+                    // Cancelling the camera or the gallery closes the activity only when no image
+                    // has been loaded yet.
                     if (paintBitmap == null) {
                         Toast.makeText(this, "Take picture to paint", Toast.LENGTH_SHORT).show()
                         finish()
@@ -684,8 +685,10 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                     }
                 }
                 resultCode == android.app.Activity.RESULT_CANCELED -> {
-                    Toast.makeText(this, "Select picture to paint", Toast.LENGTH_SHORT).show()
-                    finish()
+                    if (paintBitmap == null) {
+                        Toast.makeText(this, "Select picture to paint", Toast.LENGTH_SHORT).show()
+                        finish()
+                    }
                 }
             }
         } else {
@@ -694,8 +697,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
     }
 
     override fun onBackPressed() {
-        if (BottomSheetBehavior.from(llColors).a() == BottomSheetBehavior.STATE_EXPANDED) {
-            BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_COLLAPSED)
+        if (BottomSheetBehavior.from(llColors).getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_COLLAPSED)
         } else {
             super.onBackPressed()
         }
@@ -705,7 +708,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         when (view?.id) {
 
             R.id.tvDone -> {
-                BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_COLLAPSED)
+                BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_COLLAPSED)
             }
 
             R.id.tvAutoColor -> {
@@ -721,7 +724,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                 tvSelectWall.setTextColor(ContextCompat.getColor(this, R.color.colorTextPurple))
                 ivImage.show()
                 ivWallImage.hide()
-                mlToolbar.c()
+                mlToolbar.hide()
             }
 
             R.id.tvSelectWall -> {
@@ -737,10 +740,10 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                 tvAutoColor.setTextColor(ContextCompat.getColor(this, R.color.colorTextPurple))
                 ivImage.hide()
                 ivWallImage.show()
-                mlToolbar.b()
+                mlToolbar.show()
             }
 
-            R.id.llAddMore -> BottomSheetBehavior.from(llColors).b(BottomSheetBehavior.STATE_EXPANDED)
+            R.id.llAddMore -> BottomSheetBehavior.from(llColors).setState(BottomSheetBehavior.STATE_EXPANDED)
 
             R.id.llCamera -> {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -798,7 +801,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
 
                             paintedColors.forEach {
                                 val colorItem = PaintedFile()
-                                colorItem.setPaintedColor(it)
+                                colorItem.paintedColor = it
                                 colorItem.paintedFileId = PaintedFileDao(this@PaintActivity).getByName(file?.absolutePath!!)?.id!!
                                 PaintedColorDao(this@PaintActivity).insertPaintedColor(colorItem)
                             }
@@ -831,7 +834,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                             this.paintedColors.forEach { if (!paintedColors.contains(it)) paintedColors.add(it) }
                             paintedColors.forEach {
                                 val colorItem = PaintedFile()
-                                colorItem.setPaintedColor(it)
+                                colorItem.paintedColor = it
                                 colorItem.paintedFileId = PaintedFileDao(this@PaintActivity).getByName(file?.absolutePath!!)?.id!!
                                 PaintedColorDao(this@PaintActivity).insertPaintedColor(colorItem)
                             }
@@ -906,8 +909,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                     if (!PermissionPrefs.hasCameraPermission(this)) {
                         if (PermissionPrefs.getCameraPermissionFlag(this)) {
                             AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                                    btnPositive = "Ok",
-                                    onClickPositive = Runnable {
+                                    positiveText = "Ok",
+                                    positiveAction = Runnable {
                                         val intent = Intent()
                                         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                         intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -923,8 +926,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                                 ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), 9002)
                             } else
                                 AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                                        btnPositive = "OK",
-                                        onClickPositive = Runnable {
+                                        positiveText = "OK",
+                                        positiveAction = Runnable {
                                             ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), 9002)
                                         })
                         }
@@ -945,8 +948,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                     if (!PermissionPrefs.hasStoragePermission(this)) {
                         if (PermissionPrefs.getStoragePermissionFlag(this)) {
                             AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                                    btnPositive = "Ok",
-                                    onClickPositive = Runnable {
+                                    positiveText = "Ok",
+                                    positiveAction = Runnable {
                                         val intent = Intent()
                                         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                         intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -962,8 +965,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                                 ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 9001)
                             } else
                                 AppUtil.showDialog(this, message = "In order to take picture and paint, you should permit this app.",
-                                        btnPositive = "OK",
-                                        onClickPositive = Runnable {
+                                        positiveText = "OK",
+                                        positiveAction = Runnable {
                                             ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 9001)
                                         })
                         }
