@@ -306,7 +306,7 @@ class Kitchen5Activity : AppCompatActivity(),
 	}
 
 	private fun loadWallImages() {
-		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivMainImage), "assets://" + AssetPaths.kitchen5ImagePath())
+		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivMainImage), "assets://" + AssetPaths.mainImagePath())
 		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivLeft), "assets://" + AssetPaths.leftImagePath())
 		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivCeiling), "assets://" + AssetPaths.ceilingImagePath())
 		ImageUtil.loadImageInto(this@Kitchen5Activity, findViewById(R.id.ivRight), "assets://" + AssetPaths.rightImagePath())
