@@ -81,6 +81,9 @@ def store_search(q):
     if not kw:
         raise BadParam("Missing parameter: keyword")
     rows = [s for s in DATA["stores"] if any(has(s[f], kw) for f in STORE_SEARCH)]
+    if not rows:
+        # the dealer search takes a {"msg"} answer as "no store matches"
+        raise BadParam("No store found")
     return page(rows, q)
 
 

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -68,6 +69,11 @@ public class LocateUsActivityTest {
         for (int i = 0; i < 4; i++) {
             assertEquals("Kaski", ((DealerAdapter) rv.getAdapter()).getStore(i).getDistrict());
         }
+
+        ((EditText) activity.findViewById(R.id.etSearch)).setText("Nowhere");
+        TextView noData = activity.findViewById(R.id.tvNoData);
+        waitFor("the no-match message", () -> noData.getVisibility() == View.VISIBLE);
+        assertEquals("No store available with given details.", noData.getText().toString());
     }
 
     @Test
