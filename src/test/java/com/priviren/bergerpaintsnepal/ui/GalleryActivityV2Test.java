@@ -51,6 +51,10 @@ public class GalleryActivityV2Test {
     public void grantStorage() {
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        storageRootHoldsPictures();
+    }
+
+    static void storageRootHoldsPictures() {
         // One storage root per test, as on a device: Pictures/ lies under it (the provider's external-path),
         // and FileProvider forgets the roots it cached for earlier tests.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());

@@ -13,7 +13,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -97,13 +100,43 @@ public class PaintActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private PaintActivity startWithPickedPhoto() throws Exception {
+    @Test
+    public void aPhotoTheCameraWroteThroughTheProviderShowsAndFills() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        GalleryActivityV2Test.storageRootHoldsPictures();
+        Activity hub = Robolectric.buildActivity(VirtualPainterActivity.class).setup().get();
+        hub.findViewById(R.id.rlCamera).performClick();
+        PaintActivity activity = start(shadowOf(hub).getNextStartedActivity());
+
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent capture = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        // the camera app writes its picture to the file behind the provider's URI
+        Files.copy(twoHalvesPng().toPath(), new File(pictures, output.getPath().substring("/pictures/".length())).toPath());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+
+        ImageView ivImage = activity.findViewById(R.id.ivImage);
+        waitFor(() -> ivImage.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) ivImage.getDrawable()).getBitmap() != null);
+        assertEquals(Color.WHITE, pixel(ivImage, 50, 75));
+        pickAndSelectColour(activity);
+        Drawable before = ivImage.getDrawable();
+        touch(ivImage, 50, 75);
+        waitFor(() -> ivImage.getDrawable() != before);
+        assertEquals(GREEN, pixel(ivImage, 50, 75));
+    }
+
+    private static PaintActivity start(Intent start) {
         seedColours();
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), PaintActivity.class)
-                .putExtra("METHOD_TYPE", "FROM_GALLERY");
-        PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, start).setup().get();
+        return Robolectric.buildActivity(PaintActivity.class, start).setup().get();
+    }
+
+    private PaintActivity startWithPickedPhoto() throws Exception {
+        PaintActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), PaintActivity.class)
+                .putExtra("METHOD_TYPE", "FROM_GALLERY"));
 
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         Intent pick = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
