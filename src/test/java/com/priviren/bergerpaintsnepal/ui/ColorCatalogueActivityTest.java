@@ -1,11 +1,12 @@
 package com.priviren.bergerpaintsnepal.ui;
 
+import static com.priviren.bergerpaintsnepal.TestSupport.colourGrid;
+import static com.priviren.bergerpaintsnepal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // tall enough to lay out a whole page of colour rows
@@ -55,11 +55,6 @@ public class ColorCatalogueActivityTest {
         assertFalse(titlesOf(colourGrid(pager)).contains("Ruby"));
     }
 
-    private static RecyclerView colourGrid(ViewPager pager) {
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        return page.getView() == null ? null : (RecyclerView) page.getView().findViewById(R.id.rvColors);
-    }
-
     // the titles of the colour rows the grid has laid out, in order
     private static String titlesOf(RecyclerView grid) {
         StringBuilder titles = new StringBuilder();
@@ -70,13 +65,5 @@ public class ColorCatalogueActivityTest {
             if (title != null) titles.append(title.getText()).append(',');
         }
         return titles.toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,8 @@
 package com.priviren.bergerpaintsnepal.ui;
 
+import static com.priviren.bergerpaintsnepal.TestSupport.colourGrid;
+import static com.priviren.bergerpaintsnepal.TestSupport.storageRootHoldsPictures;
+import static com.priviren.bergerpaintsnepal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +19,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -48,7 +50,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,7 +104,7 @@ public class PaintActivityTest {
     @Test
     public void aPhotoTheCameraWroteThroughTheProviderShowsAndFills() throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        GalleryActivityV2Test.storageRootHoldsPictures();
+        storageRootHoldsPictures();
         Activity hub = Robolectric.buildActivity(VirtualPainterActivity.class).setup().get();
         hub.findViewById(R.id.rlCamera).performClick();
         PaintActivity activity = start(shadowOf(hub).getNextStartedActivity());
@@ -184,8 +185,7 @@ public class PaintActivityTest {
     private static void pickAndSelectColour(PaintActivity activity) throws Exception {
         ViewPager pager = activity.findViewById(R.id.vpColors);
         waitFor(() -> {
-            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
-            RecyclerView grid = page.getView() == null ? null : page.getView().findViewById(R.id.rvColors);
+            RecyclerView grid = colourGrid(pager);
             if (grid == null || grid.findViewHolderForAdapterPosition(0) == null) return false;
             grid.findViewHolderForAdapterPosition(0).itemView.performClick();
             return true;
@@ -204,14 +204,5 @@ public class PaintActivityTest {
 
     private static int pixel(ImageView view, int x, int y) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(x, y);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

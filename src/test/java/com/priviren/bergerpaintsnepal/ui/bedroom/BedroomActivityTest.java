@@ -1,5 +1,9 @@
 package com.priviren.bergerpaintsnepal.ui.bedroom;
 
+import static com.priviren.bergerpaintsnepal.TestSupport.colourGrid;
+import static com.priviren.bergerpaintsnepal.TestSupport.seedColours;
+import static com.priviren.bergerpaintsnepal.TestSupport.touchImagePoint;
+import static com.priviren.bergerpaintsnepal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,24 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.data.loader.ColorDao;
-import com.priviren.bergerpaintsnepal.data.loader.ColorGroupDao;
-import com.priviren.bergerpaintsnepal.data.loader.ColorTypeDao;
 import com.priviren.bergerpaintsnepal.data.loader.PaintedColorDao;
 import com.priviren.bergerpaintsnepal.data.loader.PaintedFileDao;
-import com.priviren.bergerpaintsnepal.model.ColorFamily;
 import com.priviren.bergerpaintsnepal.model.ColorImage;
-import com.priviren.bergerpaintsnepal.model.PaintColor;
 import com.priviren.bergerpaintsnepal.model.PaintedFile;
-import com.priviren.bergerpaintsnepal.model.ProductType;
 import com.priviren.bergerpaintsnepal.ui.ColorCatalogueActivity;
 
 import org.junit.Test;
@@ -34,11 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,31 +96,13 @@ public class BedroomActivityTest {
     // Seeds one group and type with red and blue, opens bedroom 1, picks the first `colours` of the grid and
     // selects the first one in the strip.
     private static Bedroom1Activity openBedroom1(int colours) throws Exception {
-        ColorFamily group = new ColorFamily();
-        group.setGroupId(1);
-        group.setTitle("Reds");
-        ProductType type = new ProductType();
-        type.setColorTypeId(1);
-        type.setTitle("Matt");
-        new ColorGroupDao(RuntimeEnvironment.getApplication()).insertColorGroup(group);
-        new ColorTypeDao(RuntimeEnvironment.getApplication()).insertColorType(type);
-        String[] hex = {"#FF0000", "#0000FF"};
-        for (int i = 0; i < hex.length; i++) {
-            PaintColor color = new PaintColor();
-            color.setColorId(i + 1);
-            color.setTitle("C" + (i + 1));
-            color.setColorCode("C" + (i + 1));
-            color.setColorHexCode(hex[i]);
-            color.setGroupId(1);
-            color.setColorTypeId(1);
-            new ColorDao(RuntimeEnvironment.getApplication()).insertColor(color);
-        }
+        seedColours("#FF0000", "#0000FF");
         Bedroom1Activity activity = Robolectric.buildActivity(Bedroom1Activity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.vpColors);
         waitFor(() -> loaded(activity, R.id.ivLeft) && loaded(activity, R.id.ivCeiling) && loaded(activity, R.id.ivRight)
-                && grid(pager) != null);
+                && colourGrid(pager) != null);
         for (int i = 0; i < colours; i++) {
-            pick(grid(pager), i);
+            pick(colourGrid(pager), i);
         }
         activity.findViewById(R.id.tvDone).performClick();
         pick(activity.findViewById(R.id.rvSelectedColors), 0);
@@ -141,13 +116,7 @@ public class BedroomActivityTest {
 
     // touches the touch view (ivRight) where the given image point is drawn
     private static void touch(Activity activity, float[] imagePoint) {
-        ImageView touchView = activity.findViewById(R.id.ivRight);
-        float[] p = imagePoint.clone();
-        touchView.getImageMatrix().mapPoints(p);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0], p[1], 0);
-        touchView.dispatchTouchEvent(down);
-        down.recycle();
+        touchImagePoint(activity.findViewById(R.id.ivRight), imagePoint[0], imagePoint[1]);
     }
 
     private static int rgb(ImageView wall, float[] imagePoint) {
@@ -156,19 +125,5 @@ public class BedroomActivityTest {
 
     private static boolean loaded(Activity activity, int id) {
         return ((ImageView) activity.findViewById(id)).getDrawable() instanceof BitmapDrawable;
-    }
-
-    private static RecyclerView grid(ViewPager pager) {
-        if (pager.getAdapter() == null) return null;
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        return page.getView() == null ? null : (RecyclerView) page.getView().findViewById(R.id.rvColors);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

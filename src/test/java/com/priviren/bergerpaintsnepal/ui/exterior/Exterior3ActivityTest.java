@@ -1,28 +1,22 @@
 package com.priviren.bergerpaintsnepal.ui.exterior;
 
+import static com.priviren.bergerpaintsnepal.TestSupport.colourGrid;
+import static com.priviren.bergerpaintsnepal.TestSupport.seedColours;
+import static com.priviren.bergerpaintsnepal.TestSupport.touchImagePoint;
+import static com.priviren.bergerpaintsnepal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.data.loader.ColorDao;
-import com.priviren.bergerpaintsnepal.data.loader.ColorGroupDao;
-import com.priviren.bergerpaintsnepal.data.loader.ColorTypeDao;
 import com.priviren.bergerpaintsnepal.data.loader.PaintedColorDao;
 import com.priviren.bergerpaintsnepal.data.loader.PaintedFileDao;
-import com.priviren.bergerpaintsnepal.model.ColorFamily;
 import com.priviren.bergerpaintsnepal.model.ColorImage;
-import com.priviren.bergerpaintsnepal.model.PaintColor;
 import com.priviren.bergerpaintsnepal.model.PaintedFile;
-import com.priviren.bergerpaintsnepal.model.ProductType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +31,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,8 +39,7 @@ public class Exterior3ActivityTest {
 
     @Test
     public void paintsOnlyTouchedWallsUndoesAndSaves() throws Exception {
-        seedColour(1, "Red", "#C62828");
-        seedColour(2, "Blue", "#1565C0");
+        seedColours("#C62828", "#1565C0");
         Exterior3Activity activity = Robolectric.buildActivity(Exterior3Activity.class).setup().get();
         ImageView[] walls = new ImageView[12];
         for (int i = 0; i < 12; i++)
@@ -56,7 +48,9 @@ public class Exterior3ActivityTest {
         int[] plain = new int[12];
         for (int i = 0; i < 12; i++) plain[i] = centre(walls, i);
 
-        RecyclerView grid = colourGrid(activity.findViewById(R.id.vpColors));
+        ViewPager pager = activity.findViewById(R.id.vpColors);
+        waitFor(() -> colourGrid(pager) != null && colourGrid(pager).findViewHolderForAdapterPosition(1) != null);
+        RecyclerView grid = colourGrid(pager);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick(); // red
         ShadowLooper.idleMainLooper();
         grid.findViewHolderForAdapterPosition(1).itemView.performClick(); // blue
@@ -82,27 +76,6 @@ public class Exterior3ActivityTest {
         assertEquals(new HashSet<>(Arrays.asList(1, 2)), saved);
     }
 
-    private static void seedColour(int id, String title, String hex) {
-        if (id == 1) {
-            ColorFamily group = new ColorFamily();
-            group.setGroupId(1);
-            group.setTitle("Reds");
-            new ColorGroupDao(RuntimeEnvironment.getApplication()).insertColorGroup(group);
-            ProductType type = new ProductType();
-            type.setColorTypeId(1);
-            type.setTitle("Matt");
-            new ColorTypeDao(RuntimeEnvironment.getApplication()).insertColorType(type);
-        }
-        PaintColor colour = new PaintColor();
-        colour.setColorId(id);
-        colour.setTitle(title);
-        colour.setColorCode("C" + id);
-        colour.setColorHexCode(hex);
-        colour.setGroupId(1);
-        colour.setColorTypeId(1);
-        new ColorDao(RuntimeEnvironment.getApplication()).insertColor(colour);
-    }
-
     // each wall i is a 76x76 square at (80*(i%4)+2, 80*(i/4)+2) of the 320x240 picture
     private static int centre(ImageView[] walls, int i) {
         return ((BitmapDrawable) walls[i].getDrawable()).getBitmap().getPixel(80 * (i % 4) + 40, 80 * (i / 4) + 40) & 0xFFFFFF;
@@ -123,25 +96,7 @@ public class Exterior3ActivityTest {
     }
 
     private static void touch(ImageView[] walls, int i) {
-        float[] point = {80 * (i % 4) + 40, 80 * (i / 4) + 40};
-        walls[0].getImageMatrix().mapPoints(point);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0);
-        walls[0].dispatchTouchEvent(down);
-        down.recycle();
+        touchImagePoint(walls[0], 80 * (i % 4) + 40, 80 * (i / 4) + 40);
     }
 
-    private static RecyclerView colourGrid(ViewPager pager) throws InterruptedException {
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        waitFor(() -> page.getView() != null && ((RecyclerView) page.getView().findViewById(R.id.rvColors)).findViewHolderForAdapterPosition(1) != null);
-        return page.getView().findViewById(R.id.rvColors);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

@@ -1,31 +1,25 @@
 package com.priviren.bergerpaintsnepal.ui.kitchens;
 
+import static com.priviren.bergerpaintsnepal.TestSupport.colourGrid;
+import static com.priviren.bergerpaintsnepal.TestSupport.seedColours;
+import static com.priviren.bergerpaintsnepal.TestSupport.touchImagePoint;
+import static com.priviren.bergerpaintsnepal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.data.loader.ColorDao;
-import com.priviren.bergerpaintsnepal.data.loader.ColorGroupDao;
-import com.priviren.bergerpaintsnepal.data.loader.ColorTypeDao;
 import com.priviren.bergerpaintsnepal.data.loader.PaintedColorDao;
 import com.priviren.bergerpaintsnepal.data.loader.PaintedFileDao;
-import com.priviren.bergerpaintsnepal.model.ColorFamily;
 import com.priviren.bergerpaintsnepal.model.ColorImage;
-import com.priviren.bergerpaintsnepal.model.PaintColor;
 import com.priviren.bergerpaintsnepal.model.PaintedFile;
-import com.priviren.bergerpaintsnepal.model.ProductType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,16 +42,7 @@ public class KitchenActivityTest {
     @Test
     public void paintsTheTouchedWallUndoesAndSaves() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ColorFamily group = new ColorFamily();
-        group.setGroupId(1);
-        group.setTitle("Reds");
-        new ColorGroupDao(app).insertColorGroup(group);
-        ProductType type = new ProductType();
-        type.setColorTypeId(1);
-        type.setTitle("Matt");
-        new ColorTypeDao(app).insertColorType(type);
-        addColour(app, 1, "#CC2233");
-        addColour(app, 2, "#2233CC");
+        seedColours("#CC2233", "#2233CC");
 
         Kitchen3Activity activity = Robolectric.buildActivity(Kitchen3Activity.class).setup().get();
         ImageView left = activity.findViewById(R.id.ivLeft), mid = activity.findViewById(R.id.ivMid),
@@ -70,16 +53,16 @@ public class KitchenActivityTest {
 
         // pick both colours in the sheet's grid; they join the strip
         ViewPager pager = activity.findViewById(R.id.vpColors);
-        waitFor(() -> holder(grid(pager), 1) != null);
-        holder(grid(pager), 0).performClick();
-        waitFor(() -> holder(grid(pager), 1) != null);
-        holder(grid(pager), 1).performClick();
+        waitFor(() -> holder(colourGrid(pager), 1) != null);
+        holder(colourGrid(pager), 0).performClick();
+        waitFor(() -> holder(colourGrid(pager), 1) != null);
+        holder(colourGrid(pager), 1).performClick();
         RecyclerView strip = activity.findViewById(R.id.rvSelectedColors);
         waitFor(() -> holder(strip, 1) != null);
 
         // red on the mid wall: only that wall changes
         holder(strip, 0).performClick();
-        touch(right, 160, 150);
+        touchImagePoint(right, 160, 150);
         assertEquals(RED, pixel(mid, 160, 150));
         assertEquals(plainLeft, pixel(left, 40, 150));
         assertEquals(plainRight, pixel(right, 270, 150));
@@ -87,9 +70,9 @@ public class KitchenActivityTest {
         // blue on left, mid and right, then two undos: right goes plain, mid back to red
         waitFor(() -> holder(strip, 1) != null);
         holder(strip, 1).performClick();
-        touch(right, 40, 150);
-        touch(right, 160, 150);
-        touch(right, 270, 150);
+        touchImagePoint(right, 40, 150);
+        touchImagePoint(right, 160, 150);
+        touchImagePoint(right, 270, 150);
         assertEquals(BLUE, pixel(mid, 160, 150));
         assertEquals(BLUE, pixel(right, 270, 150));
         activity.findViewById(R.id.llUndo).performClick();
@@ -109,26 +92,6 @@ public class KitchenActivityTest {
         assertEquals(new HashSet<>(Arrays.asList(1, 2)), colourIds);
     }
 
-    private static void addColour(Application app, int id, String hex) {
-        PaintColor colour = new PaintColor();
-        colour.setColorId(id);
-        colour.setTitle("Colour " + id);
-        colour.setColorCode("C" + id);
-        colour.setColorHexCode(hex);
-        colour.setGroupId(1);
-        colour.setColorTypeId(1);
-        new ColorDao(app).insertColor(colour);
-    }
-
-    // a touch at image point (x, y), mapped into the touch view's coordinates
-    private static void touch(ImageView touchView, float x, float y) {
-        float[] point = {x, y};
-        touchView.getImageMatrix().mapPoints(point);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0);
-        touchView.dispatchTouchEvent(down);
-        down.recycle();
-    }
 
     private static boolean bitmapOf(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable;
@@ -139,22 +102,8 @@ public class KitchenActivityTest {
         return Color.alpha(pixel) == 0 ? 0 : pixel;
     }
 
-    private static RecyclerView grid(ViewPager pager) {
-        if (pager.getAdapter() == null) return null;
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        return page.getView() == null ? null : (RecyclerView) page.getView().findViewById(R.id.rvColors);
-    }
-
     private static View holder(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list == null ? null : list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
