@@ -82,9 +82,9 @@ class DealerAdapter(private val context: Context, private val storeList: ArrayLi
 
         val contactBuilder = StringBuilder()
         firstGo = true
-        // Contact must be non-null; "/" separates numbers, so "5551234/5555678" shows "5551234,
-        // 5555678".
-        for (contacts in store.contact!!.split("/")) {
+        // "/" separates numbers and "null" parts are left out, so "5551234/null/5555678" shows
+        // "5551234, 5555678"; a null contact adds nothing.
+        for (contacts in store.contact.orEmpty().split("/").filter { it != "null" }) {
             if (firstGo) {
                 firstGo = !firstGo
             } else {
@@ -95,7 +95,7 @@ class DealerAdapter(private val context: Context, private val storeList: ArrayLi
             }
         }
         // The phone row is hidden only when the built text is empty, for example when contact is
-        // just "null", and shown again otherwise, as rows are recycled.
+        // null or just "null", and shown again otherwise, as rows are recycled.
         if (contactBuilder.toString() == "") {
             holder.phoneLayout.hide()
         } else {
@@ -105,7 +105,7 @@ class DealerAdapter(private val context: Context, private val storeList: ArrayLi
 
         val mobileBuilder = StringBuilder()
         firstGo = true
-        for (mobiles in store.mobile!!.split("/")) {
+        for (mobiles in store.mobile.orEmpty().split("/").filter { it != "null" }) {
             if (firstGo) {
                 firstGo = !firstGo
             } else {

@@ -35,9 +35,10 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        when (requestCode) {
-            // request code used for the CALL_PHONE permission
-            9003 -> {
+        when {
+            // request code used for the CALL_PHONE permission; a cancelled request brings no
+            // result and does nothing
+            requestCode == 9003 && grantResults.isNotEmpty() -> {
                 // Only the first result is read because a single permission is requested under
                 // this code.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -95,8 +96,8 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
         val phoneBuilder = StringBuilder()
         first = true
         // Numbers are stored joined by "/", e.g. "4412345/4498765" is shown as "4412345, 4498765".
-        // A "null" part adds no text, but its separator is still written.
-        dealerDetail.contact?.split(Regex("/"))!!.forEach {
+        // "null" parts are left out with their separators, and a null field adds nothing.
+        dealerDetail.contact?.split(Regex("/"))?.filter { it != "null" }?.forEach {
             if (first) {
                 first = false
             } else {
@@ -106,8 +107,8 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
                 phoneBuilder.append(it)
             }
         }
-        // The row is hidden only when nothing was appended, i.e. a single part that is empty or
-        // "null".
+        // The row is hidden only when nothing was appended, i.e. no field, a single empty part or
+        // only "null" parts.
         if (phoneBuilder.toString().isEmpty()) {
             clPhone.hide()
         } else {
@@ -116,7 +117,7 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
 
         val mobileBuilder = StringBuilder()
         first = true
-        dealerDetail.mobile?.split(Regex("/"))!!.forEach {
+        dealerDetail.mobile?.split(Regex("/"))?.filter { it != "null" }?.forEach {
             if (first) {
                 first = false
             } else {
@@ -213,7 +214,7 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
      * ACTION_CALL needs CALL_PHONE, so this runs only after the permission check or a grant.
      */
     private fun callPhone() {
-        val phones = dealerDetail.contact?.split(Regex("/"))
+        val phones = dealerDetail.contact?.split(Regex("/"))?.filter { it != "null" }
         phones?.let { contact ->
             if (contact.size > 1) {
                 val builder = AlertDialog.Builder(context)
@@ -237,7 +238,7 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
      * This mirrors callPhone, but for the "/"-joined mobile numbers.
      */
     private fun callMobile() {
-        val mobiles = dealerDetail.mobile?.split(Regex("/"))
+        val mobiles = dealerDetail.mobile?.split(Regex("/"))?.filter { it != "null" }
         mobiles?.let { mobile ->
             if (mobile.size > 1) {
                 val builder = AlertDialog.Builder(context)

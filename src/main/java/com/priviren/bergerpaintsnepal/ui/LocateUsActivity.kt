@@ -24,6 +24,7 @@ import com.priviren.bergerpaintsnepal.util.show
 import kotlinx.android.synthetic.main.activity_locate_us.*
 
 import org.json.JSONObject
+import java.net.URLEncoder
 
 class LocateUsActivity : AppCompatActivity(){
 
@@ -172,7 +173,7 @@ class LocateUsActivity : AppCompatActivity(){
             } else if(s.isNotEmpty()){
                 searchOffset = 0
                 if(isNetworkConnected(this@LocateUsActivity))
-                    GetResponseTask(searchCallback).execute("http://paintapp.example/api/store/search?keyword=$s&offset=$searchOffset")
+                    GetResponseTask(searchCallback).execute("http://paintapp.example/api/store/search?keyword=${URLEncoder.encode(s.toString(), "UTF-8")}&offset=$searchOffset")
                 else {
                     dealers = StoreDao(this@LocateUsActivity).
                             searchStores(s.toString(), searchOffset)
@@ -187,6 +188,7 @@ class LocateUsActivity : AppCompatActivity(){
                         adapter?.listener = dealerClickHandler
                         rvDealer.adapter = adapter
                         tvNoData.hide()
+                        llDataContainer.show()
                         rvDealer.show()
                     }
                 }
@@ -250,6 +252,7 @@ class LocateUsActivity : AppCompatActivity(){
                         StoreDao(this@LocateUsActivity).insertStore(store)
                     dealers!!.add(store)
                 }
+                llDataContainer.show()
                 rvDealer.show()
                 tvNoData.hide()
                 bindAdapter()
@@ -264,8 +267,8 @@ class LocateUsActivity : AppCompatActivity(){
             appbarlayout.setExpanded(false,true)
             loadingMore = false
             pbLoading.hide()
-            // Errors that start with "Error: " leave the current list untouched. Any other warning
-            // is shown as an empty search result.
+            // Errors that start with "Error: " add no message to the list emptied in onReset. Any
+            // other warning is shown as an empty search result.
             if(!error.startsWith("Error: ")) {
                 rvDealer.hide()
                 tvNoData.show()
@@ -455,7 +458,7 @@ class LocateUsActivity : AppCompatActivity(){
         }else {
             searchOffset += 10
             if (isNetworkConnected(this)) {
-                GetResponseTask(searchMoreCallback).execute("http://paintapp.example/api/store/search?keyword=${etSearch.text}&offset=$searchOffset")
+                GetResponseTask(searchMoreCallback).execute("http://paintapp.example/api/store/search?keyword=${URLEncoder.encode(etSearch.text.toString(), "UTF-8")}&offset=$searchOffset")
                 return
             } else {
 
