@@ -147,6 +147,7 @@ public class LocateUsActivityTest {
         EditText search = activity.findViewById(R.id.etSearch);
         ProxySelector reachable = ProxySelector.getDefault();
         try {
+            // The second page fails, then comes whole at the next scroll to the end.
             AtomicInteger tries = serverUnreachable();
             rv.scrollToPosition(9);
             waitFor("the failed page", () -> tries.get() > 0 && loadMore.getVisibility() != View.VISIBLE);
@@ -157,6 +158,7 @@ public class LocateUsActivityTest {
             waitFor("the page again", () -> rv.getAdapter().getItemCount() > 10);
             assertEquals("Kupondole Paints & Hardware", name(rv, 10));
 
+            // A search fails: its spinner goes, and paging works again once the box is cleared.
             serverUnreachable();
             search.setText("Kaski");
             waitFor("the failed search to hide its spinner", () -> spinner.getVisibility() != View.VISIBLE);
