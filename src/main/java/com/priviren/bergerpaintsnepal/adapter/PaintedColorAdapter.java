@@ -52,8 +52,8 @@ public final class PaintedColorAdapter extends RecyclerView.Adapter<PaintedColor
         PaintedFile paintedFile = colors.get(position);
         PaintColor paintedColor = paintedFile.getPaintedColor();
         // parseColor takes "#RRGGBB" or "#AARRGGBB". For example, "#00FF00" gives opaque green and
-        // "#8000FF00" gives green at half alpha.
-        holder.getColorView().setBackgroundColor(Color.parseColor(paintedColor != null ? paintedColor.getColorValue() : null));
+        // "#8000FF00" gives green at half alpha. A null painted color leaves the swatch blank.
+        holder.getColorView().setBackgroundColor(paintedColor != null ? Color.parseColor(paintedColor.getColorValue()) : Color.TRANSPARENT);
         paintedColor = paintedFile.getPaintedColor();
         // A null painted color leaves the title and code blank, because TextView treats null text
         // as empty.
