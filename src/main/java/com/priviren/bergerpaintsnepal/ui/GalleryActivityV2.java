@@ -96,7 +96,8 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
             id = null;
         }
 
-        if (id != null && id == R.id.ivPainted) {
+        // The list is null until the storage permission lets it load.
+        if (id != null && id == R.id.ivPainted && this.paintedFileList != null) {
             Intent intent = new Intent((Context) this, PreviewActivityV2.class);
             // Passes the currently selected image. selectedIndex starts at 0, which matches the
             // first item being marked selected on load.
@@ -196,8 +197,8 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 9001) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 9001 && grantResults.length > 0) {
+            if (grantResults[0] == 0) {
                 this.loadPaintedFiles();
             } else {
                 // Denied with "don't ask again": the next visit offers the settings page instead.

@@ -112,6 +112,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         }
 
         if (selectedColor == null) {
+            painted = true
             runOnUiThread {
                 Toast.makeText(this, "Please select color to paint.", Toast.LENGTH_SHORT).show()
             }
@@ -121,8 +122,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         val width = paintBitmap!!.width
         val height = paintBitmap!!.height
 
-        // painted doubles as a busy flag. Taps start a fill only while it is true, and it stays
-        // false until this fill ends. The early returns above leave it unchanged.
+        // painted doubles as a busy flag. Taps start a fill only while it is true; the tap clears
+        // it and it stays false until this fill ends. The missing colour return above sets it back.
         painted = false
 
         run {
@@ -354,6 +355,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
             when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> {
                     if (painted) {
+                        // Cleared here, before the worker starts, so a second quick tap starts no fill.
+                        painted = false
                         val tX = motionEvent.x.toInt()
                         val tY = motionEvent.y.toInt()
                         // The fill runs off the main thread, so floodFill posts its toasts through
@@ -647,9 +650,12 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
             painted = true
 
         } catch (e: Exception) {
-            // Any failure is only printed. painted keeps its last value, so if the error came
-            // after it was set false, taps on ivImage start no fill.
+            // The user is told. painted keeps its last value, so if the error came after it was
+            // set false, taps on ivImage start no fill until another image loads.
             e.printStackTrace()
+            runOnUiThread {
+                Toast.makeText(this, "Cannot open this image. Please choose another.", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
@@ -863,11 +869,10 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                         if (painted) {
                             painted = false
                             layers.removeAt(layers.size - 1)
-                            // When layers holds the base image plus one copy per fill,
-                            // paintedColors is one shorter. After the removal, layers.size - 1 is
-                            // then the index of the last colour. Example: 3 layers and 2 colours
-                            // become 2 layers, and colour index 1 is removed.
-                            paintedColors.removeAt(layers.size - 1)
+                            // The last fill's colour goes with its layer. After a low-memory
+                            // clear, layers and paintedColors have equal counts, so the index is
+                            // taken from paintedColors itself.
+                            paintedColors.removeAt(paintedColors.size - 1)
 
                             // Restoring from a copy keeps the stored layer unchanged by later
                             // fills.
@@ -897,6 +902,8 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         when (requestCode) {
 
             9001 -> {
+                // An interrupted or cancelled request gives no results and does nothing.
+                if (grantResults.isEmpty()) return
                 // 9001 is the storage request. A denial with no rationale to show means the system
                 // will not ask again, and the stored flag records exactly that.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -940,6 +947,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
 
             // 9002 is the camera request, handled like 9001 with the two permissions swapped.
             9002 -> {
+                if (grantResults.isEmpty()) return
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this@PaintActivity, android.Manifest.permission.CAMERA)
                     PermissionPrefs.setCameraPermissionFlag(this, !showRationale)

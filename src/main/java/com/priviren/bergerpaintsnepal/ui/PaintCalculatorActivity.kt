@@ -28,6 +28,7 @@ import com.priviren.bergerpaintsnepal.util.LogHelper
 import com.priviren.bergerpaintsnepal.util.hide
 import com.priviren.bergerpaintsnepal.util.show
 import kotlinx.android.synthetic.main.activity_get_quotation.*
+import java.util.Locale
 
 class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
 
@@ -175,6 +176,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
         var breadth = 0.0
         var noOfSidesLength = 0
         var noOfSidesBredth = 0
+        var noOfFloors = 0
         // An empty or non-numeric field leaves its value at 0, and the area then shows 0.00.
         try {
             length = etLength.text.toString().toDouble()
@@ -192,10 +194,15 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
             noOfSidesBredth = etNoOfSidesBreadth.text.toString().toInt()
         } catch (e: Exception) {
         }
+        try {
+            noOfFloors = etNoOfFloors.text.toString().toInt()
+        } catch (e: Exception) {
+        }
 
-        // For example, length 30 with 2 sides and breadth 20 with 2 sides gives 30*2*20*2 =
-        // 2400.00.
-        tvArea.text = String.format("%.02f", (length * noOfSidesLength * breadth * noOfSidesBredth))
+        // The wall area the exterior cost is priced on. For example, length 30 with 2 sides,
+        // breadth 20 with 2 sides and 2 floors give 30*10*2*2 + 20*10*2*2 = 2000.00. Locale.US
+        // keeps the text readable by toDouble() on Calculate.
+        tvArea.text = String.format(Locale.US, "%.02f", (length * 10 * noOfFloors * noOfSidesLength + breadth * 10 * noOfFloors * noOfSidesBredth))
     }
 
     private fun calculateRoomArea() {

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.priviren.bergerpaintsnepal.R;
 import com.priviren.bergerpaintsnepal.adapter.PaintedColorAdapter;
@@ -147,7 +148,13 @@ public final class PreviewActivityV2 extends AppCompatActivity {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, fileUri);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, "Title", null));
+                String inserted = MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, "Title", null);
+                // insertImage returns null when the media store refuses the copy.
+                if (inserted == null) {
+                    Toast.makeText(context, (CharSequence) "Cannot share. Try again", Toast.LENGTH_SHORT).show();
+                    return super.onOptionsItemSelected(item);
+                }
+                Uri imageUri = Uri.parse(inserted);
                 Intent shareIntent = new Intent();
                 shareIntent.setAction("android.intent.action.SEND");
                 shareIntent.setType("image/*");

@@ -2,6 +2,8 @@ package com.priviren.bergerpaintsnepal.ui;
 
 import static com.priviren.bergerpaintsnepal.TestSupport.storageRootHoldsPictures;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -9,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,6 +28,7 @@ import com.priviren.bergerpaintsnepal.data.loader.PaintedFileDao;
 import com.priviren.bergerpaintsnepal.model.ColorImage;
 import com.priviren.bergerpaintsnepal.model.PaintColor;
 import com.priviren.bergerpaintsnepal.util.ImageUtil;
+import com.priviren.bergerpaintsnepal.util.PermissionPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +120,51 @@ public class GalleryActivityV2Test {
         assertEquals("image/*", send.getType());
         assertEquals(mediaImage, send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(written.size() > 0);
+    }
+
+    @Test
+    public void withoutStorageItWaitsForTheGrant() throws InterruptedException {
+        savePainting(color(11, "Rose"));
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GalleryActivityV2 gallery = Robolectric.buildActivity(GalleryActivityV2.class).setup().get();
+        RecyclerView rvPainted = gallery.findViewById(R.id.rvPainted);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(9001, Shadows.shadowOf(gallery).getLastRequestedPermission().requestCode);
+        Shadows.shadowOf(gallery).getNextStartedActivity(); // the system's prompt
+
+        // a cancelled request answers with no results: nothing loads and no "don't ask again" is stored
+        gallery.onRequestPermissionsResult(9001, storage, new int[0]);
+        assertFalse(PermissionPrefs.INSTANCE.getStoragePermissionFlag(app));
+        // nothing loaded yet: a tap on the empty preview opens nothing
+        gallery.findViewById(R.id.ivPainted).performClick();
+        assertNull(Shadows.shadowOf(gallery).getNextStartedActivity());
+
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gallery.onRequestPermissionsResult(9001, storage, new int[]{0});
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, rvPainted.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void previewOfAPaintingWhoseColourIsGoneAndAShareTheStoreRefuses() throws InterruptedException {
+        PaintColor gone = new PaintColor();
+        gone.setColorId(99);
+        savePainting(gone);
+        GalleryActivityV2 gallery = Robolectric.buildActivity(GalleryActivityV2.class).setup().get();
+        gallery.findViewById(R.id.ivPainted).performClick();
+        PreviewActivityV2 preview = Robolectric.buildActivity(PreviewActivityV2.class, Shadows.shadowOf(gallery).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        View row = ((RecyclerView) preview.findViewById(R.id.rvColors)).getChildAt(0);
+        assertEquals("", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.viewColor).getBackground()).getColor());
+
+        Uri mediaImage = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        Shadows.shadowOf(preview.getContentResolver()).registerOutputStreamSupplier(mediaImage, () -> {
+            throw new IllegalStateException("media store full");
+        });
+        Shadows.shadowOf(preview).clickMenuItem(R.id.action_share);
+        assertEquals("Cannot share. Try again", ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(preview).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.priviren.bergerpaintsnepal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.os.Looper;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +105,24 @@ public class PaintCalculatorActivityTest {
         click(R.id.btnCalculate);
         assertEquals("Weather Coat", dialogText(R.id.tvProduct));
         assertEquals("Rs. 48000.00", dialogText(R.id.tvTotalCost)); // (30x10x3x2 + 20x10x3x1) x 20
+    }
+
+    @Test
+    public void exteriorCalculatesWhereTheDecimalSeparatorIsAComma() {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            pickFirstProduct(R.id.tvExterior);
+            type(R.id.etLength, "30");
+            type(R.id.etNoOfSidesLength, "2");
+            type(R.id.etBreadth, "20");
+            type(R.id.etNoOfSidesBreadth, "1");
+            type(R.id.etNoOfFloors, "3");
+            click(R.id.btnCalculate);
+            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TOTAL_COST_FRAGMENT"));
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     @Test
