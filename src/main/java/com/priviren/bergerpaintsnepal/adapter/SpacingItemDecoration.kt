@@ -26,7 +26,7 @@ class SpacingItemDecoration (private val spacing: Int, private val spanCount: In
                         // Integer halving drops the remainder: spacing 15 gives 7, so the gap
                         // between items is 14.
                         bottom = spacing / 2
-                    } else if (parent.getChildAdapterPosition(view) == parent.childCount - 1) {
+                    } else if (parent.getChildAdapterPosition(view) == state.itemCount - 1) {
                         top = spacing / 2
                         bottom = spacing
                     } else {
@@ -39,11 +39,11 @@ class SpacingItemDecoration (private val spacing: Int, private val spanCount: In
             } else {
                 with(outRect) {
                     if (parent.getChildAdapterPosition(view) == 0) {
-                        right = spacing
-                        left = spacing / 2
-                    } else if (parent.getChildAdapterPosition(view) == parent.childCount - 1) {
                         right = spacing / 2
                         left = spacing
+                    } else if (parent.getChildAdapterPosition(view) == state.itemCount - 1) {
+                        right = spacing
+                        left = spacing / 2
                     } else {
                         right = spacing / 2
                         left = spacing / 2

@@ -27,6 +27,7 @@ import com.priviren.bergerpaintsnepal.util.LogHelper
 import com.priviren.bergerpaintsnepal.util.hide
 import com.priviren.bergerpaintsnepal.util.isNetworkConnected
 import com.priviren.bergerpaintsnepal.util.show
+import org.json.JSONException
 import org.json.JSONObject
 
 class ProductListFragment : Fragment() {
@@ -147,47 +148,51 @@ class ProductListFragment : Fragment() {
 
             // JSONObject getters throw JSONException when a key is missing or has the wrong type,
             // so one malformed product stops the whole parse.
-            val jObject = JSONObject(response)
-            val jArray = jObject.getJSONArray("data")
-            for (i in 0 until jArray.length()) {
-                val product = jArray.getJSONObject(i)
+            try {
+                val jObject = JSONObject(response)
+                val jArray = jObject.getJSONArray("data")
+                for (i in 0 until jArray.length()) {
+                    val product = jArray.getJSONObject(i)
 
-                val p = Product()
-                p.productId = product.getInt("id")
-                p.title = product.getString("title")
-                p.slug = product.getString("slug")
-                p.description = product.getString("description")
-                p.categoryId = product.getInt("category_id")
-                p.image = product.getString("image")
-                p.benefit = product.getString("benefit")
+                    val p = Product()
+                    p.productId = product.getInt("id")
+                    p.title = product.getString("title")
+                    p.slug = product.getString("slug")
+                    p.description = product.getString("description")
+                    p.categoryId = product.getInt("category_id")
+                    p.image = product.getString("image")
+                    p.benefit = product.getString("benefit")
 
-                // Each cost row is inserted or updated by its own exists check, so repeated loads
-                // overwrite rather than duplicate.
-                val jCosts = product.getJSONArray("costs_per_type")
-                for (j in 0 until jCosts.length()) {
-                    val costPerType = jCosts.getJSONObject(j)
-                    val productCost = ProductCost()
-                    productCost.productId = p.productId
-                    productCost.type = costPerType.getString("type")
-                    productCost.laborCost = costPerType.getInt("labor_cost")
-                    productCost.laborMaterialCost = costPerType.getInt("labor_material_cost")
+                    // Each cost row is inserted or updated by its own exists check, so repeated loads
+                    // overwrite rather than duplicate.
+                    val jCosts = product.getJSONArray("costs_per_type")
+                    for (j in 0 until jCosts.length()) {
+                        val costPerType = jCosts.getJSONObject(j)
+                        val productCost = ProductCost()
+                        productCost.productId = p.productId
+                        productCost.type = costPerType.getString("type")
+                        productCost.laborCost = costPerType.getInt("labor_cost")
+                        productCost.laborMaterialCost = costPerType.getInt("labor_material_cost")
 
-                    val productCostDao = ProductCostDao(context!!)
-                    LogHelper.log(ProductListFragment::class.java.simpleName, "does exist? ${productCostDao.productCostExists(productCost)}")
+                        val productCostDao = ProductCostDao(context!!)
+                        LogHelper.log(ProductListFragment::class.java.simpleName, "does exist? ${productCostDao.productCostExists(productCost)}")
 
-                    if (productCostDao.productCostExists(productCost)) {
-                        productCostDao.updateProductCost(productCost)
+                        if (productCostDao.productCostExists(productCost)) {
+                            productCostDao.updateProductCost(productCost)
+                        } else {
+                            productCostDao.insertProductCost(productCost)
+                        }
+                    }
+
+                    val productDao = ProductDao(context!!)
+                    if (productDao.productExists(p)) {
+                        productDao.updateProduct(p)
                     } else {
-                        productCostDao.insertProductCost(productCost)
+                        productDao.insertProduct(p)
                     }
                 }
-
-                val productDao = ProductDao(context!!)
-                if (productDao.productExists(p)) {
-                    productDao.updateProduct(p)
-                } else {
-                    productDao.insertProduct(p)
-                }
+            } catch (e: JSONException) {
+                // The products stored before the malformed one, and any cached, are still shown below.
             }
 
             // The list is rebuilt from the database, not the response, so online and offline paths

@@ -38,10 +38,10 @@ public final class DatabaseHelper extends android.database.sqlite.SQLiteOpenHelp
             db.execSQL("CREATE TABLE _tbl_product_cost (_ID INTEGER PRIMARY KEY AUTOINCREMENT, _PRODUCT_ID INTEGER, _COST_TYPE TEXT, _LABOR_COST INTEGER, _LABOR_MATERIAL_COST INTEGER)");
         }
         if (db != null) {
-            db.execSQL("CREATE TABLE _tbl_painted_file (_ID INTEGER PRIMARY KEY AUTOINCREMENT, _NAME TEXT)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS _tbl_painted_file (_ID INTEGER PRIMARY KEY AUTOINCREMENT, _NAME TEXT)");
         }
         if (db != null) {
-            db.execSQL("CREATE TABLE _tbl_painted_color (_ID INTEGER PRIMARY KEY AUTOINCREMENT, _PAINTED_FILE_ID INTEGER, _COLOR_ID INTEGER)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS _tbl_painted_color (_ID INTEGER PRIMARY KEY AUTOINCREMENT, _PAINTED_FILE_ID INTEGER, _COLOR_ID INTEGER)");
         }
     }
 
@@ -74,6 +74,9 @@ public final class DatabaseHelper extends android.database.sqlite.SQLiteOpenHelp
         if (db != null) {
             db.execSQL("DROP TABLE IF EXISTS _tbl_product_cost");
         }
+        // The dropped tables are made again; the painted tables, which hold the user's own
+        // paintings, are kept as they are.
+        this.onCreate(db);
     }
 
     public DatabaseHelper(@org.jetbrains.annotations.NotNull()

@@ -249,6 +249,8 @@ class ColorCatalogueActivity : AppCompatActivity() {
 
     private val colorGroupClickListener = object : OnItemClickListener {
         override fun onItemClick(position: Int) {
+            // Until the colour types have loaded there are no pages to build, so the chip stays as it is.
+            val types = colorTypes ?: return
             colorGroups!![selectedGroupIndex].isSelected = false
             selectedGroupIndex = position
             colorGroups!![position].isSelected = true
@@ -258,7 +260,7 @@ class ColorCatalogueActivity : AppCompatActivity() {
             findViewById<RecyclerView>(R.id.rvColorCategory).smoothScrollToPosition(position)
 
             // A fresh adapter rebuilds every type page for the newly chosen group.
-            val pagerAdapter = ColorTypePagerAdapter(supportFragmentManager, colorGroups!![position], colorTypes!!)
+            val pagerAdapter = ColorTypePagerAdapter(supportFragmentManager, colorGroups!![position], types)
 
             findViewById<ViewPager>(R.id.vpColors).setAdapter(pagerAdapter)
         }

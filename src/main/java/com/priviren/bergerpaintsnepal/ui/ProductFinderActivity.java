@@ -42,8 +42,11 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
         args.putInt("PARENT_ID", 0);
         productCategoryFragment.setArguments(args);
         // The first screen is kept off the back stack, so back from it leaves the activity instead
-        // of leaving an empty container.
-        this.showFragment((Fragment)productCategoryFragment, false);
+        // of leaving an empty container. After a recreation the fragment manager has already
+        // restored the levels that were showing, with their back stack.
+        if (savedInstanceState == null) {
+            this.showFragment((Fragment)productCategoryFragment, false);
+        }
     }
 
     /**

@@ -19,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,30 @@ public class ColorCatalogueActivityTest {
         assertEquals("BLUES", ((TextView) activity.findViewById(R.id.tvColorTitle)).getText().toString());
         assertEquals(11, colourGrid(pager).getAdapter().getItemCount());
         assertFalse(titlesOf(colourGrid(pager)).contains("Ruby"));
+    }
+
+    @Test
+    public void aGroupTappedWhileTheTypesLoadLeavesTheFirstGroupShown() throws Exception {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add); // each request runs when the test says
+        ColorCatalogueActivity activity = Robolectric.buildActivity(ColorCatalogueActivity.class).setup().get();
+        RecyclerView groups = activity.findViewById(R.id.rvColorCategory);
+        ViewPager pager = activity.findViewById(R.id.vpColors);
+
+        runNext(requests); // the colour groups
+        waitFor(() -> groups.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(1, requests.size()); // the colour types are still loading
+        groups.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        runNext(requests);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals("REDS", ((TextView) activity.findViewById(R.id.tvColorTitle)).getText().toString());
+    }
+
+    private static void runNext(List<Runnable> requests) throws InterruptedException {
+        Thread request = new Thread(requests.remove(0));
+        request.start();
+        request.join();
     }
 
     // the titles of the colour rows the grid has laid out, in order

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.priviren.bergerpaintsnepal.R;
+import com.priviren.bergerpaintsnepal.callback.Listener;
+import com.priviren.bergerpaintsnepal.category.ProductListFragment;
 import com.priviren.bergerpaintsnepal.data.loader.ProductCategoryDao;
 import com.priviren.bergerpaintsnepal.data.loader.ProductDao;
 import com.priviren.bergerpaintsnepal.model.Product;
@@ -20,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +84,34 @@ public class ProductFinderActivityTest {
         assertEquals(13, opened.getProductId());
         assertEquals(2, opened.getProductCosts().size());
         assertEquals(1, new ProductDao(search).searchProducts("Sand Texture").size());
+    }
+
+    @Test
+    public void aRecreatedFinderKeepsItsLevelsAndAProductReplyMissingAFieldStillShowsTheList() throws Exception {
+        ActivityController<ProductFinderActivity> controller = Robolectric.buildActivity(ProductFinderActivity.class).setup();
+        waitForTitles(() -> currentList(controller.get()), 3);
+        clickRow(currentList(controller.get()), "Interior");
+        waitForTitles(() -> currentList(controller.get()), 3);
+
+        controller.recreate();
+        ProductFinderActivity finder = controller.get();
+        assertEquals(Arrays.asList("Interior Emulsion", "Interior Primer", "Wall Putty"),
+                waitForTitles(() -> currentList(finder), 3));
+
+        clickRow(currentList(finder), "Interior Emulsion");
+        List<String> products = Arrays.asList("Silk Interior Emulsion", "Velvet Matt Emulsion", "Easy Clean Emulsion");
+        assertEquals(products, waitForTitles(() -> currentList(finder), 3));
+        ProductListFragment list = (ProductListFragment) finder.getSupportFragmentManager().findFragmentById(R.id.flContainer);
+        Field listener = ProductListFragment.class.getDeclaredField("loadListener");
+        listener.setAccessible(true);
+        ((Listener) listener.get(list)).onMessage("{\"data\":[{\"id\":99,\"title\":\"No slug\"}]}");
+        assertEquals(products, waitForTitles(() -> currentList(finder), 3));
+
+        finder.onBackPressed();
+        assertEquals(Arrays.asList("Interior Emulsion", "Interior Primer", "Wall Putty"),
+                waitForTitles(() -> currentList(finder), 3));
+        finder.onBackPressed();
+        assertEquals(Arrays.asList("Interior", "Exterior", "Wood & Metal"), waitForTitles(() -> currentList(finder), 3));
     }
 
     private static RecyclerView currentList(ProductFinderActivity finder) {
