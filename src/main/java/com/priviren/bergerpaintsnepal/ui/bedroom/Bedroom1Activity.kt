@@ -149,8 +149,8 @@ class Bedroom1Activity: AppCompatActivity(), View.OnClickListener, View.OnTouchL
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        when (requestCode) {
-            9001 -> {
+        when {
+            requestCode == 9001 && grantResults.isNotEmpty() -> {
                 // One permission is requested under 9001, so grantResults[0] is its result. A
                 // denial without a rationale means the system will not ask again. That is stored
                 // so the next save opens app settings instead.

@@ -405,7 +405,7 @@ class Bedroom2Activity : AppCompatActivity(),
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
     {
-        if (requestCode == 9001)
+        if (requestCode == 9001 && grantResults.isNotEmpty())
         {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED)
             {

@@ -241,9 +241,9 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        when (requestCode) {
+        when {
 
-            9001 -> {
+            requestCode == 9001 && grantResults.isNotEmpty() -> {
 
 
                 // The flag is set once a denial comes with no rationale to show, which means the

@@ -433,8 +433,8 @@ class Bedroom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
-        when (requestCode) {
-            9001 -> {
+        when {
+            requestCode == 9001 && grantResults.isNotEmpty() -> {
                 // A grant continues the save the user asked for, without a second tap.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ImageUtil.saveDrawingCache(

@@ -387,8 +387,8 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        when (requestCode) {
-            9001 -> {
+        when {
+            requestCode == 9001 && grantResults.isNotEmpty() -> {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -429,8 +429,8 @@ class Bedroom6Activity : AppCompatActivity(),
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        when (requestCode) {
-            9001 -> if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        when {
+            requestCode == 9001 && grantResults.isNotEmpty() -> if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // A denial with no rationale to show is stored, so the next save goes to settings
                 // rather than requesting again.
                 PermissionPrefs.setStoragePermissionFlag(this@Bedroom6Activity,

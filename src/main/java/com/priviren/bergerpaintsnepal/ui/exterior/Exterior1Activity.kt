@@ -451,8 +451,8 @@ class Exterior1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouc
      * completes the save that was interrupted.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        when (requestCode) {
-            9001 -> {
+        when {
+            requestCode == 9001 && grantResults.isNotEmpty() -> {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // Records whether the denial also suppressed future prompts. The next save
                     // then goes to app settings instead of asking again.

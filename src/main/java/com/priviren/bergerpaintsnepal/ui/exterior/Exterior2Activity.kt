@@ -401,8 +401,8 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        when (requestCode) {
-            9001 -> {
+        when {
+            requestCode == 9001 && grantResults.isNotEmpty() -> {
                 // After a denial, shouldShowRequestPermissionRationale returns false only when the
                 // user has blocked further requests. That value is stored as the flag read by the
                 // Save branch.

@@ -628,8 +628,8 @@ class Exterior3Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
             permissions: Array<String>,
             grantResults: IntArray
     ) {
-        when (requestCode) {
-            9001 -> {
+        when {
+            requestCode == 9001 && grantResults.isNotEmpty() -> {
                 // A denial with no rationale to show means "don't ask again", and that is stored
                 // so the next save goes to settings.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -205,7 +205,7 @@ class Kitchen1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<out String>,
                                             grantResults: IntArray) {
-        if (requestCode == WRITE_STORAGE_PERMISSION_REQUEST_CODE) {
+        if (requestCode == WRITE_STORAGE_PERMISSION_REQUEST_CODE && grantResults.isNotEmpty()) {
             // Saving only runs once the permission is granted.
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 val permissionDenied = ActivityCompat.shouldShowRequestPermissionRationale(this,

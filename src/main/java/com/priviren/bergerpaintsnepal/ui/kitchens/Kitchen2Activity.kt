@@ -228,7 +228,7 @@ class Kitchen2Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 9001) {
+        if (requestCode == 9001 && grantResults.isNotEmpty()) {
             when {
                 grantResults[0] == PackageManager.PERMISSION_DENIED -> {
                     val storageRationale = ActivityCompat.shouldShowRequestPermissionRationale(this@Kitchen2Activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -387,7 +387,7 @@ class Kitchen5Activity : AppCompatActivity(),
 	}
 
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-		if (requestCode == 9001) {
+		if (requestCode == 9001 && grantResults.isNotEmpty()) {
 			if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				// After a denial, a false rationale means "don't ask again" was chosen. That
 				// result is stored so later saves go straight to settings.

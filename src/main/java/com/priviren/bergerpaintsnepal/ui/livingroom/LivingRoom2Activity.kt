@@ -83,9 +83,9 @@ class LivingRoom2Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        when (requestCode) {
+        when {
             // 9001 must match the request code passed to requestPermissions in onClick.
-            9001 -> {
+            requestCode == 9001 && grantResults.isNotEmpty() -> {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ImageUtil.saveDrawingCache(this, rlParent, currentPaints)
                 } else {

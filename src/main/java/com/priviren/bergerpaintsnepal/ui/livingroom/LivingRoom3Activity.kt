@@ -342,7 +342,7 @@ class LivingRoom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 9001) {
+        if (requestCode == 9001 && grantResults.isNotEmpty()) {
             // Only one permission is requested, so index 0 is its result.
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(

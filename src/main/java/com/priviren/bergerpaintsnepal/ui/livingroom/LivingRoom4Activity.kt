@@ -551,8 +551,8 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        when (requestCode) {
-            9001 -> {
+        when {
+            requestCode == 9001 && grantResults.isNotEmpty() -> {
                 // After a denial, asking whether a rationale should be shown tells a normal denial
                 // apart from one where the system will not prompt again. Only the second case sets
                 // the flag to true.

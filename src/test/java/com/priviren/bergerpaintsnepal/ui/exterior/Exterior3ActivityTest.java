@@ -7,6 +7,7 @@ import static com.priviren.bergerpaintsnepal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -76,6 +78,56 @@ public class Exterior3ActivityTest {
         assertEquals(new HashSet<>(Arrays.asList(1, 2)), saved);
     }
 
+    // Exterior1: paint front red, top blue, front blue, then back red and undo twice: front is red again, top still
+    // blue (find's scenario). Walls: front x 0-149 and back x 160-319 at y 80-239, top y 0-59; ivTop takes the touches.
+    @Test
+    public void exterior1UndoAfterABaselineRestoresThatWall() throws Exception {
+        seedColours("#C62828", "#1565C0");
+        Exterior1Activity activity = Robolectric.buildActivity(Exterior1Activity.class).setup().get();
+        ImageView front = activity.findViewById(R.id.ivFront), top = activity.findViewById(R.id.ivTop), back = activity.findViewById(R.id.ivBack);
+        ViewPager pager = activity.findViewById(R.id.vpColors);
+        waitFor(() -> loaded(front) && loaded(top) && loaded(back) && colourGrid(pager) != null
+                && colourGrid(pager).findViewHolderForAdapterPosition(1) != null);
+        colourGrid(pager).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        colourGrid(pager).findViewHolderForAdapterPosition(1).itemView.performClick();
+        int plainBack = rgb(back, 240, 160);
+
+        pick(activity, 0); touchImagePoint(top, 75, 160);   // front red
+        pick(activity, 1); touchImagePoint(top, 160, 30);   // top blue
+        touchImagePoint(top, 75, 160);                      // front blue
+        pick(activity, 0); touchImagePoint(top, 240, 160);  // back red
+        activity.findViewById(R.id.llUndo).performClick();
+        activity.findViewById(R.id.llUndo).performClick();
+        waitFor(() -> rgb(back, 240, 160) == plainBack);
+        assertEquals(Integer.toHexString(RED), Integer.toHexString(rgb(front, 75, 160)));
+        assertEquals(Integer.toHexString(BLUE), Integer.toHexString(rgb(top, 160, 30)));
+    }
+
+    // A cancelled storage request hands back empty results: no exterior crashes or saves.
+    @Test
+    public void anEmptyPermissionResultDoesNothing() {
+        seedColours("#C62828");
+        List<String> crashed = new ArrayList<>();
+        for (Class<? extends Activity> room : Arrays.asList(Exterior1Activity.class, Exterior2Activity.class, Exterior3Activity.class)) {
+            try {
+                Robolectric.buildActivity(room).setup().get().onRequestPermissionsResult(9001, new String[0], new int[0]);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                crashed.add(room.getSimpleName());
+            }
+        }
+        assertEquals(new ArrayList<String>(), crashed);
+        assertEquals(0, new PaintedFileDao(RuntimeEnvironment.getApplication()).getAllPaintedFiles().size());
+    }
+
+    private static boolean loaded(ImageView wall) {
+        return wall.getDrawable() instanceof BitmapDrawable;
+    }
+
+    private static int rgb(ImageView wall, int x, int y) {
+        return ((BitmapDrawable) wall.getDrawable()).getBitmap().getPixel(x, y) & 0xFFFFFF;
+    }
+
     // each wall i is a 76x76 square at (80*(i%4)+2, 80*(i/4)+2) of the 320x240 picture
     private static int centre(ImageView[] walls, int i) {
         return ((BitmapDrawable) walls[i].getDrawable()).getBitmap().getPixel(80 * (i % 4) + 40, 80 * (i / 4) + 40) & 0xFFFFFF;
@@ -88,7 +140,7 @@ public class Exterior3ActivityTest {
         }
     }
 
-    private static void pick(Exterior3Activity activity, int position) {
+    private static void pick(Activity activity, int position) {
         RecyclerView strip = activity.findViewById(R.id.rvSelectedColors);
         ShadowLooper.idleMainLooper();
         strip.findViewHolderForAdapterPosition(position).itemView.performClick();

@@ -7,6 +7,7 @@ import static com.priviren.bergerpaintsnepal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,11 +33,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KitchenActivityTest {
     private static final int RED = 0xFFCC2233, BLUE = 0xFF2233CC;
+    // image points inside the left, mid and right walls and the ceiling (y 0-40) of kitchens 2, 5 and 6
+    private static final int[] LEFT = {40, 150}, MID = {160, 150}, RIGHT = {270, 150}, CEILING = {160, 20};
 
     // Kitchen3: five walls; image points inside the left (x 0-90), mid (95-225) and right (230-320) walls, y 60-240
     @Test
@@ -92,6 +96,60 @@ public class KitchenActivityTest {
         assertEquals(new HashSet<>(Arrays.asList(1, 2)), colourIds);
     }
 
+    // Paint a red, b blue, a blue, then c red and undo twice: a is red again and b still blue (find's scenario).
+    @Test
+    public void undoAfterABaselineRestoresThatWallInEachKitchen() throws Exception {
+        seedColours("#CC2233", "#2233CC");
+        List<String> wrong = new ArrayList<>();
+        undoAfterRepaint(wrong, Kitchen2Activity.class, R.id.ivLeft, LEFT, R.id.ivMid, MID, R.id.ivRight, RIGHT);
+        undoAfterRepaint(wrong, Kitchen5Activity.class, R.id.ivLeft, LEFT, R.id.ivCeiling, CEILING, R.id.ivRight, RIGHT);
+        undoAfterRepaint(wrong, Kitchen6Activity.class, R.id.ivLeft, LEFT, R.id.ivCeiling, CEILING, R.id.ivRight, RIGHT);
+        assertEquals(new ArrayList<String>(), wrong);
+    }
+
+    // A cancelled storage request hands back empty results: no kitchen crashes or saves.
+    @Test
+    public void anEmptyPermissionResultDoesNothing() {
+        seedColours("#CC2233");
+        List<String> crashed = new ArrayList<>();
+        for (Class<? extends Activity> room : Arrays.asList(Kitchen1Activity.class, Kitchen2Activity.class, Kitchen5Activity.class)) {
+            try {
+                Robolectric.buildActivity(room).setup().get().onRequestPermissionsResult(9001, new String[0], new int[0]);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                crashed.add(room.getSimpleName());
+            }
+        }
+        assertEquals(new ArrayList<String>(), crashed);
+        assertEquals(0, new PaintedFileDao(RuntimeEnvironment.getApplication()).getAllPaintedFiles().size());
+    }
+
+    // Opens the room, picks both colours and paints walls a, b and c through ivRight at the given image points;
+    // names the room if the undos leave a or b wrong.
+    private static void undoAfterRepaint(List<String> wrong, Class<? extends Activity> room,
+                                         int a, int[] atA, int b, int[] atB, int c, int[] atC) throws Exception {
+        Activity activity = Robolectric.buildActivity(room).setup().get();
+        ImageView wallA = activity.findViewById(a), wallB = activity.findViewById(b), wallC = activity.findViewById(c),
+                touch = activity.findViewById(R.id.ivRight);
+        ViewPager pager = activity.findViewById(R.id.vpColors);
+        waitFor(() -> bitmapOf(wallA) && bitmapOf(wallB) && bitmapOf(wallC) && holder(colourGrid(pager), 1) != null);
+        holder(colourGrid(pager), 0).performClick();
+        waitFor(() -> holder(colourGrid(pager), 1) != null);
+        holder(colourGrid(pager), 1).performClick();
+        RecyclerView strip = activity.findViewById(R.id.rvSelectedColors);
+        int plainC = pixel(wallC, atC[0], atC[1]);
+        int[][] steps = {atA, atB, atA, atC};
+        int[] colours = {0, 1, 1, 0};
+        for (int i = 0; i < 4; i++) {
+            int colour = colours[i];
+            waitFor(() -> holder(strip, colour) != null);
+            holder(strip, colour).performClick();
+            touchImagePoint(touch, steps[i][0], steps[i][1]);
+        }
+        activity.findViewById(R.id.llUndo).performClick();
+        activity.findViewById(R.id.llUndo).performClick();
+        waitFor(() -> pixel(wallC, atC[0], atC[1]) == plainC);
+        if (pixel(wallA, atA[0], atA[1]) != RED || pixel(wallB, atB[0], atB[1]) != BLUE) wrong.add(room.getSimpleName());
+    }
 
     private static boolean bitmapOf(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable;
