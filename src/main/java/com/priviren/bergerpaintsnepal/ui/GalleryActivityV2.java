@@ -209,7 +209,8 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
 
     /**
      * Builds the list in passes. It attaches each file's colors, replaces each color with the full
-     * record from ColorDao by its id, clears every selection, then logs each file.
+     * record from ColorDao by its id, clears every selection and leaves out deleted files, then
+     * logs each file.
      */
     private final void loadPaintedFiles() {
         try {
@@ -245,6 +246,10 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
             while (fileIterator.hasNext()) {
                 ColorImage paintedFile = fileIterator.next();
                 paintedFile.setSelected(false);
+                // A painting whose file was deleted can't be decoded by getBitmap below: it is left out.
+                if (!new File(paintedFile.getImagePath()).exists()) {
+                    fileIterator.remove();
+                }
             }
 
             fileIterator = this.paintedFileList.iterator();

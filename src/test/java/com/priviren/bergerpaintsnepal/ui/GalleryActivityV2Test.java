@@ -168,6 +168,19 @@ public class GalleryActivityV2Test {
     }
 
     @Test
+    public void aPaintingWhoseFileWasDeletedIsLeftOut() throws InterruptedException {
+        savePainting(color(11, "Rose"));
+        savePainting(color(12, "Cream"));
+        List<ColorImage> saved = new PaintedFileDao(app).getAllPaintedFiles();
+        assertTrue(new File(saved.get(0).getImagePath()).delete());
+
+        GalleryActivityV2 gallery = Robolectric.buildActivity(GalleryActivityV2.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((RecyclerView) gallery.findViewById(R.id.rvPainted)).getAdapter().getItemCount());
+        assertShows(saved.get(1).getImagePath(), gallery.findViewById(R.id.ivPainted));
+    }
+
+    @Test
     public void withNothingSavedItSaysSoAndCloses() {
         Activity gallery = Robolectric.buildActivity(GalleryActivityV2.class).setup().get();
         assertEquals("No saved image yet. Try painting.", ShadowToast.getTextOfLatestToast());
