@@ -1,7 +1,9 @@
 package com.priviren.bergerpaintsnepal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -14,15 +16,19 @@ import android.widget.ImageView;
 import com.priviren.bergerpaintsnepal.data.loader.ColorDao;
 import com.priviren.bergerpaintsnepal.data.loader.ColorGroupDao;
 import com.priviren.bergerpaintsnepal.data.loader.ColorTypeDao;
+import com.priviren.bergerpaintsnepal.data.loader.PaintedFileDao;
 import com.priviren.bergerpaintsnepal.model.ColorFamily;
 import com.priviren.bergerpaintsnepal.model.PaintColor;
 import com.priviren.bergerpaintsnepal.model.ProductType;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -93,5 +99,20 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Hands each room a cancelled storage request (empty results): none may crash, and nothing is saved. */
+    @SafeVarargs
+    public static void assertAnEmptyPermissionResultDoesNothing(Class<? extends Activity>... rooms) {
+        List<String> crashed = new ArrayList<>();
+        for (Class<? extends Activity> room : rooms) {
+            try {
+                Robolectric.buildActivity(room).setup().get().onRequestPermissionsResult(9001, new String[0], new int[0]);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                crashed.add(room.getSimpleName());
+            }
+        }
+        assertEquals(new ArrayList<String>(), crashed);
+        assertEquals(0, new PaintedFileDao(RuntimeEnvironment.getApplication()).getAllPaintedFiles().size());
     }
 }

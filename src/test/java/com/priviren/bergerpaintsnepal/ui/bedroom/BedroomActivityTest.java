@@ -1,5 +1,6 @@
 package com.priviren.bergerpaintsnepal.ui.bedroom;
 
+import static com.priviren.bergerpaintsnepal.TestSupport.assertAnEmptyPermissionResultDoesNothing;
 import static com.priviren.bergerpaintsnepal.TestSupport.colourGrid;
 import static com.priviren.bergerpaintsnepal.TestSupport.seedColours;
 import static com.priviren.bergerpaintsnepal.TestSupport.touchImagePoint;
@@ -115,17 +116,8 @@ public class BedroomActivityTest {
     @Test
     public void anEmptyPermissionResultDoesNothing() {
         seedColours("#FF0000");
-        List<String> crashed = new ArrayList<>();
-        for (Class<? extends Activity> room : Arrays.asList(Bedroom1Activity.class, Bedroom2Activity.class, Bedroom3Activity.class,
-                Bedroom4Activity.class, Bedroom5Activity.class, Bedroom6Activity.class)) {
-            try {
-                Robolectric.buildActivity(room).setup().get().onRequestPermissionsResult(9001, new String[0], new int[0]);
-            } catch (ArrayIndexOutOfBoundsException e) {
-                crashed.add(room.getSimpleName());
-            }
-        }
-        assertEquals(new ArrayList<String>(), crashed);
-        assertEquals(0, new PaintedFileDao(RuntimeEnvironment.getApplication()).getAllPaintedFiles().size());
+        assertAnEmptyPermissionResultDoesNothing(Bedroom1Activity.class, Bedroom2Activity.class, Bedroom3Activity.class,
+                Bedroom4Activity.class, Bedroom5Activity.class, Bedroom6Activity.class);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.priviren.bergerpaintsnepal.ui.exterior;
 
+import static com.priviren.bergerpaintsnepal.TestSupport.assertAnEmptyPermissionResultDoesNothing;
 import static com.priviren.bergerpaintsnepal.TestSupport.colourGrid;
 import static com.priviren.bergerpaintsnepal.TestSupport.seedColours;
 import static com.priviren.bergerpaintsnepal.TestSupport.touchImagePoint;
@@ -28,7 +29,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -108,16 +108,7 @@ public class Exterior3ActivityTest {
     @Test
     public void anEmptyPermissionResultDoesNothing() {
         seedColours("#C62828");
-        List<String> crashed = new ArrayList<>();
-        for (Class<? extends Activity> room : Arrays.asList(Exterior1Activity.class, Exterior2Activity.class, Exterior3Activity.class)) {
-            try {
-                Robolectric.buildActivity(room).setup().get().onRequestPermissionsResult(9001, new String[0], new int[0]);
-            } catch (ArrayIndexOutOfBoundsException e) {
-                crashed.add(room.getSimpleName());
-            }
-        }
-        assertEquals(new ArrayList<String>(), crashed);
-        assertEquals(0, new PaintedFileDao(RuntimeEnvironment.getApplication()).getAllPaintedFiles().size());
+        assertAnEmptyPermissionResultDoesNothing(Exterior1Activity.class, Exterior2Activity.class, Exterior3Activity.class);
     }
 
     private static boolean loaded(ImageView wall) {

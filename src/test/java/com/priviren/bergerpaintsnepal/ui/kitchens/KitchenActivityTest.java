@@ -1,5 +1,6 @@
 package com.priviren.bergerpaintsnepal.ui.kitchens;
 
+import static com.priviren.bergerpaintsnepal.TestSupport.assertAnEmptyPermissionResultDoesNothing;
 import static com.priviren.bergerpaintsnepal.TestSupport.colourGrid;
 import static com.priviren.bergerpaintsnepal.TestSupport.seedColours;
 import static com.priviren.bergerpaintsnepal.TestSupport.touchImagePoint;
@@ -111,16 +112,7 @@ public class KitchenActivityTest {
     @Test
     public void anEmptyPermissionResultDoesNothing() {
         seedColours("#CC2233");
-        List<String> crashed = new ArrayList<>();
-        for (Class<? extends Activity> room : Arrays.asList(Kitchen1Activity.class, Kitchen2Activity.class, Kitchen5Activity.class)) {
-            try {
-                Robolectric.buildActivity(room).setup().get().onRequestPermissionsResult(9001, new String[0], new int[0]);
-            } catch (ArrayIndexOutOfBoundsException e) {
-                crashed.add(room.getSimpleName());
-            }
-        }
-        assertEquals(new ArrayList<String>(), crashed);
-        assertEquals(0, new PaintedFileDao(RuntimeEnvironment.getApplication()).getAllPaintedFiles().size());
+        assertAnEmptyPermissionResultDoesNothing(Kitchen1Activity.class, Kitchen2Activity.class, Kitchen5Activity.class);
     }
 
     // Opens the room, picks both colours and paints walls a, b and c through ivRight at the given image points;

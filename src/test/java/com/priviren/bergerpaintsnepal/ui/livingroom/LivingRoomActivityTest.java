@@ -1,30 +1,24 @@
 package com.priviren.bergerpaintsnepal.ui.livingroom;
 
+import static com.priviren.bergerpaintsnepal.TestSupport.assertAnEmptyPermissionResultDoesNothing;
 import static com.priviren.bergerpaintsnepal.TestSupport.colourGrid;
 import static com.priviren.bergerpaintsnepal.TestSupport.seedColours;
 import static com.priviren.bergerpaintsnepal.TestSupport.touchImagePoint;
 import static com.priviren.bergerpaintsnepal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
 import com.priviren.bergerpaintsnepal.R;
-import com.priviren.bergerpaintsnepal.data.loader.PaintedFileDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,16 +55,7 @@ public class LivingRoomActivityTest {
     @Test
     public void anEmptyPermissionResultDoesNothing() {
         seedColours("#FF0000");
-        List<String> crashed = new ArrayList<>();
-        for (Class<? extends Activity> room : Arrays.asList(LivingRoom2Activity.class, LivingRoom3Activity.class, LivingRoom4Activity.class)) {
-            try {
-                Robolectric.buildActivity(room).setup().get().onRequestPermissionsResult(9001, new String[0], new int[0]);
-            } catch (ArrayIndexOutOfBoundsException e) {
-                crashed.add(room.getSimpleName());
-            }
-        }
-        assertEquals(new ArrayList<String>(), crashed);
-        assertEquals(0, new PaintedFileDao(RuntimeEnvironment.getApplication()).getAllPaintedFiles().size());
+        assertAnEmptyPermissionResultDoesNothing(LivingRoom2Activity.class, LivingRoom3Activity.class, LivingRoom4Activity.class);
     }
 
     private static void pick(RecyclerView list, int position) throws Exception {
