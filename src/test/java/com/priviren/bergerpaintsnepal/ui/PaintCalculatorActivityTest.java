@@ -1,7 +1,6 @@
 package com.priviren.bergerpaintsnepal.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.os.Looper;
@@ -94,21 +93,9 @@ public class PaintCalculatorActivityTest {
         assertEquals("Rs. 5460.00", dialogText(R.id.tvTotalCost)); // 12 x 10 x 3.5 x 13
     }
 
+    // Run where the decimal separator is a comma: the area text is still read back on Calculate.
     @Test
     public void exteriorTotalCountsEachSideOnEveryFloor() {
-        pickFirstProduct(R.id.tvExterior);
-        type(R.id.etLength, "30");
-        type(R.id.etNoOfSidesLength, "2");
-        type(R.id.etBreadth, "20");
-        type(R.id.etNoOfSidesBreadth, "1");
-        type(R.id.etNoOfFloors, "3");
-        click(R.id.btnCalculate);
-        assertEquals("Weather Coat", dialogText(R.id.tvProduct));
-        assertEquals("Rs. 48000.00", dialogText(R.id.tvTotalCost)); // (30x10x3x2 + 20x10x3x1) x 20
-    }
-
-    @Test
-    public void exteriorCalculatesWhereTheDecimalSeparatorIsAComma() {
         Locale given = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
@@ -119,7 +106,8 @@ public class PaintCalculatorActivityTest {
             type(R.id.etNoOfSidesBreadth, "1");
             type(R.id.etNoOfFloors, "3");
             click(R.id.btnCalculate);
-            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TOTAL_COST_FRAGMENT"));
+            assertEquals("Weather Coat", dialogText(R.id.tvProduct));
+            assertEquals("Rs. 48000,00", dialogText(R.id.tvTotalCost)); // (30x10x3x2 + 20x10x3x1) x 20
         } finally {
             Locale.setDefault(given);
         }
