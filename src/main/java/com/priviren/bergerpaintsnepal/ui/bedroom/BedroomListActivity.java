@@ -1,6 +1,5 @@
 package com.priviren.bergerpaintsnepal.ui.bedroom;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -24,39 +23,39 @@ import java.util.HashMap;
  * itself is the click listener for every card.
  */
 public final class BedroomListActivity extends AppCompatActivity implements View.OnClickListener {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     private final void setupToolbar() {
-        ((AppBarLayout) _$_findCachedViewById(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) findCachedViewById(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fade the toolbar views in proportion to how far the app bar has scrolled
-                CustomRegularTextView tvTitle = (CustomRegularTextView) BedroomListActivity.this._$_findCachedViewById(R.id.tvTitle);
+                CustomRegularTextView tvTitle = (CustomRegularTextView) BedroomListActivity.this.findCachedViewById(R.id.tvTitle);
                 // The offset is widened to float so the division below is not integer division,
                 // which would give 0 for every offset short of full collapse. The offset runs from
                 // 0 when expanded to minus the total scroll range when collapsed, so alpha goes
                 // from 0 to 1. For example, a range of 300 and an offset of -150 give alpha 0.5.
                 float offset = verticalOffset;
                 tvTitle.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageButton ibToolbarBack = (ImageButton) BedroomListActivity.this._$_findCachedViewById(R.id.ibToolbarBack);
+                ImageButton ibToolbarBack = (ImageButton) BedroomListActivity.this.findCachedViewById(R.id.ibToolbarBack);
                 ibToolbarBack.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageView ivToolbarLogo = (ImageView) BedroomListActivity.this._$_findCachedViewById(R.id.ivToolbarLogo);
+                ImageView ivToolbarLogo = (ImageView) BedroomListActivity.this.findCachedViewById(R.id.ivToolbarLogo);
                 ivToolbarLogo.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
             }
         });
-        setSupportActionBar((Toolbar) _$_findCachedViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findCachedViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar() can return null, so the call is guarded.
-        if (!(actionBar == null)) {
+        if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
         }
-        ((ImageButton) _$_findCachedViewById(R.id.ibBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageButton) findCachedViewById(R.id.ibBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 BedroomListActivity.this.finish();
             }
         });
-        ((ImageButton) _$_findCachedViewById(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageButton) findCachedViewById(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 BedroomListActivity.this.finish();
@@ -68,33 +67,33 @@ public final class BedroomListActivity extends AppCompatActivity implements View
      * Every card id registered here must also be matched in onClick, which ignores any other id.
      */
     private final void setListeners() {
-        CardView view = (CardView) _$_findCachedViewById(R.id.cvBedroom1);
-        view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(R.id.cvBedroom2);
-        view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(R.id.cvBedroom3);
-        view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(R.id.cvBedroom4);
-        view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(R.id.cvBedroom5);
-        view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(R.id.cvBedroom6);
-        view.setOnClickListener((View.OnClickListener) this);
+        CardView view = (CardView) findCachedViewById(R.id.cvBedroom1);
+        view.setOnClickListener(this);
+        view = (CardView) findCachedViewById(R.id.cvBedroom2);
+        view.setOnClickListener(this);
+        view = (CardView) findCachedViewById(R.id.cvBedroom3);
+        view.setOnClickListener(this);
+        view = (CardView) findCachedViewById(R.id.cvBedroom4);
+        view.setOnClickListener(this);
+        view = (CardView) findCachedViewById(R.id.cvBedroom5);
+        view.setOnClickListener(this);
+        view = (CardView) findCachedViewById(R.id.cvBedroom6);
+        view.setOnClickListener(this);
     }
 
     // Looks up a view by id, caching the result for later calls
-    public View _$_findCachedViewById(int i) {
+    public View findCachedViewById(int id) {
         // The map is created lazily on the first lookup.
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         // A null result is stored too, but get() then returns null again, so a later call repeats
         // findViewById rather than trusting it. Entries are never cleared, so they stay tied to
         // the content view set in onCreate.
         if (view == null) {
-            view = findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -113,21 +112,21 @@ public final class BedroomListActivity extends AppCompatActivity implements View
                             if (id == null || id.intValue() != R.id.cvBedroom6) {
                                 return;
                             }
-                            intent = new Intent((Context) this, Bedroom6Activity.class);
+                            intent = new Intent(this, Bedroom6Activity.class);
                         } else {
-                            intent = new Intent((Context) this, Bedroom5Activity.class);
+                            intent = new Intent(this, Bedroom5Activity.class);
                         }
                     } else {
-                        intent = new Intent((Context) this, Bedroom4Activity.class);
+                        intent = new Intent(this, Bedroom4Activity.class);
                     }
                 } else {
-                    intent = new Intent((Context) this, Bedroom3Activity.class);
+                    intent = new Intent(this, Bedroom3Activity.class);
                 }
             } else {
-                intent = new Intent((Context) this, Bedroom2Activity.class);
+                intent = new Intent(this, Bedroom2Activity.class);
             }
         } else {
-            intent = new Intent((Context) this, Bedroom1Activity.class);
+            intent = new Intent(this, Bedroom1Activity.class);
         }
         startActivity(intent);
     }
@@ -139,24 +138,12 @@ public final class BedroomListActivity extends AppCompatActivity implements View
         // would find null and the casts below would fail on use.
         setContentView(R.layout.activity_bedroom_list);
         setupToolbar();
-        ImageUtil imageUtil = ImageUtil.INSTANCE;
-        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.ivBedroom1);
-        imageUtil.loadImageInto((Context) this, imageView, "assets://" + AssetPaths.Companion.bedroom1Main());
-        ImageUtil imageUtil2 = ImageUtil.INSTANCE;
-        ImageView imageView2 = (ImageView) _$_findCachedViewById(R.id.ivBedroom2);
-        imageUtil2.loadImageInto((Context) this, imageView2, "assets://" + AssetPaths.Companion.bedroom2Main());
-        ImageUtil imageUtil3 = ImageUtil.INSTANCE;
-        ImageView imageView3 = (ImageView) _$_findCachedViewById(R.id.ivBedroom3);
-        imageUtil3.loadImageInto((Context) this, imageView3, "assets://" + AssetPaths.Companion.bedroom3Main());
-        ImageUtil imageUtil4 = ImageUtil.INSTANCE;
-        ImageView imageView4 = (ImageView) _$_findCachedViewById(R.id.ivBedroom4);
-        imageUtil4.loadImageInto((Context) this, imageView4, "assets://" + AssetPaths.Companion.bedroom4Main());
-        ImageUtil imageUtil5 = ImageUtil.INSTANCE;
-        ImageView imageView5 = (ImageView) _$_findCachedViewById(R.id.ivBedroom5);
-        imageUtil5.loadImageInto((Context) this, imageView5, "assets://" + AssetPaths.Companion.bedroom5Main());
-        ImageUtil imageUtil6 = ImageUtil.INSTANCE;
-        ImageView imageView6 = (ImageView) _$_findCachedViewById(R.id.ivBedroom6);
-        imageUtil6.loadImageInto((Context) this, imageView6, "assets://" + AssetPaths.Companion.bedroom6Main());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findCachedViewById(R.id.ivBedroom1), "assets://" + AssetPaths.Companion.bedroom1Main());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findCachedViewById(R.id.ivBedroom2), "assets://" + AssetPaths.Companion.bedroom2Main());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findCachedViewById(R.id.ivBedroom3), "assets://" + AssetPaths.Companion.bedroom3Main());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findCachedViewById(R.id.ivBedroom4), "assets://" + AssetPaths.Companion.bedroom4Main());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findCachedViewById(R.id.ivBedroom5), "assets://" + AssetPaths.Companion.bedroom5Main());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findCachedViewById(R.id.ivBedroom6), "assets://" + AssetPaths.Companion.bedroom6Main());
         setListeners();
     }
 }

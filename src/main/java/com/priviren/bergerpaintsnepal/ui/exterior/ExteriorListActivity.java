@@ -1,6 +1,5 @@
 package com.priviren.bergerpaintsnepal.ui.exterior;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -23,38 +22,38 @@ import java.util.HashMap;
  * handling every card click.
  */
 public final class ExteriorListActivity extends AppCompatActivity implements View.OnClickListener {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     private final void setupToolbar() {
-        ((AppBarLayout) _$_findCachedViewById(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) findCachedViewById(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fade the toolbar views in proportion to how far the app bar has scrolled
-                CustomRegularTextView tvTitle = (CustomRegularTextView) ExteriorListActivity.this._$_findCachedViewById(R.id.tvTitle);
+                CustomRegularTextView tvTitle = (CustomRegularTextView) ExteriorListActivity.this.findCachedViewById(R.id.tvTitle);
                 // Float avoids integer division. Offsets run from 0 when expanded to minus the
                 // scroll range when collapsed, so a range of 200 and an offset of -50 give alpha
                 // 0.25, reaching 1 only when fully collapsed.
                 float offset = verticalOffset;
                 tvTitle.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageButton ibToolbarBack = (ImageButton) ExteriorListActivity.this._$_findCachedViewById(R.id.ibToolbarBack);
+                ImageButton ibToolbarBack = (ImageButton) ExteriorListActivity.this.findCachedViewById(R.id.ibToolbarBack);
                 ibToolbarBack.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
-                ImageView ivToolbarLogo = (ImageView) ExteriorListActivity.this._$_findCachedViewById(R.id.ivToolbarLogo);
+                ImageView ivToolbarLogo = (ImageView) ExteriorListActivity.this.findCachedViewById(R.id.ivToolbarLogo);
                 ivToolbarLogo.setAlpha(Math.abs(offset / appBarLayout.getTotalScrollRange()));
             }
         });
-        setSupportActionBar((Toolbar) _$_findCachedViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findCachedViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         // Guarded because getSupportActionBar() can return null.
-        if (!(actionBar == null)) {
+        if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
         }
-        ((ImageButton) _$_findCachedViewById(R.id.ibBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageButton) findCachedViewById(R.id.ibBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ExteriorListActivity.this.finish();
             }
         });
-        ((ImageButton) _$_findCachedViewById(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((ImageButton) findCachedViewById(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ExteriorListActivity.this.finish();
@@ -66,25 +65,25 @@ public final class ExteriorListActivity extends AppCompatActivity implements Vie
      * A card registered here does nothing unless onClick also matches its id.
      */
     private final void setCardClickListeners() {
-        CardView view = (CardView) _$_findCachedViewById(R.id.cvExterior1);
-        view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(R.id.cvExterior2);
-        view.setOnClickListener((View.OnClickListener) this);
-        view = (CardView) _$_findCachedViewById(R.id.cvExterior3);
-        view.setOnClickListener((View.OnClickListener) this);
+        CardView view = (CardView) findCachedViewById(R.id.cvExterior1);
+        view.setOnClickListener(this);
+        view = (CardView) findCachedViewById(R.id.cvExterior2);
+        view.setOnClickListener(this);
+        view = (CardView) findCachedViewById(R.id.cvExterior3);
+        view.setOnClickListener(this);
     }
 
     // Looks up a view by id, caching the result for later calls
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         // Null lookups are stored yet still retried, since get() returns null for them. The map is
         // never cleared.
         if (view == null) {
-            view = findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -100,12 +99,12 @@ public final class ExteriorListActivity extends AppCompatActivity implements Vie
                 if (id == null || id.intValue() != R.id.cvExterior3) {
                     return;
                 }
-                intent = new Intent((Context) this, Exterior3Activity.class);
+                intent = new Intent(this, Exterior3Activity.class);
             } else {
-                intent = new Intent((Context) this, Exterior2Activity.class);
+                intent = new Intent(this, Exterior2Activity.class);
             }
         } else {
-            intent = new Intent((Context) this, Exterior1Activity.class);
+            intent = new Intent(this, Exterior1Activity.class);
         }
         startActivity(intent);
     }
@@ -119,9 +118,9 @@ public final class ExteriorListActivity extends AppCompatActivity implements Vie
         setupToolbar();
         // These paths are written out in full rather than taken from AssetPaths, so renaming an
         // asset file means updating these strings.
-        ImageUtil.INSTANCE.loadImageInto((Context) this, (ImageView) _$_findCachedViewById(R.id.ivExterior1), "assets://Exterior/exterior1/exterior1_main.png");
-        ImageUtil.INSTANCE.loadImageInto((Context) this, (ImageView) _$_findCachedViewById(R.id.ivExterior2), "assets://Exterior/exterior2/exterior2_main.png");
-        ImageUtil.INSTANCE.loadImageInto((Context) this, (ImageView) _$_findCachedViewById(R.id.ivExterior3), "assets://Exterior/exterior3/exterior3_main.png");
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findCachedViewById(R.id.ivExterior1), "assets://Exterior/exterior1/exterior1_main.png");
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findCachedViewById(R.id.ivExterior2), "assets://Exterior/exterior2/exterior2_main.png");
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findCachedViewById(R.id.ivExterior3), "assets://Exterior/exterior3/exterior3_main.png");
         setCardClickListeners();
     }
 }
