@@ -1,6 +1,5 @@
 package com.priviren.bergerpaintsnepal.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -38,10 +37,9 @@ public final class DashboardActivity extends AppCompatActivity {
         RecyclerView rvDashboard = (RecyclerView) this.findCachedViewById(R.id.rvDashboard);
         // The column count here and the span given to SpacingItemDecoration below are both 2, so
         // change them together.
-        rvDashboard.setLayoutManager((RecyclerView.LayoutManager) (new GridLayoutManager((Context) this, 2)));
-        RecyclerView rvDashboard1 = (RecyclerView) this.findCachedViewById(R.id.rvDashboard);
+        rvDashboard.setLayoutManager(new GridLayoutManager(this, 2));
         int pixel = this.getResources().getDimensionPixelSize(R.dimen.margin_10);
-        rvDashboard1.addItemDecoration((RecyclerView.ItemDecoration) (new SpacingItemDecoration(pixel, 2)));
+        rvDashboard.addItemDecoration(new SpacingItemDecoration(pixel, 2));
     }
 
     private final void addDashboardItems() {
@@ -55,8 +53,8 @@ public final class DashboardActivity extends AppCompatActivity {
         headers.add(new Header("Paint Calculator", "Select the product and calculate the cost", R.drawable.ic_get_quotation));
         headers.add(new Header("LOCATE US", "Find our dealers all over Nepal", R.drawable.ic_location));
 
-        MenuAdapter menuAdapter = new MenuAdapter((Context) this, headers);
-        menuAdapter.setItemListener((OnItemClickListener) (new OnItemClickListener() {
+        MenuAdapter menuAdapter = new MenuAdapter(this, headers);
+        menuAdapter.setItemListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 Intent intent;
@@ -64,34 +62,34 @@ public final class DashboardActivity extends AppCompatActivity {
                 // Positions outside 0 to 5 start nothing.
                 switch (position) {
                     case 0:
-                        intent = new Intent((Context) DashboardActivity.this, VirtualPainterActivity.class);
+                        intent = new Intent(DashboardActivity.this, VirtualPainterActivity.class);
                         DashboardActivity.this.startActivity(intent);
                         break;
                     case 1:
-                        intent = new Intent((Context) DashboardActivity.this, ProductFinderActivity.class);
+                        intent = new Intent(DashboardActivity.this, ProductFinderActivity.class);
                         DashboardActivity.this.startActivity(intent);
                         break;
                     case 2:
-                        intent = new Intent((Context) DashboardActivity.this, GalleryActivityV2.class);
+                        intent = new Intent(DashboardActivity.this, GalleryActivityV2.class);
                         DashboardActivity.this.startActivity(intent);
                         break;
                     case 3:
-                        intent = new Intent((Context) DashboardActivity.this, ColorCatalogueActivity.class);
+                        intent = new Intent(DashboardActivity.this, ColorCatalogueActivity.class);
                         DashboardActivity.this.startActivity(intent);
                         break;
                     case 4:
-                        intent = new Intent((Context) DashboardActivity.this, PaintCalculatorActivity.class);
+                        intent = new Intent(DashboardActivity.this, PaintCalculatorActivity.class);
                         DashboardActivity.this.startActivity(intent);
                         break;
                     case 5:
-                        intent = new Intent((Context) DashboardActivity.this, LocateUsActivity.class);
+                        intent = new Intent(DashboardActivity.this, LocateUsActivity.class);
                         DashboardActivity.this.startActivity(intent);
                 }
 
             }
-        }));
+        });
         RecyclerView rvDashboard = (RecyclerView) this.findCachedViewById(R.id.rvDashboard);
-        rvDashboard.setAdapter((RecyclerView.Adapter) menuAdapter);
+        rvDashboard.setAdapter(menuAdapter);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.priviren.bergerpaintsnepal.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -56,18 +55,18 @@ public final class InteriorListActivity extends AppCompatActivity implements Vie
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton) findCachedView(R.id.ibBack)).setOnClickListener((new View.OnClickListener() {
+        ((ImageButton) findCachedView(R.id.ibBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 InteriorListActivity.this.finish();
             }
-        }));
-        ((ImageButton) findCachedView(R.id.ibToolbarBack)).setOnClickListener((new View.OnClickListener() {
+        });
+        ((ImageButton) findCachedView(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 InteriorListActivity.this.finish();
             }
-        }));
+        });
     }
 
     /**
@@ -76,12 +75,11 @@ public final class InteriorListActivity extends AppCompatActivity implements Vie
      */
     private final void setupCardClicks() {
         CardView card = (CardView) this.findCachedView(R.id.cvBedroom);
-        View.OnClickListener listener = (View.OnClickListener) this;
-        card.setOnClickListener(listener);
+        card.setOnClickListener(this);
         card = (CardView) this.findCachedView(R.id.cvKitchen);
-        card.setOnClickListener(listener);
+        card.setOnClickListener(this);
         card = (CardView) this.findCachedView(R.id.cvLivingRoom);
-        card.setOnClickListener(listener);
+        card.setOnClickListener(this);
     }
 
     // Looks up a view by id once and caches it
@@ -133,16 +131,9 @@ public final class InteriorListActivity extends AppCompatActivity implements Vie
         this.setContentView(R.layout.activity_interior_list);
         // Runs after setContentView, since every lookup here needs the inflated layout.
         this.setupToolbar();
-        ImageUtil instance = ImageUtil.instance;
-        Context context = (Context) this;
-        ImageView bedroomImage = (ImageView) this.findCachedView(R.id.ivBedroom);
-        instance.loadImageInto(context, bedroomImage, "assets://" + AssetPaths.Companion.bedroomImagePath());
-        instance = ImageUtil.instance;
-        ImageView roomImage = (ImageView) this.findCachedView(R.id.ivKitchen);
-        instance.loadImageInto(context, roomImage, "assets://" + AssetPaths.Companion.kitchenImagePath());
-        instance = ImageUtil.instance;
-        roomImage = (ImageView) this.findCachedView(R.id.ivLivingRoom);
-        instance.loadImageInto(context, roomImage, "assets://" + AssetPaths.Companion.livingRoomImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) this.findCachedView(R.id.ivBedroom), "assets://" + AssetPaths.Companion.bedroomImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) this.findCachedView(R.id.ivKitchen), "assets://" + AssetPaths.Companion.kitchenImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) this.findCachedView(R.id.ivLivingRoom), "assets://" + AssetPaths.Companion.livingRoomImagePath());
         this.setupCardClicks();
     }
 }

@@ -1,6 +1,5 @@
 package com.priviren.bergerpaintsnepal.ui.kitchens;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -31,28 +30,28 @@ public final class KitchenListActivity extends AppCompatActivity implements View
      * Every card shares this activity as its listener, and onClick tells them apart by view id.
      */
     private final void bindKitchenClicks() {
-        ((CardView) findViewCached(R.id.cvKitchen1)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(R.id.cvKitchen2)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(R.id.cvKitchen3)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(R.id.cvKitchen4)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(R.id.cvKitchen5)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(R.id.cvKitchen6)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvKitchen1)).setOnClickListener(this);
+        ((CardView) findViewCached(R.id.cvKitchen2)).setOnClickListener(this);
+        ((CardView) findViewCached(R.id.cvKitchen3)).setOnClickListener(this);
+        ((CardView) findViewCached(R.id.cvKitchen4)).setOnClickListener(this);
+        ((CardView) findViewCached(R.id.cvKitchen5)).setOnClickListener(this);
+        ((CardView) findViewCached(R.id.cvKitchen6)).setOnClickListener(this);
     }
 
     private final void setupToolbar() {
         // Toolbar title, back button and logo follow the app bar's scroll offset
-        ((AppBarLayout) findViewCached(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) findViewCached(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                CustomRegularTextView customRegularTextView = (CustomRegularTextView) KitchenListActivity.this.findViewCached(R.id.tvTitle);
+            public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                CustomRegularTextView tvTitle = (CustomRegularTextView) KitchenListActivity.this.findViewCached(R.id.tvTitle);
                 // The vertical offset runs from 0 (expanded) down to minus the scroll range
                 // (collapsed), so abs gives 0..1. For example, range 300 and offset -150 give
                 // alpha 0.5, and -300 gives 1.
-                customRegularTextView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
-                ImageButton imageButton = (ImageButton) KitchenListActivity.this.findViewCached(R.id.ibToolbarBack);
-                imageButton.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
-                ImageView imageView = (ImageView) KitchenListActivity.this.findViewCached(R.id.ivToolbarLogo);
-                imageView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
+                tvTitle.setAlpha(Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
+                ImageButton ibToolbarBack = (ImageButton) KitchenListActivity.this.findViewCached(R.id.ibToolbarBack);
+                ibToolbarBack.setAlpha(Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
+                ImageView ivToolbarLogo = (ImageView) KitchenListActivity.this.findViewCached(R.id.ivToolbarLogo);
+                ivToolbarLogo.setAlpha(Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
             }
         });
         setSupportActionBar((Toolbar) findViewCached(R.id.toolbar));
@@ -75,49 +74,49 @@ public final class KitchenListActivity extends AppCompatActivity implements View
     }
 
     // Looks a view up once and keeps it for later calls with the same id
-    public final View findViewCached(int i) {
+    public final View findViewCached(int id) {
         // The map is created on first use, so lookups work whenever this is called.
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         // A missing view is stored as null, which reads back as a miss, so a later call looks it
         // up again instead of keeping the null.
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
 
     public void onClick(View v) {
         Intent intent;
-        Integer valueOf = v != null ? Integer.valueOf(v.getId()) : null;
+        Integer id = v != null ? Integer.valueOf(v.getId()) : null;
         // A null view or any other id falls through every check and
         // returns without starting an activity.
-        if (valueOf == null || valueOf.intValue() != R.id.cvKitchen1) {
-            if (valueOf == null || valueOf.intValue() != R.id.cvKitchen2) {
-                if (valueOf == null || valueOf.intValue() != R.id.cvKitchen3) {
-                    if (valueOf == null || valueOf.intValue() != R.id.cvKitchen4) {
-                        if (valueOf == null || valueOf.intValue() != R.id.cvKitchen5) {
-                            if (valueOf == null || valueOf.intValue() != R.id.cvKitchen6) {
+        if (id == null || id.intValue() != R.id.cvKitchen1) {
+            if (id == null || id.intValue() != R.id.cvKitchen2) {
+                if (id == null || id.intValue() != R.id.cvKitchen3) {
+                    if (id == null || id.intValue() != R.id.cvKitchen4) {
+                        if (id == null || id.intValue() != R.id.cvKitchen5) {
+                            if (id == null || id.intValue() != R.id.cvKitchen6) {
                                 return;
                             }
-                            intent = new Intent((Context) this, Kitchen6Activity.class);
+                            intent = new Intent(this, Kitchen6Activity.class);
                         } else {
-                            intent = new Intent((Context) this, Kitchen5Activity.class);
+                            intent = new Intent(this, Kitchen5Activity.class);
                         }
                     } else {
-                        intent = new Intent((Context) this, Kitchen4Activity.class);
+                        intent = new Intent(this, Kitchen4Activity.class);
                     }
                 } else {
-                    intent = new Intent((Context) this, Kitchen3Activity.class);
+                    intent = new Intent(this, Kitchen3Activity.class);
                 }
             } else {
-                intent = new Intent((Context) this, Kitchen2Activity.class);
+                intent = new Intent(this, Kitchen2Activity.class);
             }
         } else {
-            intent = new Intent((Context) this, Kitchen1Activity.class);
+            intent = new Intent(this, Kitchen1Activity.class);
         }
         startActivity(intent);
     }
@@ -128,27 +127,14 @@ public final class KitchenListActivity extends AppCompatActivity implements View
      */
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_kitchen_list);
+        setContentView(R.layout.activity_kitchen_list);
         setupToolbar();
-        ImageUtil imageUtil = ImageUtil.instance;
-        Context context = (Context) this;
-        ImageView imageView = (ImageView) findViewCached(R.id.ivKitchen1);
-        imageUtil.loadImageInto(context, imageView, "assets://" + AssetPaths.Companion.kitchen1ImagePath());
-        ImageUtil imageUtil2 = ImageUtil.instance;
-        ImageView imageView2 = (ImageView) findViewCached(R.id.ivKitchen2);
-        imageUtil2.loadImageInto(context, imageView2, "assets://" + AssetPaths.Companion.kitchen2ImagePath());
-        ImageUtil imageUtil3 = ImageUtil.instance;
-        ImageView imageView3 = (ImageView) findViewCached(R.id.ivKitchen3);
-        imageUtil3.loadImageInto(context, imageView3, "assets://" + AssetPaths.Companion.kitchen3ImagePath());
-        ImageUtil imageUtil4 = ImageUtil.instance;
-        ImageView imageView4 = (ImageView) findViewCached(R.id.ivKitchen4);
-        imageUtil4.loadImageInto(context, imageView4, "assets://" + AssetPaths.Companion.kitchen4ImagePath());
-        ImageUtil imageUtil5 = ImageUtil.instance;
-        ImageView imageView5 = (ImageView) findViewCached(R.id.ivKitchen5);
-        imageUtil5.loadImageInto(context, imageView5, "assets://" + AssetPaths.Companion.kitchen5ImagePath());
-        ImageUtil imageUtil6 = ImageUtil.instance;
-        ImageView imageView6 = (ImageView) findViewCached(R.id.ivKitchen6);
-        imageUtil6.loadImageInto(context, imageView6, "assets://" + AssetPaths.Companion.kitchen6ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivKitchen1), "assets://" + AssetPaths.Companion.kitchen1ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivKitchen2), "assets://" + AssetPaths.Companion.kitchen2ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivKitchen3), "assets://" + AssetPaths.Companion.kitchen3ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivKitchen4), "assets://" + AssetPaths.Companion.kitchen4ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivKitchen5), "assets://" + AssetPaths.Companion.kitchen5ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivKitchen6), "assets://" + AssetPaths.Companion.kitchen6ImagePath());
         // Card listeners are attached only after the layout and images are set up.
         bindKitchenClicks();
     }

@@ -1,6 +1,5 @@
 package com.priviren.bergerpaintsnepal.ui.livingroom;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -31,25 +30,25 @@ public final class LivingRoomListActivity extends AppCompatActivity implements V
      * Every card shares this activity as its listener, and onClick tells them apart by view id.
      */
     private final void bindLivingRoomClicks() {
-        ((CardView) findViewCached(R.id.cvLivingRoom1)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(R.id.cvLivingRoom2)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(R.id.cvLivingRoom3)).setOnClickListener((View.OnClickListener) this);
-        ((CardView) findViewCached(R.id.cvLivingRoom4)).setOnClickListener((View.OnClickListener) this);
+        ((CardView) findViewCached(R.id.cvLivingRoom1)).setOnClickListener(this);
+        ((CardView) findViewCached(R.id.cvLivingRoom2)).setOnClickListener(this);
+        ((CardView) findViewCached(R.id.cvLivingRoom3)).setOnClickListener(this);
+        ((CardView) findViewCached(R.id.cvLivingRoom4)).setOnClickListener(this);
     }
 
     private final void setupToolbar() {
         // Toolbar title, back button and logo follow the app bar's scroll offset
-        ((AppBarLayout) findViewCached(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) findViewCached(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                CustomRegularTextView customRegularTextView = (CustomRegularTextView) LivingRoomListActivity.this.findViewCached(R.id.tvTitle);
+            public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                CustomRegularTextView tvTitle = (CustomRegularTextView) LivingRoomListActivity.this.findViewCached(R.id.tvTitle);
                 // The offset goes from 0 when expanded to minus the scroll range when collapsed.
                 // For example, range 200 and offset -50 give alpha 0.25.
-                customRegularTextView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
-                ImageButton imageButton = (ImageButton) LivingRoomListActivity.this.findViewCached(R.id.ibToolbarBack);
-                imageButton.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
-                ImageView imageView = (ImageView) LivingRoomListActivity.this.findViewCached(R.id.ivToolbarLogo);
-                imageView.setAlpha(Math.abs(((float) i) / ((float) appBarLayout.getTotalScrollRange())));
+                tvTitle.setAlpha(Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
+                ImageButton ibToolbarBack = (ImageButton) LivingRoomListActivity.this.findViewCached(R.id.ibToolbarBack);
+                ibToolbarBack.setAlpha(Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
+                ImageView ivToolbarLogo = (ImageView) LivingRoomListActivity.this.findViewCached(R.id.ivToolbarLogo);
+                ivToolbarLogo.setAlpha(Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
             }
         });
         setSupportActionBar((Toolbar) findViewCached(R.id.toolbar));
@@ -72,40 +71,40 @@ public final class LivingRoomListActivity extends AppCompatActivity implements V
     }
 
     // Looks a view up once and keeps it for later calls with the same id
-    public final View findViewCached(int i) {
+    public final View findViewCached(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         // A null result is also stored, but it reads back as a miss, so the id is looked up again
         // next time.
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
 
     public void onClick(View view) {
         Intent intent;
-        Integer valueOf = view != null ? Integer.valueOf(view.getId()) : null;
+        Integer id = view != null ? Integer.valueOf(view.getId()) : null;
         // A null view or
         // an unknown id returns without navigating.
-        if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom1) {
-            if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom2) {
-                if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom3) {
-                    if (valueOf == null || valueOf.intValue() != R.id.cvLivingRoom4) {
+        if (id == null || id.intValue() != R.id.cvLivingRoom1) {
+            if (id == null || id.intValue() != R.id.cvLivingRoom2) {
+                if (id == null || id.intValue() != R.id.cvLivingRoom3) {
+                    if (id == null || id.intValue() != R.id.cvLivingRoom4) {
                         return;
                     }
-                    intent = new Intent((Context) this, LivingRoom4Activity.class);
+                    intent = new Intent(this, LivingRoom4Activity.class);
                 } else {
-                    intent = new Intent((Context) this, LivingRoom3Activity.class);
+                    intent = new Intent(this, LivingRoom3Activity.class);
                 }
             } else {
-                intent = new Intent((Context) this, LivingRoom2Activity.class);
+                intent = new Intent(this, LivingRoom2Activity.class);
             }
         } else {
-            intent = new Intent((Context) this, LivingRoom1Activity.class);
+            intent = new Intent(this, LivingRoom1Activity.class);
         }
         startActivity(intent);
     }
@@ -114,21 +113,12 @@ public final class LivingRoomListActivity extends AppCompatActivity implements V
         super.onCreate(bundle);
         // The layout must be set before setupToolbar and the image lookups, since they search this
         // view tree.
-        setContentView((int) R.layout.activity_living_room_list);
+        setContentView(R.layout.activity_living_room_list);
         setupToolbar();
-        ImageUtil imageUtil = ImageUtil.instance;
-        Context context = (Context) this;
-        ImageView imageView = (ImageView) findViewCached(R.id.ivLivingRoom1);
-        imageUtil.loadImageInto(context, imageView, "assets://" + AssetPaths.Companion.livingRoom1ImagePath());
-        ImageUtil imageUtil2 = ImageUtil.instance;
-        ImageView imageView2 = (ImageView) findViewCached(R.id.ivLivingRoom2);
-        imageUtil2.loadImageInto(context, imageView2, "assets://" + AssetPaths.Companion.livingRoom2ImagePath());
-        ImageUtil imageUtil3 = ImageUtil.instance;
-        ImageView imageView3 = (ImageView) findViewCached(R.id.ivLivingRoom3);
-        imageUtil3.loadImageInto(context, imageView3, "assets://" + AssetPaths.Companion.livingRoom3ImagePath());
-        ImageUtil imageUtil4 = ImageUtil.instance;
-        ImageView imageView4 = (ImageView) findViewCached(R.id.ivLivingRoom4);
-        imageUtil4.loadImageInto(context, imageView4, "assets://" + AssetPaths.Companion.livingRoom4ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivLivingRoom1), "assets://" + AssetPaths.Companion.livingRoom1ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivLivingRoom2), "assets://" + AssetPaths.Companion.livingRoom2ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivLivingRoom3), "assets://" + AssetPaths.Companion.livingRoom3ImagePath());
+        ImageUtil.INSTANCE.loadImageInto(this, (ImageView) findViewCached(R.id.ivLivingRoom4), "assets://" + AssetPaths.Companion.livingRoom4ImagePath());
         // Clicks are bound last, once every card view has been resolved.
         bindLivingRoomClicks();
     }
