@@ -1,9 +1,9 @@
 package com.priviren.bergerpaintsnepal.ui;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -49,25 +49,6 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
     private int selectedIndex;
     private HashMap viewCache;
 
-    /**
-     * Static accessors that let the item click listener reach private state.
-     */
-    public static final ArrayList getPaintedFileList(GalleryActivityV2 activity) {
-        return activity.paintedFileList;
-    }
-
-    public static final void setSelectedIndex(GalleryActivityV2 activity, int i) {
-        activity.selectedIndex = i;
-    }
-
-    public static final int getSelectedIndex(GalleryActivityV2 activity) {
-        return activity.selectedIndex;
-    }
-
-    public static final ImageAdapter getImageAdapter(GalleryActivityV2 activity) {
-        return activity.imageAdapter;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,7 +61,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
 
     private final void setupPaintedClick() {
         ImageView ivPainted = (ImageView) this.findCachedViewById(R.id.ivPainted);
-        ivPainted.setOnClickListener((View.OnClickListener) this);
+        ivPainted.setOnClickListener(this);
     }
 
     /**
@@ -98,49 +79,49 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
 
         // The list is null until the storage permission lets it load.
         if (id != null && id == R.id.ivPainted && this.paintedFileList != null) {
-            Intent intent = new Intent((Context) this, PreviewActivityV2.class);
+            Intent intent = new Intent(this, PreviewActivityV2.class);
             // Passes the currently selected image. selectedIndex starts at 0, which matches the
             // first item being marked selected on load.
-            intent.putExtra("PAINTED_FILE", (ColorImage) this.paintedFileList.get(this.selectedIndex));
+            intent.putExtra("PAINTED_FILE", this.paintedFileList.get(this.selectedIndex));
             this.startActivity(intent);
         }
 
     }
 
     private final void setupToolbarAndBack() {
-        ((AppBarLayout) this.findCachedViewById(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) this.findCachedViewById(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public final void onOffsetChanged(AppBarLayout layout, int offset) {
+            public final void onOffsetChanged(AppBarLayout layout, int verticalOffset) {
                 CustomRegularTextView tvTitle = (CustomRegularTextView) GalleryActivityV2.this.findCachedViewById(R.id.tvTitle);
                 // AppBarLayout offsets run from 0 when expanded down to minus the total scroll
                 // range when collapsed. So the title, back button and logo fade in as the bar
                 // collapses. With a range of 200 and an offset of -100, alpha is 0.5.
-                float abs = (float) offset;
-                tvTitle.setAlpha((float) Math.abs(abs / (float) layout.getTotalScrollRange()));
+                float offset = verticalOffset;
+                tvTitle.setAlpha(Math.abs(offset / layout.getTotalScrollRange()));
                 ImageButton ibToolbarBack = (ImageButton) GalleryActivityV2.this.findCachedViewById(R.id.ibToolbarBack);
-                ibToolbarBack.setAlpha((float) Math.abs(abs / (float) layout.getTotalScrollRange()));
+                ibToolbarBack.setAlpha(Math.abs(offset / layout.getTotalScrollRange()));
                 ImageView ivToolbarLogo = (ImageView) GalleryActivityV2.this.findCachedViewById(R.id.ivToolbarLogo);
-                ivToolbarLogo.setAlpha((float) Math.abs(abs / (float) layout.getTotalScrollRange()));
+                ivToolbarLogo.setAlpha(Math.abs(offset / layout.getTotalScrollRange()));
             }
-        }));
+        });
         this.setSupportActionBar((Toolbar) this.findCachedViewById(R.id.toolbar));
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton) this.findCachedViewById(R.id.ibBack)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        ((ImageButton) this.findCachedViewById(R.id.ibBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 GalleryActivityV2.this.finish();
             }
-        }));
-        ((ImageButton) this.findCachedViewById(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        ((ImageButton) this.findCachedViewById(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 GalleryActivityV2.this.finish();
             }
-        }));
+        });
 
     }
 
@@ -150,42 +131,40 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
      */
     private final void checkStoragePermission() {
         PermissionPrefs prefs = PermissionPrefs.INSTANCE;
-        Context context = (Context) this;
+        Context context = this;
         if (!prefs.hasStoragePermission(context)) {
             if (!prefs.getStoragePermissionFlag(context)) {
                 // When no rationale is due, the permission is requested directly.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    Activity activity = (Activity) this;
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                    ActivityCompat.requestPermissions(activity, permissions, 9001);
+                    ActivityCompat.requestPermissions(this, permissions, 9001);
                     return;
                 }
 
                 // When a rationale is due, the dialog's OK button requests the permission.
-                AppUtil.INSTANCE.showDialog(context, null, "In order to view saved picture, you must allow app to read your card", "OK", (Runnable) (new Runnable() {
+                AppUtil.INSTANCE.showDialog(context, null, "In order to view saved picture, you must allow app to read your card", "OK", new Runnable() {
                     @Override
                     public final void run() {
                         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                        ActivityCompat.requestPermissions((Activity) GalleryActivityV2.this, permissions, 9001);
+                        ActivityCompat.requestPermissions(GalleryActivityV2.this, permissions, 9001);
                     }
-                }), null, null);
+                }, null, null);
             } else {
                 // When the stored flag is set, the dialog opens this app's details page in system
                 // settings instead of requesting.
-                AppUtil appUtil = AppUtil.INSTANCE;
-                appUtil.showDialog(context, null, "In order to view saved picture, you must allow app to read your card", "Ok", (Runnable) (new Runnable() {
+                AppUtil.INSTANCE.showDialog(context, null, "In order to view saved picture, you must allow app to read your card", "Ok", new Runnable() {
                     @Override
                     public final void run() {
                         Intent myAppSettings = new Intent();
                         myAppSettings.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                         myAppSettings.addCategory("android.intent.category.DEFAULT");
                         myAppSettings.setData(Uri.parse("package:" + GalleryActivityV2.this.getPackageName()));
-                        myAppSettings.addFlags(268435456);
-                        myAppSettings.addFlags(1073741824);
-                        myAppSettings.addFlags(8388608);
+                        myAppSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        myAppSettings.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        myAppSettings.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         GalleryActivityV2.this.startActivity(myAppSettings);
                     }
-                }), null, null);
+                }, null, null);
             }
 
         } else {
@@ -198,11 +177,11 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 9001 && grantResults.length > 0) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.loadPaintedFiles();
             } else {
                 // Denied with "don't ask again": the next visit offers the settings page instead.
-                PermissionPrefs.INSTANCE.setStoragePermissionFlag((Context) this, !ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE"));
+                PermissionPrefs.INSTANCE.setStoragePermissionFlag(this, !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"));
             }
         }
     }
@@ -214,7 +193,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
      */
     private final void loadPaintedFiles() {
         try {
-            Context context = (Context) this;
+            Context context = this;
             this.paintedFileList = (new PaintedFileDao(context)).getAllPaintedFiles();
             Iterator<ColorImage> fileIterator = this.paintedFileList.iterator();
 
@@ -256,22 +235,19 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
 
             while (fileIterator.hasNext()) {
                 ColorImage paintedFile = fileIterator.next();
-                LogHelper logHelper = LogHelper.INSTANCE;
-                String simpleName = GalleryActivityV2.this.getClass().getSimpleName();
-                logHelper.log(simpleName, "painted file: " + paintedFile);
+                LogHelper.INSTANCE.log(GalleryActivityV2.this.getClass().getSimpleName(), "painted file: " + paintedFile);
             }
 
             // With nothing saved, the screen shows a toast and closes.
             if (this.paintedFileList.isEmpty()) {
-                Toast.makeText(context, (CharSequence) "No saved image yet. Try painting.", 0).show();
+                Toast.makeText(context, "No saved image yet. Try painting.", Toast.LENGTH_SHORT).show();
                 this.finish();
             } else {
                 // Otherwise the first image goes into the preview and is marked selected, in step
                 // with selectedIndex 0.
                 ImageView ivPainted = (ImageView) this.findCachedViewById(R.id.ivPainted);
                 ContentResolver contentResolver = this.getContentResolver();
-                AppUtil appUtil = AppUtil.INSTANCE;
-                Uri uri = appUtil.getUriForFile(context, new File(this.paintedFileList.get(0).getImagePath()));
+                Uri uri = AppUtil.INSTANCE.getUriForFile(context, new File(this.paintedFileList.get(0).getImagePath()));
                 // getBitmap can throw IOException, and the catch below rethrows it unchecked.
                 ivPainted.setImageBitmap(MediaStore.Images.Media.getBitmap(contentResolver, uri));
                 this.paintedFileList.get(0).setSelected(true);
@@ -279,7 +255,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
                 this.imageAdapter = new ImageAdapter(context, this.paintedFileList);
                 this.imageAdapter.setListener(this.itemClickListener);
                 RecyclerView rvPainted = (RecyclerView) this.findCachedViewById(R.id.rvPainted);
-                rvPainted.setAdapter((RecyclerView.Adapter) this.imageAdapter);
+                rvPainted.setAdapter(this.imageAdapter);
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -291,38 +267,36 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
         RecyclerView rvPainted = (RecyclerView) this.findCachedViewById(R.id.rvPainted);
         // Three columns here match the span of 3 given to SpacingItemDecoration, so keep them
         // equal.
-        rvPainted.setLayoutManager(new GridLayoutManager((Context) this, 3));
-        RecyclerView rvPainted2 = (RecyclerView) this.findCachedViewById(R.id.rvPainted);
+        rvPainted.setLayoutManager(new GridLayoutManager(this, 3));
         int pixel = this.getResources().getDimensionPixelSize(R.dimen.margin_8dp);
-        rvPainted2.addItemDecoration((RecyclerView.ItemDecoration) (new SpacingItemDecoration(pixel, 3)));
+        rvPainted.addItemDecoration(new SpacingItemDecoration(pixel, 3));
     }
 
     /**
      * This field initializer runs at construction, so the listener exists before onCreate hands it
      * to the adapter.
      */
-    private final OnItemClickListener itemClickListener = (OnItemClickListener) (new OnItemClickListener() {
+    private final OnItemClickListener itemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(int position) {
             try {
                 ImageView ivPainted = (ImageView) GalleryActivityV2.this.findCachedViewById(R.id.ivPainted);
                 ContentResolver contentResolver = GalleryActivityV2.this.getContentResolver();
-                AppUtil appUtil = AppUtil.INSTANCE;
-                Uri uri = appUtil.getUriForFile((Context) GalleryActivityV2.this, new File(((ColorImage) GalleryActivityV2.getPaintedFileList(GalleryActivityV2.this).get(position)).getImagePath()));
+                Uri uri = AppUtil.INSTANCE.getUriForFile(GalleryActivityV2.this, new File(paintedFileList.get(position).getImagePath()));
                 // The old item is deselected before the new one is selected. When the same item is
                 // tapped again, this order leaves it selected; the reverse order would clear it.
                 ivPainted.setImageBitmap(MediaStore.Images.Media.getBitmap(contentResolver, uri));
-                ((ColorImage) GalleryActivityV2.getPaintedFileList(GalleryActivityV2.this).get(GalleryActivityV2.getSelectedIndex(GalleryActivityV2.this))).setSelected(false);
-                ((ColorImage) GalleryActivityV2.getPaintedFileList(GalleryActivityV2.this).get(position)).setSelected(true);
-                GalleryActivityV2.setSelectedIndex(GalleryActivityV2.this, position);
-                GalleryActivityV2.getImageAdapter(GalleryActivityV2.this).notifyDataSetChanged();
+                paintedFileList.get(selectedIndex).setSelected(false);
+                paintedFileList.get(position).setSelected(true);
+                selectedIndex = position;
+                imageAdapter.notifyDataSetChanged();
                 RecyclerView rvPainted = (RecyclerView) GalleryActivityV2.this.findCachedViewById(R.id.rvPainted);
                 rvPainted.smoothScrollToPosition(position);
             } catch (Throwable throwable) {
                 throw GalleryActivityV2.sneakyThrow(throwable);
             }
         }
-    });
+    };
 
     public View findCachedViewById(int id) {
         if (this.viewCache == null) {

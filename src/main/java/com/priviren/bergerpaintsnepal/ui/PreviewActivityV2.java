@@ -1,12 +1,10 @@
 package com.priviren.bergerpaintsnepal.ui;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -48,10 +46,8 @@ public final class PreviewActivityV2 extends AppCompatActivity {
         try {
             ZoomableImageView ivPreview = (ZoomableImageView)this.findCachedView(R.id.ivPreview);
             ContentResolver contentResolver = this.getContentResolver();
-            AppUtil appUtil = AppUtil.instance;
-            Context context = (Context)this;
             String filePath = this.paintedFile.getImagePath();
-            Uri fileUri = appUtil.getUriForFile(context, new File(filePath));
+            Uri fileUri = AppUtil.INSTANCE.getUriForFile(this, new File(filePath));
             ivPreview.setImageBitmap(MediaStore.Images.Media.getBitmap(contentResolver, fileUri));
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
@@ -65,27 +61,23 @@ public final class PreviewActivityV2 extends AppCompatActivity {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton)findCachedView(R.id.ibToolbarBack)).setOnClickListener((new View.OnClickListener() {
+        ((ImageButton)findCachedView(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 PreviewActivityV2.this.finish();
             }
-        }));
+        });
     }
 
     private final void setupColorList() {
         RecyclerView colorList = (RecyclerView)this.findCachedView(R.id.rvColors);
-        Context context = (Context)this;
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL, so the colours scroll sideways, in
-        // normal order.
-        colorList.setLayoutManager(new LinearLayoutManager(context, 0, false));
-        colorList = (RecyclerView)this.findCachedView(R.id.rvColors);
+        // The colours scroll sideways, in normal order.
+        colorList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         int spacing = this.getResources().getDimensionPixelSize(R.dimen.margin_8dp);
         // Only the spacing matters here; the span count is the default 1
         colorList.addItemDecoration(new SpacingItemDecoration(spacing, 1));
-        colorList = (RecyclerView)this.findCachedView(R.id.rvColors);
         ArrayList colors = this.paintedFile.getColors();
-        colorList.setAdapter(new PaintedColorAdapter(context, colors));
+        colorList.setAdapter(new PaintedColorAdapter(this, colors));
     }
 
     // Looks up a view by id once and caches it
@@ -105,17 +97,13 @@ public final class PreviewActivityV2 extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LogHelper instance = LogHelper.instance;
-        String simpleName = this.getClass().getSimpleName();
-        instance.log(simpleName, "on Create");
+        LogHelper.INSTANCE.log(this.getClass().getSimpleName(), "on Create");
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_preview_v2);
         Intent intent = this.getIntent();
         // The sender must use the same "PAINTED_FILE" key. Every step below reads paintedFile, so
         // it is assigned before them.
-        ColorImage extra = intent != null ? (ColorImage)intent.getParcelableExtra("PAINTED_FILE") : null;
-
-        this.paintedFile = extra;
+        this.paintedFile = intent != null ? (ColorImage)intent.getParcelableExtra("PAINTED_FILE") : null;
         this.setupToolbar();
         this.loadPreviewImage();
         this.setupColorList();
@@ -141,17 +129,15 @@ public final class PreviewActivityV2 extends AppCompatActivity {
             // gallery under the title "Title", then shares that copy's content URI.
             if (itemId != null && itemId == R.id.action_share) {
                 ContentResolver contentResolver = this.getContentResolver();
-                AppUtil appUtil = AppUtil.instance;
-                Context context = (Context)this;
                 String filePath = this.paintedFile.getImagePath();
-                Uri fileUri = appUtil.getUriForFile(context, new File(filePath));
+                Uri fileUri = AppUtil.INSTANCE.getUriForFile(this, new File(filePath));
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, fileUri);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 String inserted = MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, "Title", null);
                 // insertImage returns null when the media store refuses the copy.
                 if (inserted == null) {
-                    Toast.makeText(context, (CharSequence) "Cannot share. Try again", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Cannot share. Try again", Toast.LENGTH_SHORT).show();
                     return super.onOptionsItemSelected(item);
                 }
                 Uri imageUri = Uri.parse(inserted);
@@ -159,8 +145,8 @@ public final class PreviewActivityV2 extends AppCompatActivity {
                 shareIntent.setAction("android.intent.action.SEND");
                 shareIntent.setType("image/*");
                 shareIntent.putExtra("android.intent.extra.SUBJECT", this.getResources().getString(R.string.app_name));
-                shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable) imageUri);
-                startActivity(Intent.createChooser(shareIntent, (CharSequence) "Share via..."));
+                shareIntent.putExtra("android.intent.extra.STREAM", imageUri);
+                startActivity(Intent.createChooser(shareIntent, "Share via..."));
             }
 
             // Reached after sharing too, so the superclass result is returned for every item.
