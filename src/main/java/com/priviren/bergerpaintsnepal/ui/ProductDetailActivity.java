@@ -1,10 +1,8 @@
 package com.priviren.bergerpaintsnepal.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -26,7 +24,6 @@ import com.priviren.bergerpaintsnepal.model.Product;
 import com.priviren.bergerpaintsnepal.util.ImageUtil;
 import com.priviren.bergerpaintsnepal.util.ViewAndNetworkUtilsKt;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -38,25 +35,22 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
     private HashMap viewCache;
 
     private final void bindProductDetail() {
-        ImageUtil imageUtil = ImageUtil.instance;
-        Context context = (Context)this;
         ImageView productImage = (ImageView)this.findCachedView(R.id.ivProduct);
         String image = this.productDetail.getImage();
         // A missing image becomes an empty string, so the loader always gets a non-null path.
-        imageUtil.loadImageInto(context, productImage, image == null ? "" : image);
+        ImageUtil.INSTANCE.loadImageInto(this, productImage, image == null ? "" : image);
         CustomBoldTextView productName = (CustomBoldTextView)this.findCachedView(R.id.tvProductName);
-        productName.setText((CharSequence)this.productDetail.getTitle());
+        productName.setText(this.productDetail.getTitle());
         CustomRegularTextView description = (CustomRegularTextView)this.findCachedView(R.id.tvDescription);
         Spanned spanned;
-        // Flag 0 is FROM_HTML_MODE_LEGACY. Before API 24 only the single-argument form, now
-        // deprecated, exists.
-        if (Build.VERSION.SDK_INT >= 24) {
-            spanned = Html.fromHtml(this.productDetail.getDescription(), 0);
+        // Before API 24 only the single-argument form, now deprecated, exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            spanned = Html.fromHtml(this.productDetail.getDescription(), Html.FROM_HTML_MODE_LEGACY);
         } else {
             spanned = Html.fromHtml(this.productDetail.getDescription());
         }
 
-        description.setText((CharSequence)spanned);
+        description.setText(spanned);
 
         ConstraintLayout benefitsLayout;
         boolean hasBenefits;
@@ -77,16 +71,16 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
         if (hasBenefits) {
             CustomRegularTextView benefitText = (CustomRegularTextView)this.findCachedView(R.id.tvBenefit);
 
-            if (Build.VERSION.SDK_INT >= 24) {
-                spanned = Html.fromHtml(this.productDetail.getBenefit(), 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                spanned = Html.fromHtml(this.productDetail.getBenefit(), Html.FROM_HTML_MODE_LEGACY);
             } else {
                 spanned = Html.fromHtml(this.productDetail.getBenefit());
             }
 
-            benefitText.setText((CharSequence)spanned);
+            benefitText.setText(spanned);
         } else {
             benefitsLayout = (ConstraintLayout)this.findCachedView(R.id.clBenefits);
-            ViewAndNetworkUtilsKt.hide((View)benefitsLayout);
+            ViewAndNetworkUtilsKt.hide(benefitsLayout);
         }
 
         NestedScrollView scrollView = (NestedScrollView)this.findCachedView(R.id.nsvDetail);
@@ -103,13 +97,13 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
                 }
             }
         });
-        ((FloatingActionButton)ProductDetailActivity.this.findCachedView(R.id.fabQuotation)).setOnClickListener((View.OnClickListener)this);
+        ((FloatingActionButton)ProductDetailActivity.this.findCachedView(R.id.fabQuotation)).setOnClickListener(this);
     }
 
     private final void setupToolbar() {
         // Reads productDetail, so this must run after onCreate has set it.
         CustomRegularTextView title = (CustomRegularTextView)this.findCachedView(R.id.tvTitle);
-        title.setText((CharSequence)this.productDetail.getTitle());
+        title.setText(this.productDetail.getTitle());
         ((AppBarLayout)this.findCachedView(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -171,13 +165,13 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
 
         if (viewId != null && viewId == R.id.fabQuotation) {
             // The calculator opens only when the product has at least one quotation, and it gets
-            // the same product under the same "PRODUCT_DETAIL" key. Otherwise a short toast
-            // (duration 0) is shown.
-            if (!((Collection)this.productDetail.getProductCosts()).isEmpty()) {
-                Intent intent = (new Intent((Context)this, PaintCalculatorActivity.class)).putExtra("PRODUCT_DETAIL", (Parcelable)this.productDetail);
+            // the same product under the same "PRODUCT_DETAIL" key. Otherwise a short toast is
+            // shown.
+            if (!this.productDetail.getProductCosts().isEmpty()) {
+                Intent intent = (new Intent(this, PaintCalculatorActivity.class)).putExtra("PRODUCT_DETAIL", this.productDetail);
                 this.startActivity(intent);
             } else {
-                Toast.makeText((Context) this, (CharSequence) "No quotation available for this product.", 0).show();
+                Toast.makeText(this, "No quotation available for this product.", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -187,9 +181,8 @@ public final class ProductDetailActivity extends AppCompatActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_product_detail);
-        Parcelable extra = this.getIntent().getParcelableExtra("PRODUCT_DETAIL");
         // Set before setupToolbar and bindProductDetail, which both read it.
-        this.productDetail = (Product)extra;
+        this.productDetail = (Product)this.getIntent().getParcelableExtra("PRODUCT_DETAIL");
         this.setupToolbar();
         this.bindProductDetail();
     }

@@ -1,6 +1,5 @@
 package com.priviren.bergerpaintsnepal.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -45,7 +44,7 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
         // of leaving an empty container. After a recreation the fragment manager has already
         // restored the levels that were showing, with their back stack.
         if (savedInstanceState == null) {
-            this.showFragment((Fragment)productCategoryFragment, false);
+            this.showFragment(productCategoryFragment, false);
         }
     }
 
@@ -54,7 +53,7 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
      * slide animations. They differ only in whether the change is added to the back stack.
      */
     private final void showFragment(Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = addToBackStack ? getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).replace(R.id.flContainer, fragment).addToBackStack((String)null) : getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).replace(R.id.flContainer, fragment);
+        FragmentTransaction transaction = addToBackStack ? getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).replace(R.id.flContainer, fragment).addToBackStack(null) : getSupportFragmentManager().beginTransaction().setCustomAnimations(R.animator.anim_slide_in_left, R.animator.anim_slide_out_left, R.animator.anim_slide_in_right, R.animator.anim_slide_out_right).replace(R.id.flContainer, fragment);
         transaction.commit();
     }
 
@@ -63,17 +62,17 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
      * screen.
      */
     private final void setupSearch() {
-        ((EditText) this.getCachedView(R.id.etSearch)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((EditText) this.getCachedView(R.id.etSearch)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                ProductFinderActivity.this.startActivity(new Intent((Context)ProductFinderActivity.this, ProductSearchActivity.class));
+                ProductFinderActivity.this.startActivity(new Intent(ProductFinderActivity.this, ProductSearchActivity.class));
             }
-        }));
+        });
     }
 
     private final void setupToolbar() {
         // Fades the collapsed toolbar views in as the app bar scrolls away
-        ((AppBarLayout) this.getCachedView(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)(new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) this.getCachedView(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 CustomRegularTextView titleView = (CustomRegularTextView) ProductFinderActivity.this.getCachedView(R.id.tvTitle);
@@ -86,25 +85,25 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
                 ImageView logoView = (ImageView) ProductFinderActivity.this.getCachedView(R.id.ivToolbarLogo);
                 logoView.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
             }
-        }));
+        });
         this.setSupportActionBar((Toolbar) this.getCachedView(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton) this.getCachedView(R.id.ibBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton) this.getCachedView(R.id.ibBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ProductFinderActivity.this.onBackPressed();
             }
-        }));
-        ((ImageButton) this.getCachedView(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        ((ImageButton) this.getCachedView(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ProductFinderActivity.this.onBackPressed();
             }
-        }));
+        });
     }
 
     @Override
@@ -114,13 +113,13 @@ public final class ProductFinderActivity extends AppCompatActivity implements Pr
         // category opens the product list keyed by CATEGORY_ID.
         if (productCategory.getChildrenCount() > 0) {
             ProductCategoryFragment productCategoryFragment = new ProductCategoryFragment();
-            fragment = (Fragment)productCategoryFragment;
+            fragment = productCategoryFragment;
             Bundle args = new Bundle();
             args.putInt("PARENT_ID", productCategory.getProductId());
             productCategoryFragment.setArguments(args);
         } else {
             ProductListFragment productListFragment = new ProductListFragment();
-            fragment = (Fragment)productListFragment;
+            fragment = productListFragment;
             Bundle args = new Bundle();
             args.putInt("CATEGORY_ID", productCategory.getProductId());
             productListFragment.setArguments(args);

@@ -1,6 +1,5 @@
 package com.priviren.bergerpaintsnepal.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -41,16 +40,16 @@ public final class TemplateListActivity extends AppCompatActivity {
     private SlugBanner category;
     private GetResponseTask loadTask;
     private HashMap viewCache;
-    private final Listener loadCallback = (Listener)(new Listener() {
+    private final Listener loadCallback = new Listener() {
         @Override
         public void onMessage(String response) {
             // The view swap runs before parsing, so the loader is already hidden even when parsing
             // then fails.
             try {
                 ProgressBar progressBar = (ProgressBar) TemplateListActivity.this.getCachedView(R.id.pbLoading);
-                ViewAndNetworkUtilsKt.hide((View)progressBar);
+                ViewAndNetworkUtilsKt.hide(progressBar);
                 RecyclerView recyclerView = (RecyclerView) TemplateListActivity.this.getCachedView(R.id.rvTemplates);
-                ViewAndNetworkUtilsKt.show((View)recyclerView);
+                ViewAndNetworkUtilsKt.show(recyclerView);
                 JSONObject jsonObject = new JSONObject(response);
                 // The response must hold a "data" array. Every entry needs id, title, image and
                 // image_category_id. A missing key or wrong type throws JSONException, which
@@ -85,9 +84,9 @@ public final class TemplateListActivity extends AppCompatActivity {
         @Override
         public void onReset() {
             ProgressBar progressBar = (ProgressBar) TemplateListActivity.this.getCachedView(R.id.pbLoading);
-            ViewAndNetworkUtilsKt.show((View)progressBar);
+            ViewAndNetworkUtilsKt.show(progressBar);
             RecyclerView recyclerView = (RecyclerView) TemplateListActivity.this.getCachedView(R.id.rvTemplates);
-            ViewAndNetworkUtilsKt.hide((View)recyclerView);
+            ViewAndNetworkUtilsKt.hide(recyclerView);
         }
 
         // Rethrows any throwable unchanged without declaring it
@@ -97,7 +96,7 @@ public final class TemplateListActivity extends AppCompatActivity {
             // throwable's type.
             throw (T) thrown;
         }
-    });
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,14 +117,13 @@ public final class TemplateListActivity extends AppCompatActivity {
     private final void setupRecyclerView() {
         RecyclerView recyclerView = (RecyclerView) this.getCachedView(R.id.rvTemplates);
         // The 2 passed to SpacingItemDecoration below equals this span count.
-        recyclerView.setLayoutManager((RecyclerView.LayoutManager)(new GridLayoutManager((Context)this, 2)));
-        recyclerView = (RecyclerView) this.getCachedView(R.id.rvTemplates);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         SpacingItemDecoration spacingDecoration = new SpacingItemDecoration(this.getResources().getDimensionPixelSize(R.dimen.margin_8), 2);
-        recyclerView.addItemDecoration((RecyclerView.ItemDecoration)spacingDecoration);
+        recyclerView.addItemDecoration(spacingDecoration);
     }
 
     private final void loadTemplates() {
-        this.loadTask = new GetResponseTask((Listener)this.loadCallback);
+        this.loadTask = new GetResponseTask(this.loadCallback);
         GetResponseTask task = this.loadTask;
         if (task != null) {
             StringBuilder urlBuilder = (new StringBuilder()).append("http://templates.example/api/image-template?category=");
@@ -140,12 +138,12 @@ public final class TemplateListActivity extends AppCompatActivity {
         SlugBanner currentCategory = this.category;
         // The expanded and collapsed titles both show the category title. A missing category
         // leaves both empty.
-        largeTitleView.setText((CharSequence)(currentCategory != null ? currentCategory.getTitle() : null));
+        largeTitleView.setText(currentCategory != null ? currentCategory.getTitle() : null);
         CustomRegularTextView titleView = (CustomRegularTextView) this.getCachedView(R.id.tvTitle);
         SlugBanner titleCategory = this.category;
-        titleView.setText((CharSequence)(titleCategory != null ? titleCategory.getTitle() : null));
+        titleView.setText(titleCategory != null ? titleCategory.getTitle() : null);
         // Fades the collapsed toolbar views in as the app bar scrolls away
-        ((AppBarLayout) this.getCachedView(R.id.appbarlayout)).addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)(new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) this.getCachedView(R.id.appbarlayout)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 CustomRegularTextView collapsedTitleView = (CustomRegularTextView) TemplateListActivity.this.getCachedView(R.id.tvTitle);
@@ -157,29 +155,28 @@ public final class TemplateListActivity extends AppCompatActivity {
                 ImageView logoView = (ImageView) TemplateListActivity.this.getCachedView(R.id.ivToolbarLogo);
                 logoView.setAlpha(Math.abs((float)verticalOffset / (float)appBarLayout.getTotalScrollRange()));
             }
-        }));
+        });
         this.setSupportActionBar((Toolbar) this.getCachedView(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        ((ImageButton) this.getCachedView(R.id.ibBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((ImageButton) this.getCachedView(R.id.ibBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 TemplateListActivity.this.finish();
             }
-        }));
-        ((ImageButton) this.getCachedView(R.id.ibToolbarBack)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        ((ImageButton) this.getCachedView(R.id.ibToolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 TemplateListActivity.this.finish();
             }
-        }));
+        });
     }
 
     private final void bindAdapter() {
-        Context context = (Context)this;
         ArrayList<Banner> currentTemplates = this.templates;
         // templates is assigned only in onMessage, just before this call, so it is null here only
         // if bindAdapter runs before any response.
@@ -187,10 +184,10 @@ public final class TemplateListActivity extends AppCompatActivity {
             throw new NullPointerException();
         }
 
-        TemplateAdapter adapter = new TemplateAdapter(context, currentTemplates);
-        adapter.setOnItemClickListener((OnItemClickListener)(new NoOpItemListener()));
+        TemplateAdapter adapter = new TemplateAdapter(this, currentTemplates);
+        adapter.setOnItemClickListener(new NoOpItemListener());
         RecyclerView recyclerView = (RecyclerView) this.getCachedView(R.id.rvTemplates);
-        recyclerView.setAdapter((RecyclerView.Adapter) adapter);
+        recyclerView.setAdapter(adapter);
     }
 
     /**
