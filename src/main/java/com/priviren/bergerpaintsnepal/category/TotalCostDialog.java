@@ -1,14 +1,13 @@
 package com.priviren.bergerpaintsnepal.category;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.ActivityCompat;
@@ -29,8 +28,6 @@ import com.priviren.bergerpaintsnepal.util.PermissionPrefs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -86,11 +83,11 @@ public final class TotalCostDialog extends DialogFragment {
         this.selectedProduct = product;
 
         final Bundle productCostArgs = this.getArguments();
-        ProductCost cost2 = null;
+        ProductCost selectedCost = null;
         if (productCostArgs != null) {
-            cost2 = (ProductCost) productCostArgs.getParcelable("PRODUCT_COST");
+            selectedCost = (ProductCost) productCostArgs.getParcelable("PRODUCT_COST");
         }
-        this.productCost = cost2;
+        this.productCost = selectedCost;
 
         final Bundle costTypeArgs = this.getArguments();
         String type = null;
@@ -105,25 +102,22 @@ public final class TotalCostDialog extends DialogFragment {
         // Only this container is rendered into the shared image.
         final ConstraintLayout clContainer = (ConstraintLayout) view.findViewById(R.id.clCostDetail);
         final TextView tvProduct = (TextView) view.findViewById(R.id.tvProduct);
-        tvProduct.setText((CharSequence) this.selectedProduct.getTitle());
+        tvProduct.setText(this.selectedProduct.getTitle());
         final TextView tvProductType = (TextView) view.findViewById(R.id.tvProductType);
-        tvProductType.setText((CharSequence) this.productCost.getType());
+        tvProductType.setText(this.productCost.getType());
         final TextView tvCostType = (TextView) view.findViewById(R.id.tvCostType);
-        tvCostType.setText((CharSequence) this.costType);
+        tvCostType.setText(this.costType);
         final TextView tvArea = (TextView) view.findViewById(R.id.tvArea);
-        final Object[] areaFormatArgs = new Object[]{Double.valueOf(this.totalArea)};
         // Rounds to two decimals in the default locale, so 123.456 shows as "123.46".
-        String formattedArea = String.format("%.02f", Arrays.copyOf(areaFormatArgs, areaFormatArgs.length));
-        tvArea.setText((CharSequence) formattedArea);
+        String formattedArea = String.format("%.02f", this.totalArea);
+        tvArea.setText(formattedArea);
         final TextView tvRate = (TextView) view.findViewById(R.id.tvRate);
-        final Object[] rateFormatArgs = new Object[]{Double.valueOf(this.rate)};
-        String formattedRate = String.format("%.02f", Arrays.copyOf(rateFormatArgs, rateFormatArgs.length));
-        tvRate.setText((CharSequence) formattedRate);
+        String formattedRate = String.format("%.02f", this.rate);
+        tvRate.setText(formattedRate);
         final TextView tvTotalCost = (TextView) view.findViewById(R.id.tvTotalCost);
-        final Object[] costFormatArgs = new Object[]{Double.valueOf(this.totalCost)};
         // A total of 1500 shows as "Rs. 1500.00".
-        String formattedCost = String.format("Rs. %.02f", Arrays.copyOf(costFormatArgs, costFormatArgs.length));
-        tvTotalCost.setText((CharSequence) formattedCost);
+        String formattedCost = String.format("Rs. %.02f", this.totalCost);
+        tvTotalCost.setText(formattedCost);
         ((ImageButton) view.findViewById(R.id.ibClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -137,17 +131,17 @@ public final class TotalCostDialog extends DialogFragment {
                     // Three paths: with storage permission the summary is shared, without it and
                     // with the flag unset permission is requested, and with the flag set the user
                     // is sent to the app settings.
-                    if (!PermissionPrefs.instance.hasStoragePermission((Context) getActivity())) {
-                        if (!PermissionPrefs.instance.getStoragePermissionFlag((Context) getActivity())) {
-                            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                                AppUtil.instance.showDialog((Context) getActivity(), null, "In order to take picture and paint, you should permit this app.", "OK", (Runnable) (new Runnable() {
+                    if (!PermissionPrefs.instance.hasStoragePermission(getActivity())) {
+                        if (!PermissionPrefs.instance.getStoragePermissionFlag(getActivity())) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                AppUtil.instance.showDialog(getActivity(), null, "In order to take picture and paint, you should permit this app.", "OK", new Runnable() {
                                     @Override
                                     public final void run() {
                                         // Request code 9001 comes back to this dialog's
                                         // onRequestPermissionsResult.
                                         requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9001);
                                     }
-                                }), null, null);
+                                }, null, null);
                             } else {
                                 // No rationale is needed here, so permission is requested straight
                                 // away with the same code.
@@ -155,7 +149,7 @@ public final class TotalCostDialog extends DialogFragment {
                             }
                         } else {
                             // Permission can no longer be requested here, so point the user to the app settings
-                            AppUtil.instance.showDialog((Context) getActivity(), null, "In order to take picture and paint, you should permit this app.", "Ok", (Runnable) (new Runnable() {
+                            AppUtil.instance.showDialog(getActivity(), null, "In order to take picture and paint, you should permit this app.", "Ok", new Runnable() {
                                 @Override
                                 public final void run() {
                                     Intent settingsIntent = new Intent();
@@ -164,10 +158,10 @@ public final class TotalCostDialog extends DialogFragment {
                                     StringBuilder builder = new StringBuilder().append("package:");
                                     Context context = TotalCostDialog.this.getContext();
                                     settingsIntent.setData(Uri.parse(builder.append(context != null ? context.getPackageName() : null).toString()));
-                                    settingsIntent.addFlags(1350565888);
+                                    settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                     startActivity(settingsIntent);
                                 }
-                            }), null, null);
+                            }, null, null);
                         }
                     } else {
                         // Size comes from the container's current layout. Bitmap.createBitmap
@@ -187,7 +181,7 @@ public final class TotalCostDialog extends DialogFragment {
                             // shares do not overwrite each other.
                             File file = AppUtil.instance.getSharedFile(System.currentTimeMillis() + ".png");
                             stream = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream) stream);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         } catch (Exception e) {
                             // Failing to keep a local copy does not stop the share
                         } finally {
@@ -197,17 +191,17 @@ public final class TotalCostDialog extends DialogFragment {
                         }
 
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, (OutputStream) bytes);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                         // The MediaStore content URI, not the local file, is what the share intent
                         // streams.
-                        String imageUrl = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "Title", (String) null);
+                        String imageUrl = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "Title", null);
                         Uri uri = Uri.parse(imageUrl);
                         Intent shareIntent = new Intent();
                         shareIntent.setAction("android.intent.action.SEND");
                         shareIntent.setType("image/*");
                         shareIntent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.app_name));
-                        shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable) uri);
-                        startActivity(Intent.createChooser(shareIntent, (CharSequence) "Share via..."));
+                        shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                        startActivity(Intent.createChooser(shareIntent, "Share via..."));
                     }
                 } catch (Throwable thrown) {
                     // Rethrows checked exceptions, such as one from closing the stream, unchanged
@@ -229,7 +223,7 @@ public final class TotalCostDialog extends DialogFragment {
         // A grant goes on with the share; a denial without rationale ("don't ask again") sets the
         // flag, so the next tap offers the settings.
         if (requestCode == 9001 && grantResults.length > 0) {
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getView().findViewById(R.id.ibShare).performClick();
             } else {
                 PermissionPrefs.instance.setStoragePermissionFlag(getActivity(), !shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"));
@@ -248,9 +242,9 @@ public final class TotalCostDialog extends DialogFragment {
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         final Window window = dialog.getWindow();
         if (window != null) {
-            // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog's
-            // content is set, which is why it is done here.
-            window.requestFeature(1);
+            // The feature must be requested before the dialog's content is set, which is why it
+            // is done here.
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         dialog.setCancelable(false);
         return dialog;
@@ -263,9 +257,9 @@ public final class TotalCostDialog extends DialogFragment {
         if (dialog != null) {
             final Window window = dialog.getWindow();
             if (window != null) {
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and content
-                // height. This runs in onStart because the dialog's window is ready by then.
-                window.setLayout(-1, -2);
+                // Full width and content height. This runs in onStart because the dialog's window
+                // is ready by then.
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
