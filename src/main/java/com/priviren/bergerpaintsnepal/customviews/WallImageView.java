@@ -85,18 +85,18 @@ public final class WallImageView extends AppCompatImageView {
             //only closed boundaries can contain the touch point
             if (stroke.getPoints().size() >= 3 && stroke.getPoints().get(0).getFirst().floatValue() == stroke.getPoints().get(stroke.getPoints().size() - 1).getFirst().floatValue() && stroke.getPoints().get(0).getSecond().floatValue() == stroke.getPoints().get(stroke.getPoints().size() - 1).getSecond().floatValue()) {
                 //ray casting point-in-polygon test
-                for (int am = stroke.getPoints().size() - 1, j = 0; j < stroke.getPoints().size(); am = j++) {
+                for (int prev = stroke.getPoints().size() - 1, j = 0; j < stroke.getPoints().size(); prev = j++) {
                     // An edge counts only when it straddles touchY. The straddle also means its
                     // two y values differ, so the division below never divides by zero.
-                    if ((stroke.getPoints().get(j).getSecond() < touchY && stroke.getPoints().get(am).getSecond() >= touchY
-                            || stroke.getPoints().get(am).getSecond() < touchY && stroke.getPoints().get(j).getSecond() >= touchY)
-                            && (stroke.getPoints().get(j).getFirst() <= touchX || stroke.getPoints().get(am).getFirst() <= touchX)) {
+                    if ((stroke.getPoints().get(j).getSecond() < touchY && stroke.getPoints().get(prev).getSecond() >= touchY
+                            || stroke.getPoints().get(prev).getSecond() < touchY && stroke.getPoints().get(j).getSecond() >= touchY)
+                            && (stroke.getPoints().get(j).getFirst() <= touchX || stroke.getPoints().get(prev).getFirst() <= touchX)) {
                         // Toggles once for each crossing left of the touch. For the square
                         // (0,0),(10,0),(10,10),(0,10),(0,0) and a touch at (5,5), only the x=0
                         // edge crosses, giving one toggle, so the point is inside.
                         if (stroke.getPoints().get(j).getFirst() + (touchY - stroke.getPoints().get(j).getSecond())
-                                / (stroke.getPoints().get(am).getSecond() - stroke.getPoints().get(j).getSecond())
-                                * (stroke.getPoints().get(am).getFirst() - stroke.getPoints().get(j).getFirst()) < touchX) {
+                                / (stroke.getPoints().get(prev).getSecond() - stroke.getPoints().get(j).getSecond())
+                                * (stroke.getPoints().get(prev).getFirst() - stroke.getPoints().get(j).getFirst()) < touchX) {
                             inside = !inside;
                         }
                     }
@@ -264,15 +264,15 @@ public final class WallImageView extends AppCompatImageView {
 
             if (canvas != null) {
                 //drawing wall fill
-                final Path path1 = brushStroke.getPath();
-                if (path1 == null) {
+                final Path fillPath = brushStroke.getPath();
+                if (fillPath == null) {
                     throw new NullPointerException();
                 }
                 final Paint paint = brushStroke.getPaint();
                 if (paint == null) {
                     throw new NullPointerException();
                 }
-                canvas.drawPath(path1, paint);
+                canvas.drawPath(fillPath, paint);
             }
             //visibility is true draw circle
 

@@ -105,11 +105,11 @@ public final void insertColor(@org.jetbrains.annotations.NotNull()
                               com.priviren.bergerpaintsnepal.model.PaintColor color) {
     database = dbHelper.getWritableDatabase();
     ContentValues values = new ContentValues();
-    values.put("_COLOR_ID", Integer.valueOf(color.getColorId()));
+    values.put("_COLOR_ID", color.getColorId());
     values.put("_TITLE", color.getTitle());
     values.put("_COLOR_CODE", color.getColorCode());
-    values.put("_GROUP_ID", Integer.valueOf(color.getGroupId()));
-    values.put("_COLOR_TYPE_ID", Integer.valueOf(color.getColorTypeId()));
+    values.put("_GROUP_ID", color.getGroupId());
+    values.put("_COLOR_TYPE_ID", color.getColorTypeId());
     values.put("_COLOR_HEX_CODE", color.getColorHexCode());
     // The finally block closes the database and helper even when insert throws.
     try {
@@ -143,11 +143,11 @@ public final void updateColor(@org.jetbrains.annotations.NotNull()
                               com.priviren.bergerpaintsnepal.model.PaintColor color) {
     database = dbHelper.getWritableDatabase();
     ContentValues values = new ContentValues();
-    values.put("_COLOR_ID", Integer.valueOf(color.getColorId()));
+    values.put("_COLOR_ID", color.getColorId());
     values.put("_TITLE", color.getTitle());
     values.put("_COLOR_CODE", color.getColorCode());
-    values.put("_GROUP_ID", Integer.valueOf(color.getGroupId()));
-    values.put("_COLOR_TYPE_ID", Integer.valueOf(color.getColorTypeId()));
+    values.put("_GROUP_ID", color.getGroupId());
+    values.put("_COLOR_TYPE_ID", color.getColorTypeId());
     values.put("_COLOR_HEX_CODE", color.getColorHexCode());
     try {
         // Rewrites every row with this _COLOR_ID. When none exists, nothing is inserted and zero

@@ -63,12 +63,12 @@ public final void insertColorGroup(@org.jetbrains.annotations.NotNull()
                                    com.priviren.bergerpaintsnepal.model.ColorFamily colorGroup) {
     database = dbHelper.getWritableDatabase();
     ContentValues values = new ContentValues();
-    values.put("_GROUP_ID", Integer.valueOf(colorGroup.getGroupId()));
+    values.put("_GROUP_ID", colorGroup.getGroupId());
     values.put("_TITLE", colorGroup.getTitle());
     values.put("_SLUG", colorGroup.getSlug());
     values.put("_COLOR_CODE", colorGroup.getColorCode());
     values.put("_COLOR_HEX_CODE", colorGroup.getColorHexCode());
-    values.put("_ORDER", Integer.valueOf(colorGroup.getOrder()));
+    values.put("_ORDER", colorGroup.getOrder());
     try {
         database.insert("_tbl_color_group", null, values);
     } finally {
@@ -100,12 +100,12 @@ public final void updateColorGroup(@org.jetbrains.annotations.NotNull()
                                    com.priviren.bergerpaintsnepal.model.ColorFamily colorGroup) {
     database = dbHelper.getWritableDatabase();
     ContentValues values = new ContentValues();
-    values.put("_GROUP_ID", Integer.valueOf(colorGroup.getGroupId()));
+    values.put("_GROUP_ID", colorGroup.getGroupId());
     values.put("_TITLE", colorGroup.getTitle());
     values.put("_SLUG", colorGroup.getSlug());
     values.put("_COLOR_CODE", colorGroup.getColorCode());
     values.put("_COLOR_HEX_CODE", colorGroup.getColorHexCode());
-    values.put("_ORDER", Integer.valueOf(colorGroup.getOrder()));
+    values.put("_ORDER", colorGroup.getOrder());
     try {
         // Updates every row carrying this _GROUP_ID, including _ORDER, which moves the group in
         // getAllColorGroups. Zero matching rows means no change.

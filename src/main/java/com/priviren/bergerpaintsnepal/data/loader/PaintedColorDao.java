@@ -40,15 +40,15 @@ public final class PaintedColorDao {
     private PaintedFile fromCursor(Cursor cursor) {
         // Only the color id is read back, so the other fields of the PaintColor keep their
         // defaults.
-        PaintedFile paintedColors = new PaintedFile();
-        paintedColors.setId(cursor.getInt(cursor.getColumnIndex("_ID")));
-        paintedColors.setPaintedFileId(cursor.getInt(cursor.getColumnIndex("_PAINTED_FILE_ID")));
+        PaintedFile entry = new PaintedFile();
+        entry.setId(cursor.getInt(cursor.getColumnIndex("_ID")));
+        entry.setPaintedFileId(cursor.getInt(cursor.getColumnIndex("_PAINTED_FILE_ID")));
 
         PaintColor paintedColor = new PaintColor();
         paintedColor.setColorId(cursor.getInt(cursor.getColumnIndex("_COLOR_ID")));
-        paintedColors.setPaintedColor(paintedColor);
+        entry.setPaintedColor(paintedColor);
 
-        return paintedColors;
+        return entry;
     }
 
     /**
@@ -85,14 +85,14 @@ public final class PaintedColorDao {
     /**
      * Insert the information to database table.
      *
-     * @param paintedColors data to be inserted to the table.
+     * @param entry data to be inserted to the table.
      */
-    public void insertPaintedColor(PaintedFile paintedColors) {
+    public void insertPaintedColor(PaintedFile entry) {
         this.database = helper.getWritableDatabase();
 
         ContentValues value = new ContentValues();
-        value.put("_PAINTED_FILE_ID", paintedColors.getPaintedFileId());
-        PaintColor paintedColor = paintedColors.getPaintedColor();
+        value.put("_PAINTED_FILE_ID", entry.getPaintedFileId());
+        PaintColor paintedColor = entry.getPaintedColor();
         // A painted file without a color stores NULL in _COLOR_ID instead of failing on the
         // missing object.
         value.put("_COLOR_ID", paintedColor != null ? paintedColor.getColorId() : null);
