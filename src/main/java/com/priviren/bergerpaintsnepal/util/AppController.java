@@ -32,10 +32,8 @@ public final class AppController extends Application {
         super.onCreate();
         DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
         ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(displayOptions).build();
-        ImageLoader instance = ImageLoader.getInstance();
         // Assigned before configuration, so getImageLoader is non-null once onCreate returns.
-        this.imageLoader = instance;
-        ImageLoader loader = this.imageLoader;
-        loader.init(configuration);
+        this.imageLoader = ImageLoader.getInstance();
+        this.imageLoader.init(configuration);
     }
 }

@@ -5,17 +5,16 @@ import android.content.DialogInterface;
 final class PositiveClickListener implements DialogInterface.OnClickListener {
     final Runnable action;
 
-    PositiveClickListener(Runnable runnable) {
-        this.action = runnable;
+    PositiveClickListener(Runnable action) {
+        this.action = action;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Dismisses first, then runs the action; a null action only dismisses the dialog.
         dialogInterface.dismiss();
-        Runnable runnable = this.action;
-        if (runnable != null) {
-            runnable.run();
+        if (action != null) {
+            action.run();
         }
     }
 }
