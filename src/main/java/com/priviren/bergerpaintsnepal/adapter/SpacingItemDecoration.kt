@@ -60,22 +60,22 @@ class SpacingItemDecoration (private val spacing: Int, private val spanCount: In
             val itemPosition = parent.getChildAdapterPosition(view)
             // Column and row come from the adapter position. With spanCount 3, item 7 is in column
             // 1 of row 2.
-            val position2 = itemPosition % spanCount
-            val position = itemPosition / spanCount
+            val column = itemPosition % spanCount
+            val row = itemPosition / spanCount
             // index of the last row
-            val count = (parent.adapter!!.itemCount - 1) / spanCount
+            val lastRow = (parent.adapter!!.itemCount - 1) / spanCount
 
-            if (position == 0) {
+            if (row == 0) {
                 with(outRect) {
                     top = spacing
                     bottom = spacing / 2
                     // Edge columns get full spacing on their outer side and half on the inner
                     // side, and middle columns get half on both sides.
-                    if (position2 == spanCount - 1) {
+                    if (column == spanCount - 1) {
                         right = spacing
                         left = spacing / 2
                     } else {
-                        if (position2 == 0) {
+                        if (column == 0) {
                             right = spacing / 2
                             left = spacing
                         } else {
@@ -84,15 +84,15 @@ class SpacingItemDecoration (private val spacing: Int, private val spanCount: In
                         }
                     }
                 }
-            } else if (position == count) {
+            } else if (row == lastRow) {
                 with(outRect) {
                     top = spacing / 2
                     bottom = spacing
-                    if (position2 == spanCount - 1) {
+                    if (column == spanCount - 1) {
                         right = spacing
                         left = spacing / 2
                     } else {
-                        if (position2 == 0) {
+                        if (column == 0) {
                             right = spacing / 2
                             left = spacing
                         } else {
@@ -105,11 +105,11 @@ class SpacingItemDecoration (private val spacing: Int, private val spanCount: In
                 with(outRect) {
                     top = spacing / 2
                     bottom = spacing / 2
-                    if (position2 == spanCount - 1) {
+                    if (column == spanCount - 1) {
                         right = spacing
                         left = spacing / 2
                     } else {
-                        if (position2 == 0) {
+                        if (column == 0) {
                             right = spacing / 2
                             left = spacing
                         } else {

@@ -49,15 +49,15 @@ object AppUtil {
     fun getPaintedFile(fileName: String): File? {
         var file: File? = null
         try {
-            val file2 = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Berger-Paints")
-            if (!file2.exists()) {
-                file2.mkdirs()
+            val bergerPaintsFolder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Berger-Paints")
+            if (!bergerPaintsFolder.exists()) {
+                bergerPaintsFolder.mkdirs()
             }
-            val file3 = File(file2, "Painted")
-            if (!file3.exists()) {
-                file3.mkdirs()
+            val paintedFolder = File(bergerPaintsFolder, "Painted")
+            if (!paintedFolder.exists()) {
+                paintedFolder.mkdirs()
             }
-            file = File(file3, fileName)
+            file = File(paintedFolder, fileName)
         } catch (e: Exception) {
             val logHelper = LogHelper.instance
             val simpleName = AppUtil::class.java.getSimpleName()
@@ -103,15 +103,15 @@ object AppUtil {
     fun getSharedFile(fileName: String): File? {
         var file: File? = null
         try {
-            val file2 = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Berger-Paints")
-            if (!file2.exists()) {
-                file2.mkdirs()
+            val bergerPaintsFolder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Berger-Paints")
+            if (!bergerPaintsFolder.exists()) {
+                bergerPaintsFolder.mkdirs()
             }
-            val file3 = File(file2, "Shared")
-            if (!file3.exists()) {
-                file3.mkdirs()
+            val sharedFolder = File(bergerPaintsFolder, "Shared")
+            if (!sharedFolder.exists()) {
+                sharedFolder.mkdirs()
             }
-            file = File(file3, fileName)
+            file = File(sharedFolder, fileName)
         } catch (e: Exception) {
             val logHelper = LogHelper.instance
             val simpleName = AppUtil::class.java.getSimpleName()
@@ -131,11 +131,11 @@ object AppUtil {
     fun getBergerPaintsFile(fileName: String): File? {
         var file: File? = null
         try {
-            val file2 = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Berger-Paints")
-            if (!file2.exists()) {
-                file2.mkdirs()
+            val bergerPaintsFolder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Berger-Paints")
+            if (!bergerPaintsFolder.exists()) {
+                bergerPaintsFolder.mkdirs()
             }
-            file = File(file2, fileName)
+            file = File(bergerPaintsFolder, fileName)
         } catch (e: Exception) {
             val logHelper = LogHelper.instance
             val simpleName = AppUtil::class.java.getSimpleName()
