@@ -44,8 +44,8 @@ class DealerOptionDialog : DialogFragment(), View.OnClickListener {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // After a denial, a false rationale means the system will no longer show its
                     // prompt, so the flag is stored as true.
-                    val showRational = ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.CALL_PHONE)
-                    PermissionPrefs.setCallPermissionFlag(activity!!, !showRational)
+                    val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.CALL_PHONE)
+                    PermissionPrefs.setCallPermissionFlag(activity!!, !showRationale)
                 } else if (tappedRow == R.id.clMobile) {
                     callMobile()
                 } else {

@@ -152,24 +152,24 @@ class ProductListFragment : Fragment() {
                 val jObject = JSONObject(response)
                 val jArray = jObject.getJSONArray("data")
                 for (i in 0 until jArray.length()) {
-                    val product = jArray.getJSONObject(i)
+                    val productJson = jArray.getJSONObject(i)
 
-                    val p = Product()
-                    p.productId = product.getInt("id")
-                    p.title = product.getString("title")
-                    p.slug = product.getString("slug")
-                    p.description = product.getString("description")
-                    p.categoryId = product.getInt("category_id")
-                    p.image = product.getString("image")
-                    p.benefit = product.getString("benefit")
+                    val product = Product()
+                    product.productId = productJson.getInt("id")
+                    product.title = productJson.getString("title")
+                    product.slug = productJson.getString("slug")
+                    product.description = productJson.getString("description")
+                    product.categoryId = productJson.getInt("category_id")
+                    product.image = productJson.getString("image")
+                    product.benefit = productJson.getString("benefit")
 
                     // Each cost row is inserted or updated by its own exists check, so repeated loads
                     // overwrite rather than duplicate.
-                    val jCosts = product.getJSONArray("costs_per_type")
+                    val jCosts = productJson.getJSONArray("costs_per_type")
                     for (j in 0 until jCosts.length()) {
                         val costPerType = jCosts.getJSONObject(j)
                         val productCost = ProductCost()
-                        productCost.productId = p.productId
+                        productCost.productId = product.productId
                         productCost.type = costPerType.getString("type")
                         productCost.laborCost = costPerType.getInt("labor_cost")
                         productCost.laborMaterialCost = costPerType.getInt("labor_material_cost")
@@ -185,10 +185,10 @@ class ProductListFragment : Fragment() {
                     }
 
                     val productDao = ProductDao(context!!)
-                    if (productDao.productExists(p)) {
-                        productDao.updateProduct(p)
+                    if (productDao.productExists(product)) {
+                        productDao.updateProduct(product)
                     } else {
-                        productDao.insertProduct(p)
+                        productDao.insertProduct(product)
                     }
                 }
             } catch (e: JSONException) {

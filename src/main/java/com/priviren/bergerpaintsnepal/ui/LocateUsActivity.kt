@@ -420,10 +420,10 @@ class LocateUsActivity : AppCompatActivity(){
                 // Pages are 10 stores long, so a count that is a nonzero multiple of 10 means the
                 // last page came back full and another may exist. For example, 20 items loads more
                 // once position 19 is visible, but 23 items never loads more.
-                val total = totalItem % 10
-                log("total items % 10 = $total")
+                val lastPageSize = totalItem % 10
+                log("total items % 10 = $lastPageSize")
                 // a full page of 10 means more may be available on the next offset
-                if(totalItem!=0 && total==0){
+                if(totalItem!=0 && lastPageSize==0){
                     // The loadingMore check keeps repeated scroll events from starting a second
                     // page request while one is still running.
                     if (lastvisible == totalItem - 1 && !loadingMore){

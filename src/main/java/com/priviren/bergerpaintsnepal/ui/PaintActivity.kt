@@ -100,7 +100,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         }
     }
 
-    private fun floodFill(initColorX: Int, initColorY: Int) {
+    private fun floodFill(seedX: Int, seedY: Int) {
 
         if (paintBitmap == null) {
             // This runs on a worker thread, so the toast and finish are posted to the UI thread.
@@ -182,7 +182,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         val processed = BooleanArray(height * width)
         //Our first pixel to start with
 
-        val initIdx = initColorX + initColorY * width
+        val initIdx = seedX + seedY * width
 
         //Adding our first pixel to the list
         toDoColors.add(initIdx)
@@ -205,7 +205,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                 val y = idx / width
 
 
-                val toColor = quantizedColors!![idx]
+                val currentColor = quantizedColors!![idx]
 
                 // Every queued pixel gets the selected colour scaled by its own luminance, so the
                 // photo's shading survives the fill. For #FF8040 and a pixel of luminance 127.55
@@ -218,16 +218,16 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                     // Neighbours are compared with the current pixel's smoothed colour, not the
                     // seed's. The fill can therefore creep across a slow gradient as long as each
                     // single step stays under the tolerance 1.5.
-                    enqueueNeighbor(quantizedColors!!, idx + 1, 1.5, toColor, processed, foundList)
+                    enqueueNeighbor(quantizedColors!!, idx + 1, 1.5, currentColor, processed, foundList)
 
                 if (y < height - 1)
-                    enqueueNeighbor(quantizedColors!!, idx + width, 1.5, toColor, processed, foundList)
+                    enqueueNeighbor(quantizedColors!!, idx + width, 1.5, currentColor, processed, foundList)
 
                 if (x > 0)
-                    enqueueNeighbor(quantizedColors!!, idx - 1, 1.5, toColor, processed, foundList)
+                    enqueueNeighbor(quantizedColors!!, idx - 1, 1.5, currentColor, processed, foundList)
 
                 if (y > 0)
-                    enqueueNeighbor(quantizedColors!!, idx - width, 1.5, toColor, processed, foundList)
+                    enqueueNeighbor(quantizedColors!!, idx - width, 1.5, currentColor, processed, foundList)
 
             }
 
@@ -236,8 +236,7 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
         }
 
         paintBitmap!!.setPixels(pixels, 0, width, 0, 0, width, height)
-        val tsLong = System.currentTimeMillis()
-        println(tsLong)
+        println(System.currentTimeMillis())
 
         // If less than 10 bytes per pixel remain, history is cleared before the new copy is added.
         // That copy becomes the only layer, and undo has nothing to step back to.
@@ -268,21 +267,21 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
     private fun packRgb(red: Int, green: Int, blue: Int): Int {
         // Alpha is always 255. Each channel must be within 0..255, or its high bits overlap the
         // channel to its left.
-        return 255.toInt() shl 24 or (red shl 16) or (green shl 8) or blue
+        return 255 shl 24 or (red shl 16) or (green shl 8) or blue
     }
 
-    private fun enqueueNeighbor(image: IntArray, idx: Int, tolerance: Double, initColor: Int, processed: BooleanArray, toDo: ArrayList<Int>) {
+    private fun enqueueNeighbor(image: IntArray, idx: Int, tolerance: Double, currentColor: Int, processed: BooleanArray, toDo: ArrayList<Int>) {
 
-        val toColor = image[idx]
+        val neighborColor = image[idx]
 
-        val rc = Color.red(initColor) - Color.red(toColor)
-        val gd = Color.green(initColor) - Color.green(toColor)
-        val bd = Color.blue(initColor) - Color.blue(toColor)
+        val redDiff = Color.red(currentColor) - Color.red(neighborColor)
+        val greenDiff = Color.green(currentColor) - Color.green(neighborColor)
+        val blueDiff = Color.blue(currentColor) - Color.blue(neighborColor)
 
         // The distance is the weighted sum of squared channel differences. One level off in every
         // channel gives 0.2126 + 0.7156 + 0.0722 = 1.0004 and passes. Two levels off in green
         // alone gives 4 × 0.7156 = 2.86 and stops the fill.
-        val distance = luminance(rc * rc, gd * gd, bd * bd)
+        val distance = luminance(redDiff * redDiff, greenDiff * greenDiff, blueDiff * blueDiff)
 
         // A pixel is marked when it is queued, not when it is painted, so it cannot enter the
         // queue twice from two neighbours.
@@ -783,17 +782,17 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
 
                         // The wall view is drawn into a bitmap of its own current size, and that
                         // bitmap is what gets written as PNG.
-                        val b = Bitmap.createBitmap(ivWallImage.width, ivWallImage.height, Bitmap.Config.ARGB_8888)
-                        val c = Canvas(b);
+                        val bitmap = Bitmap.createBitmap(ivWallImage.width, ivWallImage.height, Bitmap.Config.ARGB_8888)
+                        val canvas = Canvas(bitmap);
                         ivWallImage.layout(0, 0, ivWallImage.width, ivWallImage.height);
-                        ivWallImage.draw(c);
+                        ivWallImage.draw(canvas);
                         var out: FileOutputStream? = null
                         try {
                             val file = AppUtil.getPaintedFile(System.currentTimeMillis().toString() + ".png")
                             out = FileOutputStream(file)
-                            b.compress(Bitmap.CompressFormat.PNG, 100, out)
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
 
-                            val paintedColors: ArrayList<PaintColor> = ArrayList()
+                            val distinctColors: ArrayList<PaintColor> = ArrayList()
                             val colorImage = ColorImage()
                             colorImage.imagePath = file?.absolutePath
 
@@ -803,9 +802,9 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                             PaintedFileDao(this@PaintActivity).insertPaintedFile(colorImage)
 
                             // Each wall colour is saved once, however many walls share it.
-                            ivWallImage.getWallList().forEach { if (!paintedColors.contains(it.listener)) paintedColors.add(it.listener!!) }
+                            ivWallImage.getWallList().forEach { if (!distinctColors.contains(it.listener)) distinctColors.add(it.listener!!) }
 
-                            paintedColors.forEach {
+                            distinctColors.forEach {
                                 val colorItem = PaintedFile()
                                 colorItem.paintedColor = it
                                 colorItem.paintedFileId = PaintedFileDao(this@PaintActivity).getByName(file?.absolutePath!!)?.id!!
@@ -830,15 +829,15 @@ class PaintActivity : AppCompatActivity(), View.OnClickListener, ColorGridFragme
                             out = FileOutputStream(file)
                             paintBitmap?.compress(Bitmap.CompressFormat.PNG, 100, out)
 
-                            val paintedColors: ArrayList<PaintColor> = ArrayList()
+                            val distinctColors: ArrayList<PaintColor> = ArrayList()
                             val colorImage = ColorImage()
                             colorImage.imagePath = file?.absolutePath
 
                             PaintedFileDao(this@PaintActivity).insertPaintedFile(colorImage)
 
                             // A colour used by several fills is saved once.
-                            this.paintedColors.forEach { if (!paintedColors.contains(it)) paintedColors.add(it) }
-                            paintedColors.forEach {
+                            this.paintedColors.forEach { if (!distinctColors.contains(it)) distinctColors.add(it) }
+                            distinctColors.forEach {
                                 val colorItem = PaintedFile()
                                 colorItem.paintedColor = it
                                 colorItem.paintedFileId = PaintedFileDao(this@PaintActivity).getByName(file?.absolutePath!!)?.id!!

@@ -110,7 +110,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                 // replaced each time populateProducts runs.
                 selectedProduct = (rvProducts.adapter as ProductQuotationAdapter).getProduct(position)
                 LogHelper.instance.log(this@PaintCalculatorActivity.javaClass.simpleName, "selected product: $selectedProduct")
-                productBottomSheet.setState(4)
+                productBottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 tvProduct.text = selectedProduct?.title
                 // With several costs, the user picks a type, and tvRate shows the labor or
                 // labor-plus-material figure based on laborSelected at that moment. Later toggles
@@ -175,7 +175,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
         var length = 0.0
         var breadth = 0.0
         var noOfSidesLength = 0
-        var noOfSidesBredth = 0
+        var noOfSidesBreadth = 0
         var noOfFloors = 0
         // An empty or non-numeric field leaves its value at 0, and the area then shows 0.00.
         try {
@@ -191,7 +191,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
         } catch (e: Exception) {
         }
         try {
-            noOfSidesBredth = etNoOfSidesBreadth.text.toString().toInt()
+            noOfSidesBreadth = etNoOfSidesBreadth.text.toString().toInt()
         } catch (e: Exception) {
         }
         try {
@@ -202,7 +202,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
         // The wall area the exterior cost is priced on. For example, length 30 with 2 sides,
         // breadth 20 with 2 sides and 2 floors give 30*10*2*2 + 20*10*2*2 = 2000.00. Locale.US
         // keeps the text readable by toDouble() on Calculate.
-        tvArea.text = String.format(Locale.US, "%.02f", (length * 10 * noOfFloors * noOfSidesLength + breadth * 10 * noOfFloors * noOfSidesBredth))
+        tvArea.text = String.format(Locale.US, "%.02f", (length * 10 * noOfFloors * noOfSidesLength + breadth * 10 * noOfFloors * noOfSidesBreadth))
     }
 
     private fun calculateRoomArea() {
@@ -243,7 +243,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                     Toast.makeText(this@PaintCalculatorActivity, "No quotable product is downloaded. Please see all products", Toast.LENGTH_SHORT).show()
                     startActivity(Intent(this@PaintCalculatorActivity, ProductFinderActivity::class.java))
                 } else {
-                    productBottomSheet.setState(3)
+                    productBottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
                 }
             }
             R.id.ibBack, R.id.ibToolbarBack -> finish()

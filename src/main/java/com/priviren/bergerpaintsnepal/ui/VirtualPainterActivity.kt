@@ -276,14 +276,14 @@ class VirtualPainterActivity : AppCompatActivity(), View.OnClickListener {
             categories = ArrayList()
 
             for (i in 0 until dataArray.length()) {
-                val obj = dataArray.getJSONObject(i)
-                val categoryId = obj.getInt("id")
-                val title = obj.getString("title")
-                val slug = obj.getString("slug")
-                val image = obj.getString("image")
+                val categoryJson = dataArray.getJSONObject(i)
+                val categoryId = categoryJson.getInt("id")
+                val title = categoryJson.getString("title")
+                val slug = categoryJson.getString("slug")
+                val image = categoryJson.getString("image")
                 // "order" is read as a string and parsed; a non-numeric value throws
                 // NumberFormatException.
-                val order = Integer.parseInt(obj.getString("order"))
+                val order = Integer.parseInt(categoryJson.getString("order"))
                 val category = SlugBanner(categoryId, title, slug, image, order)
                 categories!!.add(category)
             }
