@@ -219,9 +219,9 @@ class Bedroom1Activity: AppCompatActivity(), View.OnClickListener, View.OnTouchL
      * Back closes an open color sheet before it can leave the screen.
      */
     override fun onBackPressed() {
-        val bsb = BottomSheetBehavior.from(findViewById(R.id.llColors))
-        if (bsb.state == BottomSheetBehavior.STATE_EXPANDED) {
-            bsb.state = BottomSheetBehavior.STATE_COLLAPSED
+        val colorSheet = BottomSheetBehavior.from(findViewById(R.id.llColors))
+        if (colorSheet.state == BottomSheetBehavior.STATE_EXPANDED) {
+            colorSheet.state = BottomSheetBehavior.STATE_COLLAPSED
         } else {
             super.onBackPressed()
         }
@@ -271,13 +271,12 @@ class Bedroom1Activity: AppCompatActivity(), View.OnClickListener, View.OnTouchL
         selectedColorAdapter.setOnItemClickListener(selectedColorListener)
         findViewById<RecyclerView>(R.id.rvSelectedColors).adapter = selectedColorAdapter
 
-        val bsb = BottomSheetBehavior.from(findViewById(R.id.llColors))
+        val colorSheet = BottomSheetBehavior.from(findViewById(R.id.llColors))
         // A peek height of 0 hides the sheet fully when collapsed. It then opens expanded so the
         // user picks a color first.
-        bsb.peekHeight = 0
+        colorSheet.peekHeight = 0
 
-        val bsb2 = BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.llColors))
-        bsb2.state = BottomSheetBehavior.STATE_EXPANDED
+        BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.llColors)).state = BottomSheetBehavior.STATE_EXPANDED
 
         findViewById<RecyclerView>(R.id.rvColorCategory).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         findViewById<RecyclerView>(R.id.rvColorCategory).addItemDecoration(

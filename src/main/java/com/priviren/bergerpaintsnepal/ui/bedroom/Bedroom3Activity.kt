@@ -179,14 +179,14 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             R.id.llSave -> {
                 if (!PermissionPrefs.hasStoragePermission(this)) {
 
-                    val negativeBtnTxt: String
-                    val negativeOptionsHandler: Runnable
+                    val buttonText: String
+                    val buttonAction: Runnable
                     // Without the flag the system can still ask. A rationale dialog is shown first
                     // if Android requests one. Otherwise the system prompt is shown directly.
                     if (!PermissionPrefs.getStoragePermissionFlag(this)) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            negativeBtnTxt = "OK"
-                            negativeOptionsHandler = Runnable {
+                            buttonText = "OK"
+                            buttonAction = Runnable {
                                 // 9001 must match the request code handled in
                                 // onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(
@@ -206,8 +206,8 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                             return
                         }
                     } else {
-                        negativeBtnTxt = "Ok"
-                        negativeOptionsHandler = Runnable {
+                        buttonText = "Ok"
+                        buttonAction = Runnable {
                             val intent = Intent()
                             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             intent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -222,8 +222,8 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                     AppUtil.showDialog(
                         this,
                         message = "In order to take picture and paint, you should permit this app.",
-                        positiveText = negativeBtnTxt,
-                        positiveAction = negativeOptionsHandler
+                        positiveText = buttonText,
+                        positiveAction = buttonAction
                     )
                 } else {
                     ImageUtil.saveDrawingCache(this, rlParent, selectedPaints)
@@ -419,14 +419,14 @@ class Bedroom3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         if (undoColorHistoryList.isNotEmpty()) {
 
             //if not painted yet
-            var nop = false
+            var alreadyRecorded = false
             undoColorHistoryList.forEach {
                 if (it.first == paint.first) {
-                    nop = true
+                    alreadyRecorded = true
                     return@forEach
                 }
             }
-            if (!nop) {
+            if (!alreadyRecorded) {
                 logMessage("not painted yet")
                 undoColorHistoryList.add(Pair(paint.first, null))
             }

@@ -288,12 +288,12 @@ class Bedroom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         selectedColorAdapter.setOnItemClickListener(selectedPaintListener)
         rvSelectedColors.adapter = selectedColorAdapter
 
-        val bs = BottomSheetBehavior.from(llColors)
+        val colorSheet = BottomSheetBehavior.from(llColors)
         // A peek height of 0 makes the collapsed sheet fully hidden. The sheet opens expanded so
         // colours can be chosen at once.
-        bs.peekHeight = 0
+        colorSheet.peekHeight = 0
 
-        bs.state = BottomSheetBehavior.STATE_EXPANDED
+        colorSheet.state = BottomSheetBehavior.STATE_EXPANDED
 
         rvColorCategory.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         rvColorCategory.addItemDecoration(
@@ -346,11 +346,10 @@ class Bedroom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     }
 
     override fun onBackPressed() {
-        val bs = BottomSheetBehavior.from(llColors)
+        val colorSheet = BottomSheetBehavior.from(llColors)
         // While the sheet is expanded, back collapses it instead of leaving the screen.
-        if (bs.state == BottomSheetBehavior.STATE_EXPANDED) {
-            val bs1 = BottomSheetBehavior.from(llColors)
-            bs1.state = BottomSheetBehavior.STATE_COLLAPSED
+        if (colorSheet.state == BottomSheetBehavior.STATE_EXPANDED) {
+            BottomSheetBehavior.from(llColors).state = BottomSheetBehavior.STATE_COLLAPSED
         } else {
             super.onBackPressed()
         }
@@ -359,13 +358,11 @@ class Bedroom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.tvDone -> {
-                val bs = BottomSheetBehavior.from(llColors)
-                bs.state = BottomSheetBehavior.STATE_COLLAPSED
+                BottomSheetBehavior.from(llColors).state = BottomSheetBehavior.STATE_COLLAPSED
             }
 
             R.id.llAddMore -> {
-                val bs = BottomSheetBehavior.from(llColors)
-                bs.state = BottomSheetBehavior.STATE_EXPANDED
+                BottomSheetBehavior.from(llColors).state = BottomSheetBehavior.STATE_EXPANDED
             }
             R.id.llUndo -> {
                 undoLastColor()

@@ -139,8 +139,8 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
 
         logMessage("undo color list size: ${undoHistory.size}")
 
-        undoHistory.forEach { myPair ->
-            logMessage("${resources.getResourceName(myPair.first)}, color: ${myPair.second?.title}")
+        undoHistory.forEach { entry ->
+            logMessage("${resources.getResourceName(entry.first)}, color: ${entry.second?.title}")
         }
     }
 
@@ -182,8 +182,8 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         if (removedColor.second != null) {
             // Starting at 0 makes index 0 the fallback when no later entry for the wall is found.
             var maxIndexRemoved = 0
-            undoHistory.forEachIndexed { index, myPair ->
-                if (myPair.first == removedColor.first && index > maxIndexRemoved) {
+            undoHistory.forEachIndexed { index, entry ->
+                if (entry.first == removedColor.first && index > maxIndexRemoved) {
                     maxIndexRemoved = index
                 }
             }

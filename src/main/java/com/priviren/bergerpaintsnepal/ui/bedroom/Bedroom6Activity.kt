@@ -100,8 +100,8 @@ class Bedroom6Activity : AppCompatActivity(),
                 val savedColor = selectedPaint ?: return false
 
                 val projectMatrix = Matrix()
-                val ex: Double
-                val ey: Double
+                val imageX: Double
+                val imageY: Double
 
                 val imageViewToInvert = ivCorner
                 // Inverting the image matrix maps view coordinates back onto the bitmap the
@@ -111,13 +111,13 @@ class Bedroom6Activity : AppCompatActivity(),
                 val touch = floatArrayOf(event.x, event.y)
                 projectMatrix.mapPoints(touch)
                 // Flooring gives whole pixel indices for the lookup.
-                ex = Math.floor(touch[0].toDouble())
-                ey = Math.floor(touch[1].toDouble())
+                imageX = Math.floor(touch[0].toDouble())
+                imageY = Math.floor(touch[1].toDouble())
 
                 val imageUtil = ImageUtil
 
-                val changedImageElements = imageUtil.tintSurfaceByType(applicationContext, 12, ex.toInt(),
-                        ey.toInt(), rlParent, savedColor, ivLeft, ivFront, ivCorner)
+                val changedImageElements = imageUtil.tintSurfaceByType(applicationContext, 12, imageX.toInt(),
+                        imageY.toInt(), rlParent, savedColor, ivLeft, ivFront, ivCorner)
 
                 updateWallPaint(changedImageElements)
             }

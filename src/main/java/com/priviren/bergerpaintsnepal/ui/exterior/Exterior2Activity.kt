@@ -335,7 +335,7 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
 
             R.id.llSave -> {
                 if (!PermissionPrefs.hasStoragePermission(this)) {
-                    val action: String
+                    val buttonText: String
                     val callback: Runnable
                     if (!PermissionPrefs.getStoragePermissionFlag(this)) {
                         // This branch covers a first request, where no flag is stored and no
@@ -351,7 +351,7 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
                             )
                             return
                         } else {
-                            action = "OK"
+                            buttonText = "OK"
                             callback = Runnable {
                                 ActivityCompat.requestPermissions(
                                     this,
@@ -364,7 +364,7 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
                         // The flag is set only after a denial with no rationale due, which is the
                         // system's "don't ask again" state. Requesting again would not show the
                         // system dialog, so the user is sent to the app's settings page instead.
-                        action = "Ok"
+                        buttonText = "Ok"
                         callback = Runnable {
                             val intent = Intent()
                             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
@@ -381,7 +381,7 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
                     AppUtil.showDialog(
                         this,
                         message = "In order to take picture and paint, you should permit this app.",
-                        positiveText = action,
+                        positiveText = buttonText,
                         positiveAction = callback
                     )
 

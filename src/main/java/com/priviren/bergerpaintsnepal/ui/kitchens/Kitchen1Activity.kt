@@ -109,9 +109,9 @@ class Kitchen1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             colorCategories = ColorTypeDao(this).allColorTypes
             // Color types are needed to build the pager tabs; without them the activity closes.
             if (colorCategories.isNotEmpty()) {
-                val mPagerAdapter =
+                val pagerAdapter =
                         ColorTypeFragmentPagerAdapter(supportFragmentManager, colorGroups[0], colorCategories)
-                vpColors.adapter = mPagerAdapter
+                vpColors.adapter = pagerAdapter
                 tlType.setupWithViewPager(vpColors)
             } else {
                 Toast.makeText(this, "Please go to color catalogue page and download some colors.", Toast.LENGTH_SHORT).show()
@@ -208,11 +208,11 @@ class Kitchen1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         if (requestCode == WRITE_STORAGE_PERMISSION_REQUEST_CODE && grantResults.isNotEmpty()) {
             // Saving only runs once the permission is granted.
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                val permissionDenied = ActivityCompat.shouldShowRequestPermissionRationale(this,
+                val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 // The flag is set only when the request was denied and no rationale is shown any
                 // more. onClick then offers the app settings instead of asking again.
-                PermissionPrefs.setStoragePermissionFlag(this, permissionDenied.not())
+                PermissionPrefs.setStoragePermissionFlag(this, showRationale.not())
 
             } else {
                 ImageUtil.saveDrawingCache(this, rlParent, selectedPaints)
@@ -397,8 +397,8 @@ class Kitchen1Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             undoHistory.add(p)
             logMessage("undo color list size: ${undoHistory.size}")
 
-            for (stack in undoHistory)
-                logMessage("${resources.getResourceName(stack.first)}, color: ${stack.second?.title}")
+            for (entry in undoHistory)
+                logMessage("${resources.getResourceName(entry.first)}, color: ${entry.second?.title}")
         }
     }
 

@@ -106,11 +106,11 @@ class Kitchen2Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                 ivRight.imageMatrix.invert(invert)
                 val points = floatArrayOf(event.x, event.y)
                 invert.mapPoints(points)
-                val xx = floor(points[0].toDouble())
-                val yy = floor(points[1].toDouble())
-                val undo = ImageUtil.tintSurfaceByType(applicationContext, 14, xx.toInt(), yy.toInt(), rlParent, this, ivLeft,
+                val imageX = floor(points[0].toDouble())
+                val imageY = floor(points[1].toDouble())
+                val paintedWall = ImageUtil.tintSurfaceByType(applicationContext, 14, imageX.toInt(), imageY.toInt(), rlParent, this, ivLeft,
                         ivMid, ivCeiling, ivRight)
-                updateWallPaint(undo)
+                updateWallPaint(paintedWall)
             }
         }
         // Returning false leaves the event unconsumed, so other handling of the touch still runs.
@@ -269,14 +269,14 @@ class Kitchen2Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         if (removedColor.second != null) {
             // Keeps the highest index whose wall matches the removed step; it stays 0 when no
             // later match exists.
-            var was: Int = 0
-            undoHistory.mapIndexed { index, intPaintColorPair ->
-                if (intPaintColorPair.first == removedColor.first && index > was) {
-                    was = index
+            var lastMatchIndex: Int = 0
+            undoHistory.mapIndexed { index, entry ->
+                if (entry.first == removedColor.first && index > lastMatchIndex) {
+                    lastMatchIndex = index
                 }
             }
-            logMessage("max index of removedColor: $was")
-            undoStep = undoHistory[was]
+            logMessage("max index of removedColor: $lastMatchIndex")
+            undoStep = undoHistory[lastMatchIndex]
             logMessage("to be painted => image id: ${resources.getResourceName(undoStep.first)}, color: ${undoStep.second?.title}")
         } else {
             val removedWall = undoHistory.removeAt(undoHistory.size - 1).first

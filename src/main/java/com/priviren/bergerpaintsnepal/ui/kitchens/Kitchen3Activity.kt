@@ -356,8 +356,8 @@ class Kitchen3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         undoColorHistory.add(b)
 
         logMessage("undo color list size: ${undoColorHistory.size}")
-        for (his in undoColorHistory) {
-            logMessage("${resources.getResourceName(his.first)}, color: ${his.second?.title}")
+        for (record in undoColorHistory) {
+            logMessage("${resources.getResourceName(record.first)}, color: ${record.second?.title}")
         }
     }
 
@@ -385,17 +385,17 @@ class Kitchen3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         val colorToBePaint: Pair<Int, PaintColor?>
 
         if (removedColor.second != null) {
-            var max = 0
+            var index = 0
             var maxIndex = 0
             // Finds the index of the last remaining record for the same wall, or 0 if none
             // matches. The wall's baseline comes before its first colour, so a match normally
             // exists. For example, [(L,null),(L,red),(R,null),(R,blue),(L,green)] minus (L,green)
             // gives index 1, and the left wall goes back to red.
             for (record in undoColorHistory) {
-                if (record.first == removedColor.first && max > maxIndex) {
-                    maxIndex = max
+                if (record.first == removedColor.first && index > maxIndex) {
+                    maxIndex = index
                 }
-                max++
+                index++
             }
 
             logMessage("max index of removedColor: $maxIndex")

@@ -126,14 +126,14 @@ class Kitchen5Activity : AppCompatActivity(),
 		// A wall counts as painted if any entry already holds its id, so it gets a baseline only
 		// once.
 		if(undoColorHistoryList.isNotEmpty()) {
-			var isRealPainting = false
+			var alreadyRecorded = false
 			for(undoItem in undoColorHistoryList) {
 				if (undoItem.first == paintInfo.first) {
-					isRealPainting = true
+					alreadyRecorded = true
 					break
 				}
 			}
-			if(!isRealPainting) {
+			if(!alreadyRecorded) {
 				logMessage("not painted yet")
 				undoColorHistoryList.add(Pair(paintInfo.first, null))
 			}
@@ -317,18 +317,18 @@ class Kitchen5Activity : AppCompatActivity(),
 	}
 
 	override fun onBackPressed() {
-		val mBottomSheetBehavior = BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.llColors))
+		val colorSheet = BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.llColors))
 
 		// While the colour sheet is open, back collapses it instead of leaving the screen.
-		if (mBottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
-			mBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+		if (colorSheet.state == BottomSheetBehavior.STATE_EXPANDED) {
+			colorSheet.state = BottomSheetBehavior.STATE_COLLAPSED
 		} else {
 			super.onBackPressed()
 		}
 	}
 
-	override fun onClick(viewId: View?) {
-		when (viewId?.id) {
+	override fun onClick(view: View?) {
+		when (view?.id) {
 			R.id.llAddMore -> {
 				BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.llColors)).state = BottomSheetBehavior.STATE_EXPANDED
 			}

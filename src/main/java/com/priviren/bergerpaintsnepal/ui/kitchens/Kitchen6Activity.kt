@@ -52,13 +52,13 @@ class Kitchen6Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     private val selectedColorListener: OnItemClickListener = object : OnItemClickListener {
         // The items list lives in the application and is shared. All flags are cleared first so
         // that exactly one color stays marked for painting.
-        override fun onItemClick(i: Int) {
-            val mItems = (applicationContext as AppController).items
-            for (i in mItems) {
-                i.selectedForPaint = false
+        override fun onItemClick(position: Int) {
+            val items = (applicationContext as AppController).items
+            for (item in items) {
+                item.selectedForPaint = false
             }
-            (applicationContext as AppController).items[i].selectedForPaint = true
-            selectedColor = (application as AppController).items[i]
+            (applicationContext as AppController).items[position].selectedForPaint = true
+            selectedColor = (application as AppController).items[position]
             selectedColorAdapter.notifyDataSetChanged()
         }
     }
@@ -66,17 +66,17 @@ class Kitchen6Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
     private val colorGroupListener: OnItemClickListener = object : OnItemClickListener {
         // The previously highlighted group is cleared by selectedPosition. This relies on
         // setupColorViews selecting group 0 while selectedPosition starts at 0.
-        override fun onItemClick(i: Int) {
+        override fun onItemClick(position: Int) {
             colorGroupList[selectedPosition].isSelected = false
-            selectedPosition = i
-            colorGroupList[i].isSelected = true
-            tvColorTitle.text = colorGroupList[i].title!!.toUpperCase()
+            selectedPosition = position
+            colorGroupList[position].isSelected = true
+            tvColorTitle.text = colorGroupList[position].title!!.toUpperCase()
             colorGroupAdapter.notifyDataSetChanged()
             // A fresh pager adapter is built so the tabs show the types for the newly chosen
             // group.
             val adapter = ColorTypeFragmentPagerAdapter(
                 supportFragmentManager,
-                colorGroupList[i], colorItemList
+                colorGroupList[position], colorItemList
             )
             vpColors.adapter = adapter
         }

@@ -67,18 +67,18 @@ class LivingRoom2Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
     }
 
     private val colorGroupListener = object : OnItemClickListener {
-        override fun onItemClick(i: Int) {
+        override fun onItemClick(position: Int) {
             // selectedIndex must still point at the previously highlighted group so that exactly
             // one group stays selected.
             colorGroups[selectedIndex].isSelected = false
-            selectedIndex = i
-            colorGroups[i].isSelected = true
+            selectedIndex = position
+            colorGroups[position].isSelected = true
 
-            tvColorTitle.text = colorGroups[i].title!!.toUpperCase()
+            tvColorTitle.text = colorGroups[position].title!!.toUpperCase()
             colorGroupAdapter.notifyDataSetChanged()
             // A new pager adapter is built for the chosen group, because the adapter is created
             // per group.
-            vpColors.adapter = ColorTypeFragmentPagerAdapter(supportFragmentManager, colorGroups[i], colorList)
+            vpColors.adapter = ColorTypeFragmentPagerAdapter(supportFragmentManager, colorGroups[position], colorList)
         }
     }
 
@@ -133,8 +133,8 @@ class LivingRoom2Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
         undoHistory.add(paintInfo)
 
         logDebug("undo color list size: " + undoHistory.size)
-        for (aundoHistory in undoHistory)
-            logDebug(resources.getResourceName(aundoHistory.first) + ", color: " + aundoHistory.second?.title)
+        for (entry in undoHistory)
+            logDebug(resources.getResourceName(entry.first) + ", color: " + entry.second?.title)
     }
 
     private fun undoLastPaint() {
@@ -164,12 +164,12 @@ class LivingRoom2Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
             var indexOfSameImageId = 0
 
             //From undo history, find index with last element containing same ImageId of removed element
-            var i = 0
-            for (v in undoHistory) {
-                if (v.first == maxElementInfo.first && i > indexOfSameImageId) {
-                    indexOfSameImageId = i
+            var index = 0
+            for (entry in undoHistory) {
+                if (entry.first == maxElementInfo.first && index > indexOfSameImageId) {
+                    indexOfSameImageId = index
                 }
-                i++
+                index++
             }
             logDebug("max index of removedColor: $indexOfSameImageId")
             previousPaintInfo = undoHistory[indexOfSameImageId]
@@ -323,10 +323,10 @@ class LivingRoom2Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                 val invertMatrix = Matrix()
                 findViewById<ImageView>(R.id.ivRight).imageMatrix.invert(invertMatrix)
 
-                val event_dst_curr_touch = floatArrayOf(event.x, event.y)
-                invertMatrix.mapPoints(event_dst_curr_touch)
-                val x = Math.floor(event_dst_curr_touch[0].toDouble()).toInt()
-                val y = Math.floor(event_dst_curr_touch[1].toDouble()).toInt()
+                val touchPoint = floatArrayOf(event.x, event.y)
+                invertMatrix.mapPoints(touchPoint)
+                val x = Math.floor(touchPoint[0].toDouble()).toInt()
+                val y = Math.floor(touchPoint[1].toDouble()).toInt()
                 val paintInfo = ImageUtil.tintSurfaceByType(applicationContext, 4, x, y, rlParent, selectedPaint!!, findViewById(R.id.ivRight))
                 recordPaint(paintInfo)
             }
