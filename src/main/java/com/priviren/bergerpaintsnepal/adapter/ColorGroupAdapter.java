@@ -60,9 +60,9 @@ public final class ColorGroupAdapter extends RecyclerView.Adapter<ColorGroupAdap
         // setBackground does not exist on the oldest supported devices, so the deprecated
         // setBackgroundDrawable takes over there. Both paths set the same circle drawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            holder.getBackground().setBackground(AppUtil.instance.createCircleDrawable(Color.parseColor(colorGroups.get(position).getColorCode())));
+            holder.getBackground().setBackground(AppUtil.INSTANCE.createCircleDrawable(Color.parseColor(colorGroups.get(position).getColorCode())));
         } else {
-            holder.getBackground().setBackgroundDrawable(AppUtil.instance.createCircleDrawable(Color.parseColor(colorGroups.get(position).getColorCode())));
+            holder.getBackground().setBackgroundDrawable(AppUtil.INSTANCE.createCircleDrawable(Color.parseColor(colorGroups.get(position).getColorCode())));
         }
         // Both branches are needed, since a recycled holder may still show the icon from the row
         // it held before.

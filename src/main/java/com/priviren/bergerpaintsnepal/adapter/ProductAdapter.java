@@ -67,7 +67,7 @@ public final class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.Pr
                 .fromHtml(product.getDescription()));
         String image = product.getImage();
         // A missing image URL becomes an empty string before it reaches the loader.
-        ImageUtil.instance.loadImageInto(context, holder.getImage(), image == null ? "" : image);
+        ImageUtil.INSTANCE.loadImageInto(context, holder.getImage(), image == null ? "" : image);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,7 +52,7 @@ public final class ProductQuotationAdapter extends RecyclerView.Adapter<ProductQ
     public void bindHolder(ProductQuotationHolder holder, final int position) {
         // A null image URL is passed on as an empty string, so the loader never receives null.
         String image = products.get(position).getImage();
-        ImageUtil.instance.loadImageInto(holder.itemView.getContext(), holder.getProductImage(),
+        ImageUtil.INSTANCE.loadImageInto(holder.itemView.getContext(), holder.getProductImage(),
                 image == null ? "" : image);
         holder.getTitleView().setText(products.get(position).getTitle());
         // The listener is replaced on every bind, so a recycled row reports its new position. That

@@ -59,7 +59,7 @@ public final class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.
         Banner template = templates.get(position);
         holder.getTitleView().setText(template.getTitle());
         // The banner's image value goes to the loader as it stands, with no substitution for null.
-        ImageUtil.instance.loadImageInto(context, holder.getTemplateImage(), template.getImage());
+        ImageUtil.INSTANCE.loadImageInto(context, holder.getTemplateImage(), template.getImage());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

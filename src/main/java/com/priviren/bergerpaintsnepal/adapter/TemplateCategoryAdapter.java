@@ -58,7 +58,7 @@ public void bindHolder(@org.jetbrains.annotations.NotNull()
                        com.priviren.bergerpaintsnepal.adapter.TemplateCategoryAdapter.TemplateViewHolder holder, final int position) {
     SlugBanner category = templateCategories.get(position);
     holder.getTitle().setText(category.getTitle());
-    ImageUtil.instance.loadImageInto(context, holder.getThumbnail(), category.getImage());
+    ImageUtil.INSTANCE.loadImageInto(context, holder.getThumbnail(), category.getImage());
     // A new click listener is set on every bind, so a recycled row reports the position of its
     // current item.
     holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -131,10 +131,10 @@ public final class TotalCostDialog extends DialogFragment {
                     // Three paths: with storage permission the summary is shared, without it and
                     // with the flag unset permission is requested, and with the flag set the user
                     // is sent to the app settings.
-                    if (!PermissionPrefs.instance.hasStoragePermission(getActivity())) {
-                        if (!PermissionPrefs.instance.getStoragePermissionFlag(getActivity())) {
+                    if (!PermissionPrefs.INSTANCE.hasStoragePermission(getActivity())) {
+                        if (!PermissionPrefs.INSTANCE.getStoragePermissionFlag(getActivity())) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                                AppUtil.instance.showDialog(getActivity(), null, "In order to take picture and paint, you should permit this app.", "OK", new Runnable() {
+                                AppUtil.INSTANCE.showDialog(getActivity(), null, "In order to take picture and paint, you should permit this app.", "OK", new Runnable() {
                                     @Override
                                     public final void run() {
                                         // Request code 9001 comes back to this dialog's
@@ -149,7 +149,7 @@ public final class TotalCostDialog extends DialogFragment {
                             }
                         } else {
                             // Permission can no longer be requested here, so point the user to the app settings
-                            AppUtil.instance.showDialog(getActivity(), null, "In order to take picture and paint, you should permit this app.", "Ok", new Runnable() {
+                            AppUtil.INSTANCE.showDialog(getActivity(), null, "In order to take picture and paint, you should permit this app.", "Ok", new Runnable() {
                                 @Override
                                 public final void run() {
                                     Intent settingsIntent = new Intent();
@@ -179,7 +179,7 @@ public final class TotalCostDialog extends DialogFragment {
                         try {
                             // The file is named by the current time in milliseconds, so repeated
                             // shares do not overwrite each other.
-                            File file = AppUtil.instance.getSharedFile(System.currentTimeMillis() + ".png");
+                            File file = AppUtil.INSTANCE.getSharedFile(System.currentTimeMillis() + ".png");
                             stream = new FileOutputStream(file);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         } catch (Exception e) {
@@ -226,7 +226,7 @@ public final class TotalCostDialog extends DialogFragment {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getView().findViewById(R.id.ibShare).performClick();
             } else {
-                PermissionPrefs.instance.setStoragePermissionFlag(getActivity(), !shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"));
+                PermissionPrefs.INSTANCE.setStoragePermissionFlag(getActivity(), !shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE"));
             }
         }
     }

@@ -100,7 +100,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         for (product in products) {
-            LogHelper.instance.log(this.javaClass.simpleName, "Category: ${product.categoryId}" +
+            LogHelper.log(this.javaClass.simpleName, "Category: ${product.categoryId}" +
                     ", Parent Category id: ${ProductCategoryDao(this).getByProductId(product.categoryId)?.parentId}")
         }
         val adapter = ProductQuotationAdapter(products)
@@ -109,7 +109,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
                 // The product is looked up in the adapter currently on rvProducts, which is
                 // replaced each time populateProducts runs.
                 selectedProduct = (rvProducts.adapter as ProductQuotationAdapter).getProduct(position)
-                LogHelper.instance.log(this@PaintCalculatorActivity.javaClass.simpleName, "selected product: $selectedProduct")
+                LogHelper.log(this@PaintCalculatorActivity.javaClass.simpleName, "selected product: $selectedProduct")
                 productBottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 tvProduct.text = selectedProduct?.title
                 // With several costs, the user picks a type, and tvRate shows the labor or
@@ -223,7 +223,7 @@ class PaintCalculatorActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.tvProduct -> {
-                LogHelper.instance.log(this.javaClass.simpleName, "tv product clicked")
+                LogHelper.log(this.javaClass.simpleName, "tv product clicked")
                 // Costs are loaded straight from the DAO with no default added, so only products
                 // with stored costs remain as quotable.
                 val products = ProductDao(this).getAllProducts()

@@ -12,9 +12,6 @@ import android.support.v7.app.AlertDialog
 import java.io.File
 
 object AppUtil {
-    @JvmField
-    val instance: AppUtil = this
-
     /**
      * The oval fills the drawable's bounds, so it is round only when those bounds are square.
      */
@@ -59,14 +56,7 @@ object AppUtil {
             }
             file = File(paintedFolder, fileName)
         } catch (e: Exception) {
-            val logHelper = LogHelper.instance
-            val simpleName = AppUtil::class.java.getSimpleName()
-            val sb = StringBuilder()
-            sb.append("Error fetching file: ")
-            sb.append(fileName)
-            sb.append(", ")
-            sb.append(e.getLocalizedMessage())
-            logHelper.log(simpleName, sb.toString())
+            LogHelper.log(AppUtil::class.java.simpleName, "Error fetching file: $fileName, ${e.localizedMessage}")
         }
         return file
     }
@@ -113,14 +103,7 @@ object AppUtil {
             }
             file = File(sharedFolder, fileName)
         } catch (e: Exception) {
-            val logHelper = LogHelper.instance
-            val simpleName = AppUtil::class.java.getSimpleName()
-            val sb = StringBuilder()
-            sb.append("Error fetching file: ")
-            sb.append(fileName)
-            sb.append(", ")
-            sb.append(e.getLocalizedMessage())
-            logHelper.log(simpleName, sb.toString())
+            LogHelper.log(AppUtil::class.java.simpleName, "Error fetching file: $fileName, ${e.localizedMessage}")
         }
         return file
     }
@@ -137,14 +120,7 @@ object AppUtil {
             }
             file = File(bergerPaintsFolder, fileName)
         } catch (e: Exception) {
-            val logHelper = LogHelper.instance
-            val simpleName = AppUtil::class.java.getSimpleName()
-            val sb = StringBuilder()
-            sb.append("Error fetching file: ")
-            sb.append(fileName)
-            sb.append(", ")
-            sb.append(e.getLocalizedMessage())
-            logHelper.log(simpleName, sb.toString())
+            LogHelper.log(AppUtil::class.java.simpleName, "Error fetching file: $fileName, ${e.localizedMessage}")
         }
         return file
     }

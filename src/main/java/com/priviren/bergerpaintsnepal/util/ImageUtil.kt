@@ -16,9 +16,6 @@ import com.priviren.bergerpaintsnepal.model.PaintedFile
 import java.io.FileOutputStream
 
 object ImageUtil {
-    @JvmField
-    val instance: ImageUtil = this
-
     /** Shows [uri] (http://, assets://, file://) in [imageView] through the app's Universal Image Loader. */
     fun loadImageInto(context: Context, imageView: ImageView, uri: String) {
         (context.applicationContext as AppController).imageLoader.displayImage(uri, imageView)

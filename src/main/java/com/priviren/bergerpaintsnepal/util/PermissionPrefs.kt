@@ -10,9 +10,6 @@ import android.support.v4.content.ContextCompat
  * named permission is granted.
  */
 object PermissionPrefs {
-    @JvmField
-    val instance: PermissionPrefs = this
-
     fun setCallPermissionFlag(context: Context, value: Boolean) {
         // apply() updates memory at once and writes to disk later, so the matching getter sees the
         // new value immediately.

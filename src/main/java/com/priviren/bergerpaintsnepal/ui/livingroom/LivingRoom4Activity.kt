@@ -145,7 +145,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
     }
 
     private fun logMessage(msg: String) {
-        LogHelper.instance.log(LivingRoom4Activity::class.java.simpleName, msg)
+        LogHelper.log(LivingRoom4Activity::class.java.simpleName, msg)
 
     }
 
@@ -214,13 +214,13 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                     R.id.ivBorderLeft -> {
                         wallPaints[3] = toBePainted.second
                         if (toBePainted.second != null) {
-                            ImageUtil.instance.tintImageFromAsset(
+                            ImageUtil.tintImageFromAsset(
                                 this, ivBorderLeft, AssetPaths.borderLeftWallFileName,
                                 toBePainted.second!!
                             )
 
                         } else {
-                            ImageUtil.instance.loadImageInto(
+                            ImageUtil.loadImageInto(
                                 this,
                                 ivBorderLeft,
                                 "assets://" + AssetPaths.borderLeftWallFileName
@@ -232,7 +232,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                     R.id.ivCeiling -> {
                         wallPaints[2] = toBePainted.second
                         if (toBePainted.second != null) {
-                            ImageUtil.instance.tintImageFromAsset(
+                            ImageUtil.tintImageFromAsset(
                                 this,
                                 ivCeiling,
                                 AssetPaths.ceilingWallFileName,
@@ -240,7 +240,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                             )
 
                         } else {
-                            ImageUtil.instance.loadImageInto(
+                            ImageUtil.loadImageInto(
                                 this,
                                 ivCeiling,
                                 "assets://" + AssetPaths.ceilingWallFileName
@@ -252,7 +252,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                     R.id.ivLeft -> {
                         wallPaints[0] = toBePainted.second
                         if (toBePainted.second != null) {
-                            ImageUtil.instance.tintImageFromAsset(
+                            ImageUtil.tintImageFromAsset(
                                 this,
                                 ivLeft,
                                 AssetPaths.leftWallFileName,
@@ -260,7 +260,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                             )
 
                         } else {
-                            ImageUtil.instance.loadImageInto(
+                            ImageUtil.loadImageInto(
                                 this,
                                 ivLeft,
                                 "assets://" + AssetPaths.leftWallFileName
@@ -272,7 +272,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                     R.id.ivMid -> {
                         wallPaints[1] = toBePainted.second
                         if (toBePainted.second != null) {
-                            ImageUtil.instance.tintImageFromAsset(
+                            ImageUtil.tintImageFromAsset(
                                 this,
                                 ivMid,
                                 AssetPaths.midWallFileName,
@@ -280,7 +280,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                             )
 
                         } else {
-                            ImageUtil.instance.loadImageInto(
+                            ImageUtil.loadImageInto(
                                 this,
                                 ivMid,
                                 "assets://" + AssetPaths.midWallFileName
@@ -292,7 +292,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                     R.id.ivRight -> {
                         wallPaints[4] = toBePainted.second
                         if (toBePainted.second != null) {
-                            ImageUtil.instance.tintImageFromAsset(
+                            ImageUtil.tintImageFromAsset(
                                 this,
                                 ivRight,
                                 AssetPaths.rightWallFileName,
@@ -300,7 +300,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                             )
 
                         } else {
-                            ImageUtil.instance.loadImageInto(
+                            ImageUtil.loadImageInto(
                                 this,
                                 ivRight,
                                 "assets://" + AssetPaths.rightWallFileName
@@ -404,7 +404,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
 
         fun showRequestPermissionDialog(runnable: Runnable, positiveButtonText: String) {
 
-            AppUtil.instance.showDialog(
+            AppUtil.showDialog(
                 this,
                 null,
                 "In order to take picture and paint, you should permit this app.",
@@ -430,9 +430,9 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                 // onRequestPermissionsResult when a denial came with no rationale, taken here to
                 // mean the system will not show the request again, so the dialog opens this app's
                 // settings page instead.
-                if (!PermissionPrefs.instance.hasStoragePermission(this)) {
+                if (!PermissionPrefs.hasStoragePermission(this)) {
 
-                    if (!PermissionPrefs.instance.getStoragePermissionFlag(this)) {
+                    if (!PermissionPrefs.getStoragePermissionFlag(this)) {
                         // the permission has not been permanently denied
                         if (ActivityCompat.shouldShowRequestPermissionRationale(
                                 this,
@@ -491,7 +491,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                 } else {
                     // wallPaints is passed along with the rendered layout so the save has the
                     // paint of each wall.
-                    ImageUtil.instance.saveDrawingCache(this, rlParent, wallPaints)
+                    ImageUtil.saveDrawingCache(this, rlParent, wallPaints)
                 }
             }
 
@@ -504,36 +504,36 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
 
         // The base picture is loaded first, then the five wall layers, each in its untinted state.
         // Undo reloads these same assets.
-        ImageUtil.instance.loadImageInto(
+        ImageUtil.loadImageInto(
             this,
             ivMainImage,
             "assets://" + AssetPaths.mainMaskFileName
         )
-        ImageUtil.instance.loadImageInto(
+        ImageUtil.loadImageInto(
             this,
             ivLeft,
             "assets://" + AssetPaths.leftWallFileName
         )
 
-        ImageUtil.instance.loadImageInto(
+        ImageUtil.loadImageInto(
             this,
             ivMid,
             "assets://" + AssetPaths.midWallFileName
         )
 
-        ImageUtil.instance.loadImageInto(
+        ImageUtil.loadImageInto(
             this,
             ivCeiling,
             "assets://" + AssetPaths.ceilingWallFileName
         )
 
-        ImageUtil.instance.loadImageInto(
+        ImageUtil.loadImageInto(
             this,
             ivBorderLeft,
             "assets://" + AssetPaths.borderLeftWallFileName
         )
 
-        ImageUtil.instance.loadImageInto(
+        ImageUtil.loadImageInto(
             this,
             ivRight,
             "assets://" + AssetPaths.rightWallFileName
@@ -562,13 +562,13 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
                             this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         )
-                    PermissionPrefs.instance.setStoragePermissionFlag(
+                    PermissionPrefs.setStoragePermissionFlag(
                         this,
                         !shouldShowRequestPermissionRationale
                     )
 
                 } else {
-                    ImageUtil.instance.saveDrawingCache(
+                    ImageUtil.saveDrawingCache(
                         this,
                         rlParent,
                         wallPaints
@@ -600,7 +600,7 @@ class LivingRoom4Activity : AppCompatActivity(), View.OnClickListener, View.OnTo
 
 
                 storePaint(
-                    ImageUtil.instance.tintSurfaceByType(
+                    ImageUtil.tintSurfaceByType(
                         applicationContext,
                         6,
                         touchX, touchY,
