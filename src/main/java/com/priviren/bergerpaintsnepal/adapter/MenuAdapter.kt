@@ -90,7 +90,7 @@ class MenuAdapter(private val context: Context, private val menuList: ArrayList<
             holder.titleView.setTextColor(ContextCompat.getColor(context, android.R.color.white))
             // getDrawable(id, theme) exists from API 21. Older versions use the untheme'd
             // overloads.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.image.background = context.resources
                         .getDrawable(R.drawable.white_circle_selected, context.theme)
             } else {
@@ -99,7 +99,7 @@ class MenuAdapter(private val context: Context, private val menuList: ArrayList<
             }
             Handler().postDelayed({
                 holder.bigImage.setImageResource(R.drawable.box_big)
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.image.background = context.resources
                             .getDrawable(R.drawable.white_circle, context.theme)
                 } else {

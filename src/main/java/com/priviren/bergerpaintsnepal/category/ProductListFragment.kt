@@ -240,11 +240,11 @@ class ProductListFragment : Fragment() {
     private val clickListener = object : OnItemClickListener {
 
         override fun onItemClick(position: Int) {
-            val i = Intent(context!!, ProductDetailActivity::class.java)
+            val intent = Intent(context!!, ProductDetailActivity::class.java)
             // The product is read from the adapter currently set on the list, which is replaced on
             // each successful display.
-            i.putExtra("PRODUCT_DETAIL", (rvProducts.getAdapter() as ProductAdapter).getProduct(position))
-            startActivity(i)
+            intent.putExtra("PRODUCT_DETAIL", (rvProducts.getAdapter() as ProductAdapter).getProduct(position))
+            startActivity(intent)
         }
     }
 }

@@ -108,10 +108,10 @@ class VirtualPainterActivity : AppCompatActivity(), View.OnClickListener {
                 // Integer math truncates: a card 400 px wide gives 200, then 150 px for both sides
                 // of the square.
                 val halfWidth = cvCamera.width / 2
-                val doubleHalf = (halfWidth * 3) / 4
+                val squareSide = (halfWidth * 3) / 4
                 val layoutParams = ivSquareCamera.layoutParams as FrameLayout.LayoutParams
-                layoutParams.width = doubleHalf
-                layoutParams.height = doubleHalf
+                layoutParams.width = squareSide
+                layoutParams.height = squareSide
                 ivSquareCamera.layoutParams = layoutParams
                 ivSquareCamera.viewTreeObserver.removeOnPreDrawListener(this)
                 return true
@@ -162,10 +162,10 @@ class VirtualPainterActivity : AppCompatActivity(), View.OnClickListener {
         ivSquareBrowse.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 val halfWidth = cvBrowse.width / 2
-                val doubleHalf = (halfWidth * 3) / 4
+                val squareSide = (halfWidth * 3) / 4
                 val layoutParams = ivSquareBrowse.layoutParams as FrameLayout.LayoutParams
-                layoutParams.width = doubleHalf
-                layoutParams.height = doubleHalf
+                layoutParams.width = squareSide
+                layoutParams.height = squareSide
                 ivSquareBrowse.layoutParams = layoutParams
                 ivSquareBrowse.viewTreeObserver.removeOnPreDrawListener(this)
                 return true

@@ -30,7 +30,7 @@ object AppUtil {
      */
     fun getUriForFile(context: Context, file: File): Uri {
         val uri: Uri
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file)
         } else {
             uri = Uri.fromFile(file)

@@ -353,12 +353,12 @@ class Bedroom5Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
                             positiveText = "Ok", positiveAction = Runnable {
                         // Opens this app's details page in system settings, where storage access
                         // can be granted by hand.
-                        val mIntent = Intent()
-                        mIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                        mIntent.addCategory(Intent.CATEGORY_DEFAULT)
-                        mIntent.data = Uri.parse("package:$packageName")
-                        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-                        startActivity(mIntent)
+                        val settingsIntent = Intent()
+                        settingsIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                        settingsIntent.addCategory(Intent.CATEGORY_DEFAULT)
+                        settingsIntent.data = Uri.parse("package:$packageName")
+                        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+                        startActivity(settingsIntent)
                     })
                 } else {
                     ImageUtil.saveDrawingCache(this, findViewById<RelativeLayout>(R.id.rlParent), selectedPaints)

@@ -82,42 +82,42 @@ class Exterior2Activity : AppCompatActivity(), ColorGridFragment.ColorGridCallba
 
     // Index 0 of wallPaints holds the bottom wall and index 1 the top wall. A pair for any other
     // view id, or a null pair, leaves wallPaints unchanged.
-    private fun savePaintToWall(it: Pair<Int, PaintColor?>?) {
-        when (it?.first) {
+    private fun savePaintToWall(paintInfo: Pair<Int, PaintColor?>?) {
+        when (paintInfo?.first) {
             R.id.ivBottom -> {
-                wallPaints[0] = it?.second
+                wallPaints[0] = paintInfo?.second
             }
 
             R.id.ivTop -> {
-                wallPaints[1] = it?.second
+                wallPaints[1] = paintInfo?.second
             }
         }
-        addUndoStep(it)
+        addUndoStep(paintInfo)
     }
 
     // A null pair means no surface was tinted, so nothing is recorded.
-    private fun addUndoStep(it: Pair<Int, PaintColor?>?) {
-        if (it == null) {
+    private fun addUndoStep(paintInfo: Pair<Int, PaintColor?>?) {
+        if (paintInfo == null) {
             logMessage("Paint info is null")
         } else {
             // Record the unpainted state of a wall before its first paint so it can be restored
             if (undoColorHistory.isEmpty()) {
                 logMessage("First wall info")
-                undoColorHistory.add(Pair(it.first, null))
+                undoColorHistory.add(Pair(paintInfo.first, null))
             } else {
                 var wallIsPainted = false
                 for (colorPair in undoColorHistory) {
-                    if (colorPair.first == it.first) {
+                    if (colorPair.first == paintInfo.first) {
                         wallIsPainted = true
                         break
                     }
                 }
                 if (!wallIsPainted) {
                     logMessage("not painted yet")
-                    undoColorHistory.add(Pair(it.first, null))
+                    undoColorHistory.add(Pair(paintInfo.first, null))
                 }
             }
-            undoColorHistory.add(it)
+            undoColorHistory.add(paintInfo)
             logMessage("undo color list size: ${undoColorHistory.size}")
             for (colorPair in undoColorHistory) {
                 logMessage("${resources.getResourceName(colorPair.first)}, color: ${colorPair.second?.title}")

@@ -300,32 +300,32 @@ class Kitchen3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         return false
     }
 
-    private fun assignWallPaint(b: Pair<Int, PaintColor?>?) {
-        when (b?.first) {
+    private fun assignWallPaint(paintInfo: Pair<Int, PaintColor?>?) {
+        when (paintInfo?.first) {
             R.id.ivLeft -> {
-                wallPaints[0] = b.second
+                wallPaints[0] = paintInfo.second
             }
             R.id.ivMid -> {
-                wallPaints[1] = b.second
+                wallPaints[1] = paintInfo.second
             }
             R.id.ivCeiling -> {
-                wallPaints[2] = b.second
+                wallPaints[2] = paintInfo.second
             }
             R.id.ivCeilingBorder -> {
-                wallPaints[3] = b.second
+                wallPaints[3] = paintInfo.second
             }
             R.id.ivRight -> {
-                wallPaints[4] = b.second
+                wallPaints[4] = paintInfo.second
             }
         }
 
         // A null pair changes no slot and is not recorded. A pair with an id outside the five
         // walls changes no slot but is still recorded.
-        pushUndoHistory(b)
+        pushUndoHistory(paintInfo)
     }
 
-    private fun pushUndoHistory(b: Pair<Int, PaintColor?>?) {
-        if (b == null) {
+    private fun pushUndoHistory(paintInfo: Pair<Int, PaintColor?>?) {
+        if (paintInfo == null) {
             logMessage("Paint info is null")
             return
         }
@@ -334,12 +334,12 @@ class Kitchen3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
         // left wall red, then blue, gives [(ivLeft, null), (ivLeft, red), (ivLeft, blue)].
         if (undoColorHistory.isEmpty()) {
             logMessage("First wall info")
-            undoColorHistory.add(Pair(b.first, null))
+            undoColorHistory.add(Pair(paintInfo.first, null))
         } else {
             var paintedBefore = false
 
             for (record in undoColorHistory) {
-                if (record.first == b.first) {
+                if (record.first == paintInfo.first) {
                     paintedBefore = true
                     break
                 }
@@ -349,11 +349,11 @@ class Kitchen3Activity : AppCompatActivity(), View.OnClickListener, View.OnTouch
             // undo later removes it, the next paint adds it again.
             if (!paintedBefore) {
                 logMessage("not painted yet")
-                undoColorHistory.add(Pair(b.first, null))
+                undoColorHistory.add(Pair(paintInfo.first, null))
             }
         }
 
-        undoColorHistory.add(b)
+        undoColorHistory.add(paintInfo)
 
         logMessage("undo color list size: ${undoColorHistory.size}")
         for (record in undoColorHistory) {

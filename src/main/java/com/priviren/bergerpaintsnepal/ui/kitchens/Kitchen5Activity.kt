@@ -364,14 +364,14 @@ class Kitchen5Activity : AppCompatActivity(),
 								positiveText = "Ok",
 								positiveAction = object : Runnable {
 									override fun run() {
-										val i = Intent()
-										i.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-										i.addCategory(Intent.CATEGORY_DEFAULT)
-										i.data = Uri.parse("package:" + this@Kitchen5Activity.packageName)
+										val settingsIntent = Intent()
+										settingsIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+										settingsIntent.addCategory(Intent.CATEGORY_DEFAULT)
+										settingsIntent.data = Uri.parse("package:" + this@Kitchen5Activity.packageName)
 										// NEW_TASK and NO_HISTORY open settings apart from this
 										// task, so returning comes back here.
-										i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_NEW_TASK)
-										startActivity(i)
+										settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_NEW_TASK)
+										startActivity(settingsIntent)
 									}
 								})
 					}
