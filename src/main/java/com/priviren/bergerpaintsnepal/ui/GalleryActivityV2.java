@@ -1,7 +1,6 @@
 package com.priviren.bergerpaintsnepal.ui;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -130,10 +129,8 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
      * (onRequestPermissionsResult).
      */
     private final void checkStoragePermission() {
-        PermissionPrefs prefs = PermissionPrefs.INSTANCE;
-        Context context = this;
-        if (!prefs.hasStoragePermission(context)) {
-            if (!prefs.getStoragePermissionFlag(context)) {
+        if (!PermissionPrefs.INSTANCE.hasStoragePermission(this)) {
+            if (!PermissionPrefs.INSTANCE.getStoragePermissionFlag(this)) {
                 // When no rationale is due, the permission is requested directly.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -142,7 +139,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
                 }
 
                 // When a rationale is due, the dialog's OK button requests the permission.
-                AppUtil.INSTANCE.showDialog(context, null, "In order to view saved picture, you must allow app to read your card", "OK", new Runnable() {
+                AppUtil.INSTANCE.showDialog(this, null, "In order to view saved picture, you must allow app to read your card", "OK", new Runnable() {
                     @Override
                     public final void run() {
                         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -152,7 +149,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
             } else {
                 // When the stored flag is set, the dialog opens this app's details page in system
                 // settings instead of requesting.
-                AppUtil.INSTANCE.showDialog(context, null, "In order to view saved picture, you must allow app to read your card", "Ok", new Runnable() {
+                AppUtil.INSTANCE.showDialog(this, null, "In order to view saved picture, you must allow app to read your card", "Ok", new Runnable() {
                     @Override
                     public final void run() {
                         Intent myAppSettings = new Intent();
@@ -193,13 +190,12 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
      */
     private final void loadPaintedFiles() {
         try {
-            Context context = this;
-            this.paintedFileList = (new PaintedFileDao(context)).getAllPaintedFiles();
+            this.paintedFileList = (new PaintedFileDao(this)).getAllPaintedFiles();
             Iterator<ColorImage> fileIterator = this.paintedFileList.iterator();
 
             while (fileIterator.hasNext()) {
                 ColorImage paintedFile = fileIterator.next();
-                PaintedColorDao paintedColorDao = new PaintedColorDao(context);
+                PaintedColorDao paintedColorDao = new PaintedColorDao(this);
                 paintedFile.setColors(paintedColorDao.getByPaintedFile(paintedFile));
             }
 
@@ -210,7 +206,7 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
 
                 while (colorIterator.hasNext()) {
                     PaintedFile paintedColor = (PaintedFile) colorIterator.next();
-                    ColorDao colorDao = new ColorDao(context);
+                    ColorDao colorDao = new ColorDao(this);
                     PaintColor color = paintedColor.getPaintedColor();
                     Integer id = null;
                     if (color != null) {
@@ -240,19 +236,19 @@ public final class GalleryActivityV2 extends AppCompatActivity implements View.O
 
             // With nothing saved, the screen shows a toast and closes.
             if (this.paintedFileList.isEmpty()) {
-                Toast.makeText(context, "No saved image yet. Try painting.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "No saved image yet. Try painting.", Toast.LENGTH_SHORT).show();
                 this.finish();
             } else {
                 // Otherwise the first image goes into the preview and is marked selected, in step
                 // with selectedIndex 0.
                 ImageView ivPainted = (ImageView) this.findCachedViewById(R.id.ivPainted);
                 ContentResolver contentResolver = this.getContentResolver();
-                Uri uri = AppUtil.INSTANCE.getUriForFile(context, new File(this.paintedFileList.get(0).getImagePath()));
+                Uri uri = AppUtil.INSTANCE.getUriForFile(this, new File(this.paintedFileList.get(0).getImagePath()));
                 // getBitmap can throw IOException, and the catch below rethrows it unchecked.
                 ivPainted.setImageBitmap(MediaStore.Images.Media.getBitmap(contentResolver, uri));
                 this.paintedFileList.get(0).setSelected(true);
                 // The adapter is attached only here, after the list is filled.
-                this.imageAdapter = new ImageAdapter(context, this.paintedFileList);
+                this.imageAdapter = new ImageAdapter(this, this.paintedFileList);
                 this.imageAdapter.setListener(this.itemClickListener);
                 RecyclerView rvPainted = (RecyclerView) this.findCachedViewById(R.id.rvPainted);
                 rvPainted.setAdapter(this.imageAdapter);
